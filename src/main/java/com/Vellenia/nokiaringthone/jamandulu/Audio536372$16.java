@@ -1,0 +1,37 @@
+package com.Vellenia.nokiaringthone.jamandulu;
+
+final class Audio536372$16 implements IcyMetadataTask.PromptListener
+{
+    final Audio536372 activity;
+    final AudioItem item;
+
+    Audio536372$16(Audio536372 audio536372, AudioItem audioItem)
+    {
+        activity = audio536372;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(ShoutcastMetadata shoutcastmetadata)
+    {
+        Audio536372.showTrackInfo(activity, item, shoutcastmetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Codes -1 and -3 keep the returned text in lastBadHtml. Code -2 and any other code are
+        // dropped silently.
+        switch (i)
+        {
+        case -2:
+        default:
+            return;
+
+        case -3:
+        case -1:
+            activity.lastBadHtml = s;
+            return;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.Vellenia.nokiaringthone.jamandulu;
+
+final class Audio536372$18 implements Runnable
+{
+    final Audio536372 activity;
+    final AudioItem item;
+
+    Audio536372$18(Audio536372 audio536372, AudioItem audioItem)
+    {
+        activity = audio536372;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio536372.resetTrackState(activity);
+        Audio536372.prepareTrackDialog(activity);
+        // Every detail field is overwritten with an empty string, so nothing from an earlier track
+        // stays.
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio536372.applyTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.Vellenia.nokiaringthone.jamandulu;
+
+import android.widget.Toast;
+
+final class Audio536372$19 implements Runnable
+{
+    final Audio536372 activity;
+
+    Audio536372$19(Audio536372 audio536372)
+    {
+        activity = audio536372;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

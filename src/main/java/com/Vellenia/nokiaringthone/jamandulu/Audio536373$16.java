@@ -1,0 +1,39 @@
+package com.Vellenia.nokiaringthone.jamandulu;
+
+final class Audio536373$16
+    implements IcyMetadataTask.PromptListener
+{
+
+    final Audio536373 activity;
+    final AudioItem item;
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Codes -1 and -3 keep the returned text in lastBadHtml. Code -2 and any other code are
+        // dropped silently.
+        switch (i)
+        {
+        case -2:
+        default:
+            return;
+
+        case -3:
+        case -1:
+            activity.lastBadHtml = s;
+            return;
+        }
+    }
+
+    @Override
+    public final void onMetadata(ShoutcastMetadata shoutcastmetadata)
+    {
+        Audio536373.showTrackInfo(activity, item, shoutcastmetadata);
+    }
+
+    Audio536373$16(Audio536373 audio536373, AudioItem audioitem)
+    {
+        activity = audio536373;
+        item = audioitem;
+    }
+}

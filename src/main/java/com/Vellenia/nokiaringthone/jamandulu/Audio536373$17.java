@@ -1,0 +1,41 @@
+package com.Vellenia.nokiaringthone.jamandulu;
+
+final class Audio536373$17 implements MetadataListener
+{
+    final Audio536373 activity;
+    final AudioItem item;
+
+    Audio536373$17(Audio536373 audio536373, AudioItem audioItem)
+    {
+        activity = audio536373;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+        activity.removeDialog(3);
+        Audio536373.resetTrackState(activity);
+        activity.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with empty artist, album and year.
+        if (trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // There is no stream metadata on this path, so the Shoutcast field is always blank.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio536373.applyTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        Audio536373.prepareTrackDialog(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.Vellenia.nokiaringthone.jamandulu;
+
+final class Audio536373$18 implements Runnable
+{
+    final Audio536373 activity;
+    final AudioItem item;
+
+    Audio536373$18(Audio536373 audio536373, AudioItem audioItem)
+    {
+        activity = audio536373;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio536373.resetTrackState(activity);
+        Audio536373.prepareTrackDialog(activity);
+        // Every detail field is overwritten with an empty string, so nothing from an earlier track
+        // stays.
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio536373.applyTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

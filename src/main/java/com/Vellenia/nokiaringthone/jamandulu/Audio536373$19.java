@@ -1,0 +1,21 @@
+package com.Vellenia.nokiaringthone.jamandulu;
+
+import android.widget.Toast;
+
+final class Audio536373$19 implements Runnable
+{
+    final Audio536373 activity;
+
+    Audio536373$19(Audio536373 audio536373)
+    {
+        activity = audio536373;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,29 @@
+package com.Vellenia.nokiaringthone.jamandulu;
+
+/**
+ * Holds the activity and the audio item for the callbacks below.
+ */
+final class Audio536374$16 implements ShoutcastReader.PromptListener
+{
+	final Audio536374 activity;
+	final AudioItem audioItem;
+
+	Audio536374$16(Audio536374 activity, AudioItem ai) {
+		this.activity = activity;
+		this.audioItem = ai;
+	}
+
+	@Override
+	public final void onShoutcastMetadata(ShoutcastMetadata smd) 
+	{
+		Audio536374.access$3300(this.activity, this.audioItem, smd);
+	}
+
+	@Override
+	public final void onPromptResult(String html, int id) 
+	{
+		// Only ids -3 and -1 store the HTML; results with other ids are dropped.
+		if ((id == -3) || (id == -1))
+			this.activity.lastHtml = html;
+	}
+}

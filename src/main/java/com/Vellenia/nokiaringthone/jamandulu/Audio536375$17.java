@@ -1,0 +1,44 @@
+package com.Vellenia.nokiaringthone.jamandulu;
+
+/**
+ * Fills the track fields from fetched metadata for the captured item.
+ */
+final class Audio536375$17 implements MetadataListener
+{
+	final Audio536375 this$0;
+	final AudioItem val$item;
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		this$0.removeDialog(3);
+		this$0.clearTrackInfo();
+		this$0.trackTitle = val$item.title;
+		// Null metadata clears artist, album and year to empty strings. Title and description
+		// always come from the item.
+		if (trackInfo != null)
+		{
+			this$0.trackArtist = trackInfo.artist;
+			this$0.trackAlbum = trackInfo.album;
+			this$0.trackYear = trackInfo.year;
+		} else
+		{
+			this$0.trackArtist = "";
+			this$0.trackAlbum = "";
+			this$0.trackYear = "";
+		}
+		this$0.trackExtraInfo = "";
+		this$0.trackDescription = val$item.description;
+		this$0.refreshTrackInfoViews();
+		// The ready flag is set before the dialog is prepared and shown.
+		this$0.trackInfoReady = true;
+		this$0.prepareTrackInfoDialog();
+		this$0.showDialog(2);
+	}
+
+	Audio536375$17(Audio536375 audio536375, AudioItem audioItem)
+	{
+		this$0 = audio536375;
+		val$item = audioItem;
+	}
+}

@@ -1,0 +1,29 @@
+package com.Vellenia.nokiaringthone.jamandulu;
+
+final class Audio536376$16 implements IcyMetadataTask.PromptListener {
+    Audio536376$16(final Audio536376 audio536376, final AudioItem audioItem) {
+        this.audio = audio536376;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(final ShoutcastMetadata shoutcastMetadata) {
+        audio.getTrackInfo(item,
+                shoutcastMetadata);
+    }
+
+    @Override
+    public final void onGenre(final String icyGenre, final int state) {
+        // Only states -3 and -1 update the genre. All other states leave the previous value in
+        // place.
+        switch (state) {
+            case -3:
+            case -1:
+                audio.icyGenre = icyGenre;
+                break;
+        }
+    }
+
+    final Audio536376             audio;
+    final AudioItem item;
+}

@@ -1,0 +1,38 @@
+package com.Vellenia.nokiaringthone.jamandulu;
+
+final class Audio536376$17 implements MetadataListener {
+    Audio536376$17(final Audio536376 audio536376, final AudioItem audioItem) {
+        this.audio = audio536376;
+        this.item = audioItem;
+    }
+
+    final Audio536376         audio;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Fields are assigned before setTrackInfoMetadataViews, which shows them. A null trackInfo
+        // blanks artist, album and year, and the shoutcast field is always cleared.
+        audio.removeDialog(3);
+        audio.initTrackInfoRelatedLayoutVisibilities();
+        audio.trackInfoTitle = item.title;
+        if (null != trackInfo) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum =
+                    "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast =
+                "";
+        audio.trackInfoDescription = item.description;
+        audio.setTrackInfoMetadataViews();
+        audio.showingTrackInfo = true;
+        audio.initTrackInfoActivityDesc();
+        // Dialog 3 is removed first, so only dialog 2 remains showing.
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.Vellenia.nokiaringthone.jamandulu;
+
+final class Audio536376$18 implements Runnable {
+    Audio536376$18(final Audio536376 audio536376, final AudioItem audioItem) {
+        this.audio = audio536376;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.initTrackInfoRelatedLayoutVisibilities();
+        audio.initTrackInfoActivityDesc();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist =
+                "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear =
+                "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.setTrackInfoMetadataViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    final Audio536376         audio;
+    final AudioItem item;
+}

@@ -1,0 +1,28 @@
+package com.Vellenia.nokiaringthone.jamandulu;
+
+final class Audio536377$16 implements IcyMetadataTask.PromptListener {
+	final Audio536377 owner;
+	final AudioItem val$item;
+
+	Audio536377$16(Audio536377 audio536377, AudioItem audioitem) {
+		owner = audio536377;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onMetadataReceived(ShoutcastMetadata metadata) {
+		Audio536377.access$3300(owner, val$item, metadata);
+	}
+
+	@Override
+	public final void onError(String badHtml, int errorCode) {
+		// Only codes -3 and -1 store the bad HTML on the owner. All other codes are ignored.
+		switch (errorCode) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = badHtml;
+			break;
+
+		}
+	}
+}
