@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(final Context context, final AttributeSet attributeSet, int defStyle) {
         super(context, attributeSet, defStyle);
-        final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, WidgetResources.styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
         heightFromWidth = (typedArray.getInt(0, 0) & 1) == 1;
         widthFromHeight = (typedArray.getInt(0, 0) & 2) == 2;
         // -1 means no ancestor constraint; both ratios default to 1.0.
