@@ -1347,11 +1347,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 					String errorMessage = intent.getStringExtra("com.Vellenia.nokiaringthone.jamandulu.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent out = new Intent();
-						out.setAction("com.Vellenia.nokiaringthone.jamandulu.AudioCache.broadcast.ERROR");
-						out.addCategory(Intent.CATEGORY_DEFAULT);
-						out.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.FILE", errorMessage);
-						broadcastManager.sendBroadcast(out);
+						broadcastErrorMessage(url, errorMessage);
 					} else {
 						broadcastError();
 					}

@@ -209,6 +209,8 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(this.fromUri, intent);
                     stopSelf();
                 }
+                // A cancel request is not queued as a download.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);
