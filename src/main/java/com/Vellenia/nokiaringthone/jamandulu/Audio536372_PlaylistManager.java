@@ -131,7 +131,7 @@ public class Audio536372_PlaylistManager extends IntentService
                 intent.setAction("com.Vellenia.nokiaringthone.jamandulu.Audio536372.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.FILENAME", s);
-                localBroadcast.a(intent);
+                localBroadcast.sendBroadcast(intent);
                 return;
             }
             catch (IOException ioexception)
@@ -178,7 +178,7 @@ public class Audio536372_PlaylistManager extends IntentService
         {
             intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.PLAYLIST_ID", s1);
         }
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -267,7 +267,7 @@ public class Audio536372_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         intent1.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.FILENAME", filename);
                         intent1.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        localBroadcast.a(intent1);
+                        localBroadcast.sendBroadcast(intent1);
                     }
                     return;
                 }
@@ -278,7 +278,7 @@ public class Audio536372_PlaylistManager extends IntentService
                 // after a finished loader.
                 intent1.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.STATUS", status.name());
                 intent1.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.FILENAME", filename);
-                localBroadcast.a(intent1);
+                localBroadcast.sendBroadcast(intent1);
                 return;
             }
             setStatus(PlaylistStatus.ERROR_LOADING);
@@ -370,7 +370,7 @@ public class Audio536372_PlaylistManager extends IntentService
                     intent1.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = playlist;
                     intent1.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    localBroadcast.a(intent1);
+                    localBroadcast.sendBroadcast(intent1);
                 }
                 if (flag)
                 {

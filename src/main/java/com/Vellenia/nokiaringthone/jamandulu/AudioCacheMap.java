@@ -7,11 +7,8 @@ import android.webkit.URLUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -127,25 +124,14 @@ public class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-        try {
-            out.write(json.toString().getBytes("UTF-8"));
-        } finally {
-            out.close();
-        }
+        Playlist.writeText(context, filename, json.toString());
     }
 
     /** Reads the app's private file of the given name; FileNotFoundException when there is none. */
     public static AudioCacheMap load(Context context, String filename) throws IOException {
-        InputStream in = context.openFileInput(filename);
         AudioCacheMap map = new AudioCacheMap(null);
         try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                bytes.write(buffer, 0, n);
-            }
-            JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+            JSONObject json = new JSONObject(Playlist.readText(context.openFileInput(filename)));
             for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 String url = keys.next();
                 JSONObject entry = json.getJSONObject(url);
@@ -158,8 +144,6 @@ public class AudioCacheMap {
             }
         } catch (JSONException | IllegalArgumentException e) {
             throw new IOException(e);
-        } finally {
-            in.close();
         }
         return map;
     }

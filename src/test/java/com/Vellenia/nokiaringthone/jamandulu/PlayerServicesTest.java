@@ -1,0 +1,133 @@
+package com.Vellenia.nokiaringthone.jamandulu;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import java.io.IOException;
+import java.time.Duration;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerServicesTest {
+    private static final String P = "com.Vellenia.nokiaringthone.jamandulu.";
+    private static final String R_ = P + "SetRingtoneService.";
+    private final Host host = new Host();
+    private final Host.Broadcasts states = new Host.Broadcasts(host.app, P + "broadcast.STATE_CHANGED", P + "broadcast.ERROR");
+    private AudioService service;
+    private Playlist list;
+
+    /** Every track lasts two seconds, as Robolectric's MediaPlayer is told. */
+    @Before
+    public void startPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        service = host.service(AudioService.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
+        expander.path = "Audio536372/playlist_975565_417767_536372";
+        list = expander.fromResources(host.app, R.array.Audio536372_track_files, R.array.Audio536372_track_titles,
+                R.array.Audio536372_track_descriptions, R.array.Audio536372_track_types).build();
+        service.setPlaylist(list);
+    }
+
+    private void send(String action, int track) {
+        service.onStartCommand(new Intent(action).putExtra(P + "extra.TRACK_INDEX", track), 0, 1);
+        Host.idle();
+    }
+
+    private String states() {
+        String names = "";
+        for (Intent intent : states.received) {
+            names += intent.getStringExtra(P + "extra.STATE") + " ";
+        }
+        states.received.clear();
+        return names.trim();
+    }
+
+    private static void play(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void playsPausesResumesAndSkips() {
+        send(service.getPlayAction(), 1);
+        assertEquals("Preparing Playing", states());
+        assertEquals("Chime", service.getTrackTitle());
+        assertEquals(2000, service.getDuration());
+        play(500);
+        send(service.getPauseAction(), 0);
+        assertEquals("Paused", states());
+        send(service.getPlayAction(), 1);
+        assertEquals("resumed, not prepared again", "Playing", states());
+        assertTrue(service.getPosition() >= 500);
+        send(service.getNextAction(), 0);
+        assertEquals(2, list.getCurrentIndex());
+        assertEquals("Preparing Playing", states());
+        send(service.getPrevAction(), 0);
+        assertEquals(1, list.getCurrentIndex());
+        send(service.getStopAction(), 0);
+        assertEquals("Preparing Playing Stopped", states());
+        assertEquals(-1, service.getPosition());
+    }
+
+    @Test
+    public void theEndOfATrackFollowsTheRepeatMode() {
+        send(service.getPlayAction(), 2);
+        states();
+        play(2100);
+        assertEquals("repeat off ends the list", "Stopped", states());
+
+        list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        send(service.getPlayAction(), 2);
+        play(2100);
+        assertEquals(2, list.getCurrentIndex());
+        assertEquals("Preparing Playing Preparing Playing", states());
+
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        play(2000);
+        assertEquals(0, list.getCurrentIndex());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aTrackThatCannotBePreparedIsAnError() {
+        AudioItem remote = new AudioItem("http://127.0.0.1:9/missing.ogg", "Missing", "", AudioItem.Type.REMOTE);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(remote.uri), new IOException("unreachable"));
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio536372/remote", null);
+        Playlist remoteList = expander.withResources(new String[]{remote.uri}, new String[]{"Missing"}, new String[]{""},
+                new String[]{"remote"}).build();
+        service.setPlaylist(remoteList);
+        send(service.getPlayAction(), 0);
+        assertTrue(service.isStopped());
+        assertEquals("Unable to play Missing", states.last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+    }
+
+    private Host.Broadcasts setSound(AudioItem item, int type) {
+        Host.Broadcasts answers = new Host.Broadcasts(host.app, R_ + "RINGTONE_SET", R_ + "ERROR");
+        Robolectric.buildIntentService(SetRingtoneService.class, new Intent().putExtra(R_ + "AUDIO_ITEM", item)
+                .putExtra(R_ + "AUDIO_FOLDER", list.folder).putExtra(R_ + "RINGTONE_TYPE", type)).create().handleIntent();
+        Host.idle();
+        return answers;
+    }
+
+    @Test
+    public void setRingtoneServiceMakesAnAssetTheDefaultSound() throws Exception {
+        assertEquals("[RINGTONE_SET]", setSound(list.getItem(0), RingtoneManager.TYPE_RINGTONE).names().toString());
+        assertEquals(host.app.getAssets().open("Audio536372/classic.ogg").available(), host.app.getContentResolver()
+                .openInputStream(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE)).available());
+
+        assertEquals("[RINGTONE_SET]", setSound(list.getItem(1), RingtoneManager.TYPE_ALARM).names().toString());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+
+        AudioItem unreadable = new AudioItem("/no/such/tone.ogg", "None", "", AudioItem.Type.REMOTE);
+        assertEquals("[ERROR]", setSound(unreadable, RingtoneManager.TYPE_NOTIFICATION).names().toString());
+    }
+}
