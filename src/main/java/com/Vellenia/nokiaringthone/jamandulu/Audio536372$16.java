@@ -14,7 +14,7 @@ final class Audio536372$16 implements IcyMetadataTask.PromptListener
     @Override
     public final void onMetadata(ShoutcastMetadata shoutcastmetadata)
     {
-        Audio536372.showTrackInfo(activity, item, shoutcastmetadata);
+        activity.showTrackInfo(item, shoutcastmetadata);
     }
 
     @Override

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -79,7 +81,7 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isUsingCache();
                 boolean bufferEnabled = CachePrefs.isBufferEnabled();
                 if (activity.audioService != null)
                 {
@@ -407,7 +409,7 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
                 // The manager service passes the playlist back through a static pending slot
                 // rather than the intent. A null value means nothing is waiting, and the broadcast
                 // then changes nothing.
-                newPlaylist = Audio536372_PlaylistManager.getPendingPlaylist();
+                newPlaylist = Audio536372_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -450,7 +452,7 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                newPlaylist = Audio536372_PlaylistManager.getPendingPlaylist();
+                newPlaylist = Audio536372_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -614,7 +616,7 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
         e.shuffleMode = getShuffleMode();
         e.repeatMode = getRepeatMode();
         e.ownerClassName = getClass().getName();
-        Audio536372_PlaylistManager.setPendingPlaylist(e.build());
+        Audio536372_PlaylistManager.setCurrentPlaylist(e.build());
 
         intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio536372_track_files);
@@ -1134,7 +1136,7 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio536372_PlaylistManager.class);
         intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.FILENAME",
                 "Audio536372_playlist.json");
-        Audio536372_PlaylistManager.setPendingPlaylist(playlist);
+        Audio536372_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1160,7 +1162,7 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
         refreshSpinning = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
     }
@@ -1169,7 +1171,7 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1405,12 +1407,12 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1744,7 +1746,7 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
                         {
                             playIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio536372_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio536372_PlaylistManager.buildLoadIntent(this,
                                 "Audio536372_playlist.json");
                         // The load intent rides along inside the play intent so the player can
                         // reload this screen's playlist file before playing the track.
@@ -1819,7 +1821,7 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        cacheService.stopDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1901,7 +1903,7 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent;
@@ -2193,7 +2195,7 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no new load is started. The spinner is restored if
         // an expansion is still running, and the result arrives later by broadcast.
-        if (!Audio536372_PlaylistManager.isBusy(this))
+        if (!Audio536372_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio536372_track_types,
                     R.array.Audio536372_track_files);
@@ -2252,22 +2254,22 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
         {
             case SHOW_TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             case GET_TRACK_INFO_DIALOG:
             {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2811,7 +2813,7 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.reset();
-            PlaylistStatus status = Audio536372_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio536372_PlaylistManager.readStatus(this);
             // An expanded list is expanded again on return, and no file is loaded.
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2932,7 +2934,7 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio536372_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio536372_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheTask != null)
         {
@@ -3209,6 +3211,22 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
         }
     };
 
+    // The steps of the earlier track info listeners ($17, $18), as the inline code takes them.
+    void resetTrackState()
+    {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackDialog()
+    {
+        trackInfoItem = null;
+    }
+
+    void applyTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * A null uri counts as not differing, so it takes the empty-metadata path.
      */
@@ -3266,7 +3284,7 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
      * May be called from a background task's callback. Dialog changes are posted to the handler,
      * which was created with the activity on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;

@@ -444,6 +444,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
+	 * Returns the absolute path of the file of the given name in the cache directory.
+	 */
+	public final String getFilePath(String fileName) {
+		return new File(cacheMap.getDirectory(), fileName).getAbsolutePath();
+	}
+
+	/**
 	 * Marks the given URL as downloaded or not within the audio cache map.
 	 *
 	 * @param url

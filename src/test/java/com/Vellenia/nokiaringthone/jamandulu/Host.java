@@ -3,15 +3,21 @@ package com.Vellenia.nokiaringthone.jamandulu;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -25,6 +31,10 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part that Robolectric leaves out: it hands the services the intents that the app
@@ -38,6 +48,37 @@ final class Host {
 
     Host() {
         forgetLocalBroadcasts();
+        // Every track lasts two seconds; an asset's tags are found by its place in the app's assets.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(null));
+    }
+
+    /** Starts the screen as the app does, and hands its services what it asked of them. */
+    <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        runStartedServices();
+        return controller;
+    }
+
+    /** Long-presses a row of the screen's list and picks the context menu entry of that title. */
+    static void pickFromRowMenu(Activity screen, int row, String title) {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        recycler.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                screen.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        fail("no " + title + " in the menu of row " + row);
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** LocalBroadcastManager is a process-wide singleton; each run starts with a new one. */

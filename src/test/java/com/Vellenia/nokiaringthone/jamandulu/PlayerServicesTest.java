@@ -25,10 +25,8 @@ public class PlayerServicesTest {
     private AudioService service;
     private Playlist list;
 
-    /** Every track lasts two seconds, as Robolectric's MediaPlayer is told. */
     @Before
     public void startPlayer() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         service = host.service(AudioService.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
         expander.path = "Audio536372/playlist_975565_417767_536372";

@@ -1,0 +1,6 @@
+package com.Vellenia.nokiaringthone.jamandulu;
+
+/** How tracks are played. */
+public enum PlayerType {
+    STREAM
+}
