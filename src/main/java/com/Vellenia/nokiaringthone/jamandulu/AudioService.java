@@ -216,10 +216,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (getPrevAction().equals(action)) {
             if (playlist != null && playlist.size() > 0) {
                 playlist.previous();
+                continuePlayback = false;
                 play(playlist.getCurrentIndex());
             }
         } else if (getNextAction().equals(action)) {
             if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
+                continuePlayback = false;
                 play(playlist.getCurrentIndex());
             }
         }

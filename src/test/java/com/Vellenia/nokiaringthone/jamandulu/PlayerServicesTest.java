@@ -77,15 +77,16 @@ public class PlayerServicesTest {
 
     @Test
     public void theEndOfATrackFollowsTheRepeatMode() {
-        send(service.getPlayAction(), 2);
+        int last = list.size() - 1;
+        send(service.getPlayAction(), last);
         states();
         play(2100);
         assertEquals("repeat off ends the list", "Stopped", states());
 
         list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        send(service.getPlayAction(), 2);
+        send(service.getPlayAction(), last);
         play(2100);
-        assertEquals(2, list.getCurrentIndex());
+        assertEquals(last, list.getCurrentIndex());
         assertEquals("Preparing Playing Preparing Playing", states());
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);

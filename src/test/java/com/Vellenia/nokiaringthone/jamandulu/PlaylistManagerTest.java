@@ -69,7 +69,7 @@ public class PlaylistManagerTest {
         assertEquals("[ERROR, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", answers.names().toString());
         Playlist expanded = Audio536372_PlaylistManager.getCurrentPlaylist();
         assertEquals("Classic Ring", expanded.getItem(0).title);
-        assertEquals(3, expanded.size());
+        assertEquals(8, expanded.size());
         assertTrue(host.app.getFileStreamPath("Audio536372_playlist.json").exists());
     }
 
