@@ -28,7 +28,7 @@ final class Audio536373$16
     @Override
     public final void onMetadata(ShoutcastMetadata shoutcastmetadata)
     {
-        Audio536373.showTrackInfo(activity, item, shoutcastmetadata);
+        activity.showShoutcastInfo(item, shoutcastmetadata);
     }
 
     Audio536373$16(Audio536373 audio536373, AudioItem audioitem)

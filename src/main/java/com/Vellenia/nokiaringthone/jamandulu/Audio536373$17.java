@@ -16,7 +16,7 @@ final class Audio536373$17 implements MetadataListener
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         activity.removeDialog(3);
-        Audio536373.resetTrackState(activity);
+        activity.resetTrackState();
         activity.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year.
         if (trackinfo != null)
@@ -33,9 +33,9 @@ final class Audio536373$17 implements MetadataListener
         // There is no stream metadata on this path, so the Shoutcast field is always blank.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio536373.applyTrackInfo(activity);
+        activity.applyTrackInfo();
         activity.showingTrackInfo = true;
-        Audio536373.prepareTrackDialog(activity);
+        activity.prepareTrackDialog();
         activity.showDialog(2);
     }
 }

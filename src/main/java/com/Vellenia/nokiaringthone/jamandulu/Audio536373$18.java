@@ -15,8 +15,8 @@ final class Audio536373$18 implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio536373.resetTrackState(activity);
-        Audio536373.prepareTrackDialog(activity);
+        activity.resetTrackState();
+        activity.prepareTrackDialog();
         // Every detail field is overwritten with an empty string, so nothing from an earlier track
         // stays.
         activity.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio536373$18 implements Runnable
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio536373.applyTrackInfo(activity);
+        activity.applyTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

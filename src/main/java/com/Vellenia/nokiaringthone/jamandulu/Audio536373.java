@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -283,8 +285,8 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
             // task then reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Read once per run so every item is judged by the same settings.
-                boolean wifiOnly = CachePrefs.isWifiOnly();
-                boolean autoCache = CachePrefs.isAutoCacheEnabled();
+                boolean wifiOnly = CachePrefs.isUsingCache();
+                boolean autoCache = CachePrefs.isBufferEnabled();
 
                 String uri;
                 AudioItem item;
@@ -301,7 +303,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                     // When another playlist is playing, currentItem is the empty item, so no entry
                     // here is taken for the current track. isCurrentItem is also tested together
                     // with playlistActive below.
-                    playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // now look through the playlist and synchronize each entry in the cache
@@ -311,18 +313,18 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                     // The loop stops early once the task is cancelled, which onStop does. Entries
                     // already changed stay changed.
                     for (index = 0; index < size && !isCancelled(); index++) {
-                        item = activity.playlist.itemAt(index);
+                        item = activity.playlist.getItem(index);
 
                         if (item != null) {
                             uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // A pinned entry stays pinned only when Wi-Fi-only caching is
                                     // on and its cached file is still on disk; otherwise the pin
                                     // is cleared.
-                                    if (!(wifiOnly && activity.cachedFileExists(cacheItem.file))) {
+                                    if (!(wifiOnly && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         saveCache = true;
                                     }
@@ -330,7 +332,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                                     // An unpinned downloaded entry is pinned when Wi-Fi-only
                                     // caching is on and its file exists; otherwise its status
                                     // falls back to NONE. Either way the cache counts as changed.
-                                    if (wifiOnly && activity.cachedFileExists(cacheItem.file)) {
+                                    if (wifiOnly && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.NONE);
@@ -345,7 +347,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                                 // items start only when auto caching is on and the item is
                                 // cacheable and not a live stream.
                                 if (autoCache && status == CacheItem.DownloadStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadNow(item.uri);
                                     }
                                 } else if (status == CacheItem.DownloadStatus.PLAYING || status == CacheItem.DownloadStatus.STREAMING) {
@@ -387,19 +389,19 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                     // Without a playback service, only the pin and download state is reconciled
                     // and playing marks are left untouched.
                     for (index = 0; index < size && !isCancelled(); index++) {
-                        item = activity.playlist.itemAt(index);
+                        item = activity.playlist.getItem(index);
 
                         if (item != null) {
                             uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (!(wifiOnly && activity.cachedFileExists(cacheItem.file))) {
+                                if (cacheItem.cached) {
+                                    if (!(wifiOnly && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         saveCache = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
-                                    if (wifiOnly && activity.cachedFileExists(cacheItem.file)) {
+                                    if (wifiOnly && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.NONE);
@@ -460,7 +462,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
             // playback of another list does not move these controls.
             if (isPlaylistActive()) {
                 if ("com.Vellenia.nokiaringthone.jamandulu.broadcast.STATE_CHANGED".equals(action)) {
-                    AudioService.PlaybackState state;
+                    AudioService.State state;
                     String stateText;
                     int intentPlayerType;
 
@@ -469,13 +471,13 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
 
                     // The STATE extra must hold the name of a PlaybackState constant; an absent or
                     // unknown name makes valueOf throw.
-                    state = AudioService.PlaybackState.valueOf(stateText);
+                    state = AudioService.State.valueOf(stateText);
 
                     switch (state) {
                         case Preparing:
                             // show the track title and prepare for playback
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
 
                             // Preparing already counts as playing for the buttons, so the pause
@@ -498,7 +500,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
 
@@ -552,7 +554,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.no_track);
                     } else if (audioService != null) {
                         // don't display track info if no track is playing
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.State.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
                             }
@@ -629,7 +631,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
 
                 // Decided before the playlist field is replaced below: the service gets the new
                 // list only if it holds none or still holds the old one.
-                updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // The saved modes override whatever the loaded playlist carries.
                 repeatMode = loadRepeatMode();
                 shuffleMode = loadPlaylistMode();
@@ -655,15 +657,15 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
 
-                    if (audioService != null && isPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if (audioService != null && isPlaylistActive() && (audioService.getState() == AudioService.State.Paused)) {
                         // makes the current time blink while playback is paused
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -678,7 +680,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
 
                 // As in PLAYLIST_LOADED, this is decided against the old playlist before it is
                 // replaced.
-                updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 repeatMode = loadRepeatMode();
                 shuffleMode = loadPlaylistMode();
 
@@ -698,7 +700,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -750,13 +752,13 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry's group id is the action type and its item id is the playlist position;
         // onContextItemSelected decodes both from there.
-        if (playlist != null && playlist.hasIndex(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem;
 
-            audioItem = playlist.itemAt(position);
+            audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(SET_TRACK_INFO_TYPE, position, 0, R.string.audio_context_menu_track_info);
@@ -810,7 +812,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.check(this, "material");
     }
 
     @Override
@@ -861,9 +863,9 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem;
 
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
 
                             // get the track info
                             pendingTrackItem = audioItem;
@@ -911,13 +913,13 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem itemToShare;
 
-                            itemToShare = playlist.itemAt(index);
+                            itemToShare = playlist.getItem(index);
                             if (itemToShare != null) {
                                 String shareMessage;
 
                                 shareMessage = buildTrackDescription(itemToShare);
                                 if (shareMessage.length() == 0) {
-                                    shareMessage = getString(R.string.listening_to, AppLabels.getName(this, sourceId));
+                                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -946,10 +948,10 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                             // Pause and stop act only when the service holds this playlist and the
                             // index is its current track, so a menu from another list cannot pause
                             // playback.
-                            updateService = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index));
+                            updateService = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                             if (updateService) {
-                                audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.startPosition = 0;
+                                audioService.setContinuePlayback(false);
 
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio536373.this, audioService.getClass());
                                 startService(pauseIntent);
@@ -962,11 +964,11 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean updateService;
 
-                        updateService = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index));
+                        updateService = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         // only stop the track if the playlists match and the track is the one currently playing
                         if (updateService) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setContinuePlayback(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio536373.this, audioService.getClass());
                             startService(stopIntent);
@@ -986,13 +988,13 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                         updateService = false;
 
                         // only seek to 0 if the playlists match and the track is the one currently playing
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
-                            audioService.seek(0);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setContinuePlayback(false);
+                            audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                uri = playlist.uriAt(index);
+                                uri = playlist.getItemKey(index);
 
                                 // set the playback position to 0
                                 audioCacheService.setItemProgress(uri, 0);
@@ -1001,7 +1003,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                             updateService = true;
                         } else {
                             if (audioCacheService != null) {
-                                uri = playlist.uriAt(index);
+                                uri = playlist.getItemKey(index);
 
                                 // set the playback position to 0
                                 updateService = true;
@@ -1022,7 +1024,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem;
 
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             // The bound cache service is used when connected. Otherwise the same
                             // request goes to AudioCacheService as a started-service intent keyed
@@ -1045,10 +1047,10 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem;
 
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
 
                         // Only cacheable tracks that are not live streams can be downloaded.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode;
                             PendingIntent autoPlayIntent;
                             Intent startIntent;
@@ -1071,7 +1073,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                                 startIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.PLAYLIST_ID", playlist.id);
                             }
 
-                            startIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.PLAYLIST_MANAGER_PREFIX", Audio536373_PlaylistManager.getPrefsName());
+                            startIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.PLAYLIST_MANAGER_PREFIX", Audio536373_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 startIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.TITLE", title);
                             }
@@ -1117,9 +1119,9 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem;
 
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadNow(audioItem.uri);
                             } else {
@@ -1142,7 +1144,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             AudioItem audioItem;
 
-                            audioItem = playlist.itemAt(index);
+                            audioItem = playlist.getItem(index);
 
                             if (audioItem != null) {
                                 audioCacheService.cancelDownload(audioItem.uri);
@@ -1183,11 +1185,11 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                         // The service is given this playlist before the play request, so the
                         // TRACK_INDEX below refers to it.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
 
                         startIntent = new Intent(audioService.getPlayAction(), null, Audio536373.this, audioService.getClass());
                         // The current selection, or 0 without a playlist.
-                        startIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        startIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         startIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.PLAYER_TYPE", 0);
                         startService(startIntent);
 
@@ -1244,7 +1246,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                     } else if (playlist != null) {
                         RecyclerView.Adapter adapter;
 
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1355,7 +1357,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the source id has not been resolved yet.
         if (sourceId == -1) {
-            sourceId = AppLabels.getId(this);
+            sourceId = AppInfo.getAccentColor(this);
         }
 
         // restore dialog state
@@ -1419,8 +1421,8 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built right here from the resource arrays, with the
                 // same key and id that expandPlaylist uses.
                 expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio536373/playlist_975565_417767_536373";
-                expander = expander.withResources(this,
+                expander.path = "Audio536373/playlist_975565_417767_536373";
+                expander = expander.fromResources(this,
                         R.array.Audio536373_track_files,
                         R.array.Audio536373_track_titles,
                         R.array.Audio536373_track_descriptions,
@@ -1428,7 +1430,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadPlaylistMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -1448,7 +1450,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
         // allow the media volume to be set using the volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // rotation stays -1 if no display is returned.
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1462,7 +1464,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
         Dialog dialog;
 
         switch (id) {
@@ -1494,11 +1496,11 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
+                builder = new AlertDialog.Builder(this);
 
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the info dialog clears the flag that is saved with the instance
@@ -1506,14 +1508,14 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             default:
@@ -1565,7 +1567,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1599,29 +1601,29 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                 // Prefers what the service is playing: its title unless it is the no-track label,
                 // then the uri when the item may be shared. Without a track, the selected playlist
                 // entry is described instead.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title;
 
-                    title = audioService.getTitle();
+                    title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
 
                         shareMessage += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareMessage = buildTrackDescription(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareMessage = buildTrackDescription(playlist.getCurrentItem());
                 }
 
                 // The fallback message names the app.
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppLabels.getName(this, sourceId));
+                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1877,13 +1879,13 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
 
             audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose last fetch returned nothing is not fetched again; it
                     // goes straight to an empty info dialog.
                     if (hasNewMetadata(audioItem.uri)) {
                         pendingTrackItem = audioItem;
 
-                        MetadataListener listener = new MetadataListener() {
+                        ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(ShoutcastMetadata metadata) {
                                 if (metadata == null) {
@@ -1904,29 +1906,20 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = audioItem;
 
-                    MediaMetadataListener listener = new MediaMetadataListener() {
+                    TrackTagsListener listener = new TrackTagsListener() {
                         @Override
-                        public void onMetadataLoaded(Metadata metadata) {
+                        public void onTagsLoaded(String title, String album, String artist, String year) {
                             // Task and pending item are cleared first, so saved instance state no
                             // longer records a fetch in progress.
                             metadataTask = null;
                             pendingTrackItem = null;
                             removeDialog(DOWNLOADING_INFO_DIALOG_ID);
 
-                            if (metadata != null) {
-                                trackInfoTitle = metadata.title;
-                                trackInfoAlbum = metadata.album;
-                                trackInfoArtist = metadata.artist;
-                                trackInfoYear = metadata.year;
-                            } else {
-                                // Without metadata only the playlist title is shown. The other
-                                // fields are blanked so values from an earlier track do not
-                                // appear.
-                                trackInfoTitle = audioItem.title;
-                                trackInfoAlbum = "";
-                                trackInfoArtist = "";
-                                trackInfoYear = "";
-                            }
+                            // Without a title tag the playlist title is shown.
+                            trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
+                            trackInfoAlbum = album;
+                            trackInfoArtist = artist;
+                            trackInfoYear = year;
                             // File tracks have no stream status.
                             trackInfoShoutcast = "";
                             trackInfoDescription = audioItem.description;
@@ -1938,9 +1931,9 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                     };
 
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask task;
+                        AssetTagsTask task;
 
-                        task = new AssetMetadataTask(listener);
+                        task = new AssetTagsTask(listener);
                         metadataTask = task;
 
                         try {
@@ -1976,9 +1969,9 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // extract metadata in background
 
-                        FileMetadataTask fileMetadataTask;
+                        UrlTagsTask fileMetadataTask;
 
-                        fileMetadataTask = new FileMetadataTask(listener);
+                        fileMetadataTask = new UrlTagsTask(listener);
                         metadataTask = fileMetadataTask;
                         fileMetadataTask.execute(new String[]{audioItem.uri});
                     }
@@ -2095,7 +2088,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
         // expansion, and SAVED reloads the file if it is at most a day old; any other status
         // leaves the list alone.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.reset();
 
             PlaylistStatus status;
 
@@ -2402,7 +2395,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                     infoText.append(title);
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (infoText.length() > 0) {
                         infoText.append(" ");
                     }
@@ -2475,7 +2468,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only if its order differs from the local
                 // one, so a list the service shares with this activity is not shuffled twice.
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2749,9 +2742,9 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
             if (playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
-                item = playlist.hasIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+                item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2846,7 +2839,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // set the maximum seek values and current position
 
                     seekBar.setMax(audioService.getDuration());
@@ -2854,7 +2847,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                     // A title is fetched from the service when none is shown yet or only the
                     // no-track text is. playTrack nulls titleView to force this.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -2900,7 +2893,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                         if (fromUser) {
                             if (audioService != null) {
                                 if (isPlaylistActive()) {
-                                    audioService.seek(progress);
+                                    audioService.seekTo(progress);
                                 }
                                 setCurrentTime(TimeFormat.format(progress));
                             }
@@ -2938,14 +2931,14 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         // The single test for whether the service is playing this activity's playlist. It is false
         // while unbound or without a playlist.
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void resetBlink() {
         // Needs both the blinker and the time view; it does nothing before the view has been
         // found.
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2990,9 +2983,9 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0) {
                 boolean samePlaylist;
 
-                samePlaylist = playlist.matches(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Starts only when the service is active, or paused on a different playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
 
@@ -3001,8 +2994,8 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 boolean samePlaylist;
 
-                samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
 
@@ -3033,11 +3026,11 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
         intent = new Intent("com.Vellenia.nokiaringthone.jamandulu.Audio536373.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio536373_PlaylistManager.class);
 
         expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio536373/playlist_975565_417767_536373";
+        expander.path = "Audio536373/playlist_975565_417767_536373";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager's current playlist is replaced before the request is sent, carrying the
         // saved shuffle and repeat modes. The resource arrays below supply the tracks.
         Audio536373_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -3091,8 +3084,8 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
 
                     // playerState and currentTrack are stored only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -3109,10 +3102,10 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
         // -1 means take the primary color from the toolbar theme. With no theme, the accent color
         // stays as it was.
         if (color == -1) {
-            themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
                 accentColor = color;
             }
         } else {
@@ -3122,10 +3115,10 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
         // The inactive tint falls back to the accent color when no toolbar theme is set.
         inactiveColor = accentColor;
 
-        themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeId), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), accentColor);
         }
 
         icon = (ImageView) findViewById(R.id.play);
@@ -3180,7 +3173,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, progressActive records the request for onCreateOptionsMenu;
         // once applied, the flag is cleared.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressActive = false;
         } else {
             progressActive = true;
@@ -3189,21 +3182,34 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Also cancels a deferred show.
         progressActive = false;
     }
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(title);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
+        builder.setMessage(title);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
 
-        builder.b().show();
+        builder.create().show();
+    }
+
+    // The steps of the earlier track info listeners ($17, $18), as the inline code takes them.
+    void resetTrackState() {
+        metadataTask = null;
+    }
+
+    void prepareTrackDialog() {
+        pendingTrackItem = null;
+    }
+
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     private boolean hasNewMetadata(String uri) {
@@ -3216,7 +3222,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
         // False without the cache service or for a null or empty name. Otherwise checks the path
         // the cache service gives for that name.
         return audioCacheService != null && file != null && file.length() > 0
-                && new File(audioCacheService.getCachedPath(file)).exists();
+                && new File(audioCacheService.getFilePath(file)).exists();
     }
 
     private void setShoutcastTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
@@ -3230,12 +3236,12 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
             newline = System.getProperty("line.separator");
 
             // The stream name, when present, follows the track title after a blank line.
-            trackInfoTitle = (metadata.getStreamName().length() > 0) ? item.title + newline + newline + metadata.getStreamName() : item.title;
+            trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + newline + newline + metadata.getSongTitle() : item.title;
 
             // Five lines: online or offline from streamStatus (non-zero means online), current and
             // total listeners, peak, maximum, and bitrate.
-            status = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newline +
+            status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -3257,7 +3263,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
      *
      * @param metadata  stream metadata to display
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showShoutcastInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         // Cleared right away so saved state stops recording a fetch. mainHandler was created on
         // the main thread, so the posted dialog work runs there even when this is called from the
         // fetch callback.
@@ -3321,8 +3327,8 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
             Intent startIntent;
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setContinuePlayback(false);
 
             startIntent = new Intent(audioService.getPlayAction(), null, Audio536373.this, audioService.getClass());
             startIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.TRACK_INDEX", index);
@@ -3350,43 +3356,43 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
 
             servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.dumpState();
+                Playlist.isDebugEnabled();
 
                 // When the service holds a different list that does not match the new one, the
                 // service is left alone.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // keep the track that's currently playing selected in the new playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if its item is what the service is
                     // playing. Otherwise the playing item is searched in the new list, first as an
                     // item, then by uri; -1 leaves the new list's selection as it is.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.equal(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
 
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // The new list takes over the service's playback state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3394,15 +3400,15 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder boundService) {
             // The binder must be a ServiceBinder.
-            audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
             serviceBound = true;
             updateControls();
 
             if (audioService != null && isPlaylistActive()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.State.Paused) {
                     // makes the current time blink while playback is paused
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -3416,12 +3422,12 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                 // the adapter and the service share one instance.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setContinuePlayback(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setContinuePlayback(false);
 
                     PlaylistAdapter adapter;
 
@@ -3460,7 +3466,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder boundService) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
             cacheServiceBound = true;
 
             // The shared cache file is set first, and then the activity's older file is loaded and

@@ -66,19 +66,19 @@ public class Audio536373_PlaylistManager extends IntentService {
 				// The clock is read before opening, so time spent in open() does not add to the
 				// file's age.
 				final long fileTime = System.currentTimeMillis();
-				this.playlistLoader.open(this, filename);
+				this.playlistLoader.load(this, filename);
 				if (this.playlistLoader.isCancelled()
-						|| this.playlistLoader.hasFailed()) {
+						|| this.playlistLoader.isFinished()) {
 					return null;
 				}
-				final long fileAge = fileTime - this.playlistLoader.timestamp;
+				final long fileAge = fileTime - this.playlistLoader.savedAtMillis;
 				// A maxAge of 0 or less disables the check. A timestamp later than now counts as
 				// stale. For example, with maxAge 86400000 a file stamped 25 hours ago has fileAge
 				// 90000000, so it is marked STALE and not read.
 				if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = this.playlistLoader.read(this);
+					playlist = this.playlistLoader.build(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -229,9 +229,9 @@ public class Audio536373_PlaylistManager extends IntentService {
 		// progress.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.playlistLoader != null) {
-				if (this.playlistLoader.isPending()
-						|| this.playlistLoader.isRunning()) {
-					this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (this.playlistLoader.isLoading()
+						|| this.playlistLoader.isSaving()) {
+					this.playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 			}
 		}
@@ -372,7 +372,7 @@ public class Audio536373_PlaylistManager extends IntentService {
 									this.playlistExpander.filenameExtension = sourcePlaylist.filenameExtension;
 									this.playlistExpander.filenameSeparator = sourcePlaylist.filenameSeparator;
 									this.playlistExpander.randomize = sourcePlaylist.randomize;
-									playlist = this.playlistExpander.expand(files,
+									playlist = this.playlistExpander.withResources(files,
 												titles, descriptions, trackTypes).build();
 								}
 							}
@@ -446,7 +446,7 @@ public class Audio536373_PlaylistManager extends IntentService {
 						.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.playlistLoader != null) {
-				this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 			}
 			if (this.playlistExpander != null) {
 				this.playlistExpander.cancel();

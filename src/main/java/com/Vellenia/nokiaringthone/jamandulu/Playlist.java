@@ -53,6 +53,10 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.State playerState = AudioService.State.Stopped;
+    public String filenameRoot;
+    public String filenameExtension;
+    public String filenameSeparator;
+    public boolean randomize;
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
 
@@ -235,6 +239,10 @@ public class Playlist {
         public String artwork;
         public String author;
         public String genre;
+        public String filenameRoot;
+        public String filenameExtension;
+        public String filenameSeparator;
+        public boolean randomize;
         private String[] files = {};
         private String[] titles;
         private String[] descriptions;
@@ -295,6 +303,10 @@ public class Playlist {
                 playlist.artwork = artwork;
                 playlist.author = author;
                 playlist.genre = genre;
+                playlist.filenameRoot = filenameRoot;
+                playlist.filenameExtension = filenameExtension;
+                playlist.filenameSeparator = filenameSeparator;
+                playlist.randomize = randomize;
                 playlist.shuffleMode = shuffleMode;
                 playlist.repeatMode = repeatMode;
                 for (int i = 0; i < files.length && !cancelled; i++) {

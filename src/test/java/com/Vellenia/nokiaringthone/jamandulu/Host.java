@@ -44,6 +44,8 @@ import org.robolectric.shadows.util.DataSource;
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> running = new HashMap<Class<?>, Service>();
+    /** Every intent handed to a service so far. */
+    final List<Intent> handedOver = new ArrayList<Intent>();
     private int startId;
 
     Host() {
@@ -109,6 +111,7 @@ final class Host {
         idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             handled.add(intent);
+            handedOver.add(intent);
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 if (IntentService.class.isAssignableFrom(type)) {

@@ -94,7 +94,7 @@ public class PlaylistTest {
             for (int i = 0; i < list.size(); i++) {
                 titles.add(list.getItem(i).title + ":" + list.getItem(i).type);
             }
-            assertEquals("[Bell:ASSET, Whistle:ASSET, Trill:ASSET, Song:REMOTE, Radio:STREAM]", titles.toString());
+            assertEquals("[Bell:ASSET, Whistle:ASSET, Trill:ASSET, Ding:ASSET, Ping:ASSET, Song:REMOTE, Radio:STREAM]", titles.toString());
             assertEquals("whistle.ogg", list.getItem(1).uri);
         } finally {
             server.stop(0);
