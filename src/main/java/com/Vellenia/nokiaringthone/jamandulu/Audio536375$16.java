@@ -3,26 +3,26 @@ package com.Vellenia.nokiaringthone.jamandulu;
 /**
  * Handles stream prompt results for the item whose info was requested.
  */
-final class Audio536375$16 implements StreamInfoLoader.PromptListener
+final class Audio536375$16 implements IcyMetadataTask.PromptListener
 {
 	final Audio536375 this$0;
 	final AudioItem val$item;
 
 	@Override
-	public final void onShoutcastMetadata(ShoutcastMetadata shoutcastMetadata)
+	public final void onMetadata(ShoutcastMetadata shoutcastMetadata)
 	{
 		this$0.showTrackInfo(val$item, shoutcastMetadata);
 	}
 
 	@Override
-	public final void onPromptResult(String html, int what)
+	public final void onError(String html, int what)
 	{
 		switch (what)
 		{
 		// Only result codes -1 and -3 store the HTML. All other codes are ignored.
 		case -1:
 		case -3:
-			this$0.promptHtml = html;
+			this$0.lastBadHtml = html;
 		}
 	}
 

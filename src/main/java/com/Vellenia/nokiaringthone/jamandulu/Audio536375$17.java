@@ -12,27 +12,27 @@ final class Audio536375$17 implements MetadataListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
-		this$0.trackTitle = val$item.title;
+		this$0.resetTrackState();
+		this$0.trackInfoTitle = val$item.title;
 		// Null metadata clears artist, album and year to empty strings. Title and description
 		// always come from the item.
 		if (trackInfo != null)
 		{
-			this$0.trackArtist = trackInfo.artist;
-			this$0.trackAlbum = trackInfo.album;
-			this$0.trackYear = trackInfo.year;
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.year;
 		} else
 		{
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackYear = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.trackExtraInfo = "";
-		this$0.trackDescription = val$item.description;
-		this$0.refreshTrackInfoViews();
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.applyTrackInfo();
 		// The ready flag is set before the dialog is prepared and shown.
-		this$0.trackInfoReady = true;
-		this$0.prepareTrackInfoDialog();
+		this$0.showingTrackInfo = true;
+		this$0.prepareTrackDialog();
 		this$0.showDialog(2);
 	}
 

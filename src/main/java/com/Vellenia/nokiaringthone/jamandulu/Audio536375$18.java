@@ -14,17 +14,17 @@ final class Audio536375$18
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
-		this$0.prepareTrackInfoDialog();
-		this$0.trackTitle = val$item.title;
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackYear = "";
-		this$0.trackExtraInfo = "";
-		this$0.trackDescription = val$item.description;
-		this$0.refreshTrackInfoViews();
+		this$0.resetTrackState();
+		this$0.prepareTrackDialog();
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.applyTrackInfo();
 		// The ready flag is set before dialog 2 is shown.
-		this$0.trackInfoReady = true;
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 

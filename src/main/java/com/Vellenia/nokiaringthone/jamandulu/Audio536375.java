@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -162,7 +164,7 @@ public class Audio536375 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The service object is taken from the binder, so later calls go straight to it rather
             // than through intents.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
 
@@ -181,11 +183,11 @@ public class Audio536375 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPendingResume(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setContinuePlayback(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setPendingResume(false);
+                    audioService.setContinuePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -218,7 +220,7 @@ public class Audio536375 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio536375_cache.dat");
@@ -254,7 +256,7 @@ public class Audio536375 extends AndromoActivity
                 return;
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             // -1 means the service has no position yet, and the label then reads 0:00.
             if (position != -1) {
                 progressBar.setProgress(position);
@@ -273,7 +275,7 @@ public class Audio536375 extends AndromoActivity
     };
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -286,7 +288,7 @@ public class Audio536375 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -340,11 +342,11 @@ public class Audio536375 extends AndromoActivity
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service is playing; otherwise the item is consumed with no
                         // effect.
-                        boolean playingPlaylist = (playlist.matches(audioService.getPlaylist())
+                        boolean playingPlaylist = (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position));
                         if (playingPlaylist) {
                             audioService.startPosition = 0;
-                            audioService.setPendingResume(false);
+                            audioService.setContinuePlayback(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                                     Audio536375.this, audioService.getClass());
                             startService(serviceIntent);
@@ -356,11 +358,11 @@ public class Audio536375 extends AndromoActivity
             case 17:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean playingPlaylist = (playlist.matches(audioService.getPlaylist())
+                        boolean playingPlaylist = (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position));
                         if (playingPlaylist) {
                             audioService.startPosition = 0;
-                            audioService.setPendingResume(false);
+                            audioService.setContinuePlayback(false);
 
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                                     Audio536375.this, audioService.getClass());
@@ -373,7 +375,7 @@ public class Audio536375 extends AndromoActivity
             case 18:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean playingPlaylist = (playlist.matches(audioService.getPlaylist())
+                        boolean playingPlaylist = (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position));
                         // For the playing track, playback seeks to 0 and its saved cache position
                         // is reset. For any other track only the saved position is reset. The list
@@ -381,15 +383,15 @@ public class Audio536375 extends AndromoActivity
                         boolean updateUi = false;
                         if (playingPlaylist) {
                             audioService.startPosition = 0;
-                            audioService.setPendingResume(false);
+                            audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                                cacheService.setItemProgress(playlist.getItemKey(position), 0);
                             }
                             updateUi = true;
 
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(position), 0);
                             updateUi = true;
                         }
                         if (updateUi) {
@@ -447,7 +449,7 @@ public class Audio536375 extends AndromoActivity
                         if (selection != null) {
                             String nowPlayingText = buildNowPlayingText(selection);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -494,7 +496,7 @@ public class Audio536375 extends AndromoActivity
 
                 // Download-and-play applies only to podcast tracks that are not live streams;
                 // anything else is consumed silently.
-                boolean isPodcast = selection.isPodcast();
+                boolean isPodcast = selection.isDownloadable();
                 boolean isLive = selection.type.isLiveStream();
                 if (!isPodcast || isLive) {
                     return true;
@@ -504,7 +506,7 @@ public class Audio536375 extends AndromoActivity
                 // Each PendingIntent gets its own request code from NotificationIds.
                 // PendingIntents that differ only in extras would otherwise match and reuse one
                 // another.
-                int requestCode = NotificationIds.next();
+                int requestCode = NotificationIds.nextId();
                 Playlist currentPlaylist = playlist;
                 String title = selection.title;
                 intent = new Intent("com.Vellenia.nokiaringthone.jamandulu.audio.action.PLAY",
@@ -523,7 +525,7 @@ public class Audio536375 extends AndromoActivity
                 // the playlist manager.
                 Intent loadIntent = Audio536375_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                 intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                        PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                 PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
                 if (autoPlayIntent == null) {
@@ -534,7 +536,7 @@ public class Audio536375 extends AndromoActivity
                 // Without a bound cache service, the same download is requested by starting
                 // AudioCacheService with the URI, the autoplay flag and the play intent as extras.
                 if (cacheService != null) {
-                    cacheService.downloadAndPlay(selection.uri, false, true, autoPlayIntent);
+                    cacheService.download(selection.uri, false, true, autoPlayIntent);
                 } else {
                     intent = new Intent("com.Vellenia.nokiaringthone.jamandulu.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -576,14 +578,14 @@ public class Audio536375 extends AndromoActivity
                     return true;
                 }
 
-                isPodcast = downloadSelection.isPodcast();
+                isPodcast = downloadSelection.isDownloadable();
                 isLive = downloadSelection.type.isLiveStream();
                 if (!isPodcast || isLive) {
                     return true;
                 }
 
                 if (cacheService != null) {
-                    cacheService.startDownload(downloadSelection.uri);
+                    cacheService.downloadNow(downloadSelection.uri);
 
                 } else {
                     intent = new Intent("com.Vellenia.nokiaringthone.jamandulu.AudioCache.action.DOWNLOAD", null,
@@ -686,7 +688,7 @@ public class Audio536375 extends AndromoActivity
 
         // -1 marks the theme colour as not yet set.
         if (themeColor == -1) {
-            themeColor = AppLabels.getDefaultId(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         // True when track info was shown or being fetched before the restart
@@ -729,7 +731,7 @@ public class Audio536375 extends AndromoActivity
 
         // When the manager already holds a playlist, the expandable flag comes from saved state on
         // recreation and is read from resources only on a fresh start.
-        if (Audio536375_PlaylistManager.hasPlaylist(this)) {
+        if (Audio536375_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio536375_track_types, R.array.Audio536375_track_files);
@@ -752,8 +754,8 @@ public class Audio536375 extends AndromoActivity
                 // Lists that cannot be expanded are built here directly from the resource arrays,
                 // with no round trip through the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio536375/playlist_975565_417767_536375";
-                Playlist.PlaylistExpander tracks = builder.addTracks(this,
+                builder.path = "Audio536375/playlist_975565_417767_536375";
+                Playlist.PlaylistExpander tracks = builder.fromResources(this,
                             R.array.Audio536375_track_files,
                             R.array.Audio536375_track_titles,
                             R.array.Audio536375_track_descriptions,
@@ -770,7 +772,7 @@ public class Audio536375 extends AndromoActivity
         // Volume goes with audio
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this,
+        AdManager.showContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -797,22 +799,22 @@ public class Audio536375 extends AndromoActivity
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface d, int which) {
                                 // Closing or cancelling clears showingTrackInfo, so the dialog is
                                 // not restored after the activity is recreated.
                                 showingTrackInfo = false;
                             }
-                        }).a( new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener( new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface d) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case DOWNLOAD_ERROR_ID:
                 // Progress dialog displayed while the track info is being fetched.
@@ -884,7 +886,7 @@ public class Audio536375 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this,
+        AdManager.showContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -918,8 +920,8 @@ public class Audio536375 extends AndromoActivity
                 // The service's text is used only when a track is loaded. The "no track"
                 // placeholder is never shared as a title, and a remote item's URI is appended
                 // after a space.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
-                    String title = audioService.getNowPlayingText();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
@@ -943,7 +945,7 @@ public class Audio536375 extends AndromoActivity
                 // If there is nothing to describe, the text falls back to "listening to" the app
                 // label.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1214,12 +1216,12 @@ public class Audio536375 extends AndromoActivity
                         break;
                     }
                     pendingItem = item;
-                    IcyMetadataCallback callback = new IcyMetadataCallback() {
-                        public void getIcyData7MetadataCallback(ShoutcastMetadata metadata) {
+                    ShoutcastMetadataTask.Listener callback = new ShoutcastMetadataTask.Listener() {
+                        public void onMetadataLoaded(ShoutcastMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
-                    IcyMetadataTask icyTask = new IcyMetadataTask(callback);
+                    ShoutcastMetadataTask icyTask = new ShoutcastMetadataTask(callback);
                     pendingTask = icyTask;
                     icyTask.execute(item.uri);
                     break;
@@ -1227,12 +1229,11 @@ public class Audio536375 extends AndromoActivity
 
                 pendingItem = item;
 
-                BackgroundTaskCallback callback = new BackgroundTaskCallback() {
+                TrackTagsListener callback = new TrackTagsListener() {
                     // The callback clears the pending state itself. It defers all dialog work to
                     // the handler, which is created with the activity on the main thread,
                     // whichever thread calls back.
-                    public void getMetadataCallback(AudioItem audioItem, final String title, final String album,
-                            final String artist, final String year, final String comment) {
+                    public void onTagsLoaded(final String title, final String album, final String artist, final String year) {
                         pendingTask = null;
                         pendingItem = null;
 
@@ -1244,12 +1245,13 @@ public class Audio536375 extends AndromoActivity
                             public final void run() {
                                 removeDialog(DOWNLOAD_ERROR_ID);
 
-                                trackInfoTitle = title;
+                                // Without a title tag the playlist title is shown.
+                                trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
                                 trackInfoAlbum = album;
                                 trackInfoArtist = artist;
                                 trackInfoYear = year;
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = comment;
+                                trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(TRACK_INFO_ID);
@@ -1259,7 +1261,7 @@ public class Audio536375 extends AndromoActivity
                 };
 
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                    AssetTagsTask assetTask = new AssetTagsTask(callback);
                     pendingTask = assetTask;
                     try {
                         String trackFile = item.uri;
@@ -1292,7 +1294,7 @@ public class Audio536375 extends AndromoActivity
                     }
 
                 } else {
-                    FileMetadataTask fileTask = new FileMetadataTask(callback);
+                    UrlTagsTask fileTask = new UrlTagsTask(callback);
                     pendingTask = fileTask;
                     fileTask.execute(item.uri);
                 }
@@ -1399,8 +1401,8 @@ public class Audio536375 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An expanded one is expanded again; a
         // saved one is reloaded with a 24-hour max age.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio536375_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio536375_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1629,7 +1631,7 @@ public class Audio536375 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
@@ -1650,7 +1652,7 @@ public class Audio536375 extends AndromoActivity
                 // The service's list is reshuffled only if its order differs from the local one.
                 // When it already matches, as when both are the same object, it is left alone so
                 // both stay in step.
-                boolean matches = playlist != null && servicePlaylist.hasSameOrder(playlist);
+                boolean matches = playlist != null && servicePlaylist.hasSameTracks(playlist);
                 if (!matches) {
                     servicePlaylist.shuffle();
                 }
@@ -1706,12 +1708,12 @@ public class Audio536375 extends AndromoActivity
         // The manager is seeded with an empty playlist carrying the same name as the one built in
         // onCreate and the stored modes. The tracks come from the resource arrays passed below.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio536375/playlist_975565_417767_536375";
+        builder.path = "Audio536375/playlist_975565_417767_536375";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio536375_PlaylistManager.setPlaylist(builder.build());
+        Audio536375_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio536375_track_files);
         intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.TITLES_RES_ID",
@@ -1734,7 +1736,7 @@ public class Audio536375 extends AndromoActivity
         intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         // The playlist reaches the manager through a static setter before the service starts; only
         // the file name travels in the intent.
-        Audio536375_PlaylistManager.setPlaylist(playlist);
+        Audio536375_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1777,7 +1779,7 @@ public class Audio536375 extends AndromoActivity
                 // autoPlayTrack is consumed whether or not it plays; a paused service on a
                 // matching playlist is left for the user to resume.
                 if (autoPlayTrack >= 0) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
+                    boolean matches = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                         // If we don't already have a matching loaded playlist, load this one and autoplay.
                         playTrack(autoPlayTrack);
@@ -1785,7 +1787,7 @@ public class Audio536375 extends AndromoActivity
                     autoPlayTrack = -1;
 
                 } else if (playFirstOnLoad) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
+                    boolean matches = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                         // If we don't already have a matching loaded playlist, play the first item.
                         playTrack(0);
@@ -1812,7 +1814,7 @@ public class Audio536375 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setPendingResume(false);
+                audioService.setContinuePlayback(false);
 
                 Intent serviceIntent =
                         new Intent(audioService.getPlayAction(), null, Audio536375.this,
@@ -1841,17 +1843,17 @@ public class Audio536375 extends AndromoActivity
             // the controls drop to the idle state below.
             if (audioService != null && isPlayingPlaylist()) {
                 progressBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     progressBar.setMax(audioService.getDuration());
                     // The title is reread from the service when the view was just reset or still
                     // shows the placeholder.
                     if (trackTitleView == null ||
                             statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getNowPlayingText();
+                        String title = audioService.getTrackTitle();
                         setTrackTitle(title);
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 from the service means unknown, and 0:00 is shown; duration follows the
                     // same rule.
                     if (position != -1) {
@@ -1982,7 +1984,7 @@ public class Audio536375 extends AndromoActivity
                 startService(serviceIntent);
 
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2273,7 +2275,7 @@ public class Audio536375 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getNowPlayingText();
+                            String title = audioService.getTrackTitle();
                             setTrackTitle(title);
                         }
                         updatePlayButtons(true);
@@ -2343,7 +2345,7 @@ public class Audio536375 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2356,7 +2358,7 @@ public class Audio536375 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -2375,7 +2377,7 @@ public class Audio536375 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2503,12 +2505,12 @@ public class Audio536375 extends AndromoActivity
                 return new Boolean(false);
             }
 
-            boolean syncAudioCache = CachePrefs.syncAudioCache();
-            boolean queueAudioDownloads = CachePrefs.queueAudioDownloads();
+            boolean syncAudioCache = CachePrefs.isUsingCache();
+            boolean queueAudioDownloads = CachePrefs.isBufferEnabled();
             boolean wasChanged = false;
 
             if (activity.audioService != null) {
-                boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentTrack = (playingPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty());
                 int count = activity.playlist.size();
@@ -2520,20 +2522,20 @@ public class Audio536375 extends AndromoActivity
                         continue;
                     }
                     String cacheKey = item.uri;
-                    boolean isCurrentTrack = item.isSameTrack(currentTrack);
-                    if (activity.cacheService.hasCacheItem(cacheKey)) {
+                    boolean isCurrentTrack = item.matches(currentTrack);
+                    if (activity.cacheService.containsItem(cacheKey)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
-                        boolean isKeepCachedItem = cacheItem.keepCached;
+                        boolean isKeepCachedItem = cacheItem.cached;
                         if (isKeepCachedItem) {
                             // fileMissing is also true whenever syncAudioCache is off, so in that
                             // case every keep-cached entry loses its flag.
                             boolean fileMissing = !(syncAudioCache &&
                                     activity.cacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                    new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
+                                    new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                             if (fileMissing) {
                                 // For some reason we don't have the file
-                                activity.cacheService.setKeepCached(cacheKey, false);
+                                activity.cacheService.setItemFlag(cacheKey, false);
                                 wasChanged = true;
                             }
                         } else if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
@@ -2543,13 +2545,13 @@ public class Audio536375 extends AndromoActivity
                             boolean fileDownloaded = (syncAudioCache &&
                                     activity.cacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                    new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
+                                    new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                             if (fileDownloaded) {
-                                activity.cacheService.setKeepCached(cacheKey, true);
+                                activity.cacheService.setItemFlag(cacheKey, true);
 
                             } else {
                                 // For some reason we don't have the file
-                                activity.cacheService.setStatus(cacheKey, CacheItem.DownloadStatus.NONE);
+                                activity.cacheService.setItemStatus(cacheKey, CacheItem.DownloadStatus.NONE);
                             }
                             wasChanged = true;
                         }
@@ -2561,14 +2563,14 @@ public class Audio536375 extends AndromoActivity
                         // in this list is reset to STOPPED.
                         if (queueAudioDownloads && downloadStatus == CacheItem.DownloadStatus.QUEUED) {
                             // Track is queued for download, so start downloading it
-                            if (item.isPodcast() && !item.type.isLiveStream()) {
-                                activity.cacheService.startDownload(item.uri);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.cacheService.downloadNow(item.uri);
                             }
                         } else if (((downloadStatus == CacheItem.DownloadStatus.PLAYING) ||
                                 (downloadStatus == CacheItem.DownloadStatus.STREAMING)) &&
                                 (!playingPlaylist || !isCurrentTrack)) {
                             // Track is not actually playing, so set status to stopped
-                            activity.cacheService.setStatus(cacheKey, CacheItem.DownloadStatus.STOPPED);
+                            activity.cacheService.setItemStatus(cacheKey, CacheItem.DownloadStatus.STOPPED);
                             wasChanged = true;
                         }
                     }
@@ -2578,13 +2580,13 @@ public class Audio536375 extends AndromoActivity
                     if (playingPlaylist && isCurrentTrack) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setStatus(cacheKey, CacheItem.DownloadStatus.STREAMING);
+                                activity.cacheService.setItemStatus(cacheKey, CacheItem.DownloadStatus.STREAMING);
                             } else {
-                                activity.cacheService.setStatus(cacheKey, CacheItem.DownloadStatus.PLAYING);
+                                activity.cacheService.setItemStatus(cacheKey, CacheItem.DownloadStatus.PLAYING);
                             }
                             wasChanged = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setStatus(cacheKey, CacheItem.DownloadStatus.PAUSED);
+                            activity.cacheService.setItemStatus(cacheKey, CacheItem.DownloadStatus.PAUSED);
                             wasChanged = true;
                         }
                     }
@@ -2600,30 +2602,30 @@ public class Audio536375 extends AndromoActivity
                         continue;
                     }
                     String cacheKey = item.uri;
-                    if (activity.cacheService.hasCacheItem(cacheKey)) {
+                    if (activity.cacheService.containsItem(cacheKey)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
-                        boolean isKeepCachedItem = cacheItem.keepCached;
+                        boolean isKeepCachedItem = cacheItem.cached;
                         if (isKeepCachedItem) {
                             boolean fileMissing = !(syncAudioCache &&
                                     activity.cacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                    new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
+                                    new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                             if (fileMissing) {
                                 // For some reason we don't have the file
-                                activity.cacheService.setKeepCached(cacheKey, false);
+                                activity.cacheService.setItemFlag(cacheKey, false);
                                 wasChanged = true;
                             }
                         } else if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
                             boolean fileDownloaded = (syncAudioCache &&
                                     activity.cacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                    new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
+                                    new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                             if (fileDownloaded) {
-                                activity.cacheService.setKeepCached(cacheKey, true);
+                                activity.cacheService.setItemFlag(cacheKey, true);
 
                             } else {
                                 // For some reason we don't have the file
-                                activity.cacheService.setStatus(cacheKey, CacheItem.DownloadStatus.NONE);
+                                activity.cacheService.setItemStatus(cacheKey, CacheItem.DownloadStatus.NONE);
                             }
                             wasChanged = true;
                         }
@@ -2678,10 +2680,10 @@ public class Audio536375 extends AndromoActivity
                 // was idle or playing the list now being replaced.
                 boolean serviceUpToDate = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio536375_PlaylistManager.getPlaylist();
+                Playlist temp = Audio536375_PlaylistManager.getLoadedPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     // The loaded file may carry other modes; the user's stored shuffle and repeat
@@ -2719,10 +2721,10 @@ public class Audio536375 extends AndromoActivity
                     .equals(action)) {
                 boolean serviceUpToDate = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio536375_PlaylistManager.getPlaylist();
+                Playlist temp = Audio536375_PlaylistManager.getLoadedPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -2773,15 +2775,15 @@ public class Audio536375 extends AndromoActivity
             // A service with no playlist skips all the matching and simply takes newPlaylist
             // below.
             if (servicePlaylist != null) {
-                Playlist.clearMatchCache();
+                Playlist.isDebugEnabled();
                 // Both receiver branches assign the new list to the playlist field before calling
                 // here, so this compares the service's playlist with newPlaylist itself. When they
                 // are the same object, no re-indexing is needed.
-                boolean sameAsExisting = servicePlaylist.isSame((Object) playlist);
+                boolean sameAsExisting = servicePlaylist.matches((Object) playlist);
                 if (!sameAsExisting) {
                     // If the service holds a different playlist, the method returns without
                     // handing newPlaylist over, so that playlist keeps playing untouched.
-                    boolean samePlaylist = servicePlaylist.matches(newPlaylist);
+                    boolean samePlaylist = servicePlaylist.isSameAs(newPlaylist);
                     if (!samePlaylist) {
                         return;
                     }
@@ -2789,7 +2791,7 @@ public class Audio536375 extends AndromoActivity
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     boolean sameTrack =
                             (trackIndex != -1) &&
-                                    (AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+                                    (AudioItem.equal(servicePlaylist.getItem(trackIndex),
                                             audioService.getCurrentItem()));
                     if (!sameTrack) {
                         AudioItem item = audioService.getCurrentItem();
@@ -2971,12 +2973,12 @@ public class Audio536375 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onButtonClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onButtonClick)
-                .b(onButtonClick)
-                .a(onCancel)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onButtonClick)
+                .setNegativeButton(android.R.string.cancel, onButtonClick)
+                .setOnCancelListener(onCancel)
+                .create().show();
     }
 
     private void showToast(String message) {
@@ -2992,7 +2994,20 @@ public class Audio536375 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    // The steps of the earlier track info listeners ($17, $18), as the inline code takes them.
+    void resetTrackState() {
+        pendingTask = null;
+    }
+
+    void prepareTrackDialog() {
+        pendingItem = null;
+    }
+
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -3013,8 +3028,8 @@ public class Audio536375 extends AndromoActivity
                         String lineSeparator = System.getProperty("line.separator");
 
                         String title = item.title;
-                        if (metadata.getStationTitle().length() > 0) {
-                            title += lineSeparator + lineSeparator + metadata.getStationTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            title += lineSeparator + lineSeparator + metadata.getSongTitle();
                         }
 
                         trackInfoTitle = title;
@@ -3103,7 +3118,7 @@ public class Audio536375 extends AndromoActivity
         if (accent == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             activeColor = accent;
@@ -3113,7 +3128,7 @@ public class Audio536375 extends AndromoActivity
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledAttributes(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);

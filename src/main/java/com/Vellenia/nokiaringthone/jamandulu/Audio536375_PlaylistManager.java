@@ -107,8 +107,8 @@ public class Audio536375_PlaylistManager extends IntentService {
         // A save in progress is not marked as stopped, and a load is marked only through
         // cancelReason. An expansion is always cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (null != loader && (loader.isPending() || loader.isRunning())) {
-                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.SERVICE_STOPPED;
+            if (null != loader && (loader.isLoading() || loader.isSaving())) {
+                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
         }
 
@@ -128,7 +128,7 @@ public class Audio536375_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (null != loader) {
-                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.SERVICE_STOPPED;
+                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
                 if (null != expander) {
                     expander.cancel();
@@ -252,7 +252,7 @@ public class Audio536375_PlaylistManager extends IntentService {
                     expander.creator = partialPlaylist.creator;
                     expander.location = partialPlaylist.location;
 
-                    expandedPlaylist = expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).toPlaylist();
+                    expandedPlaylist = expander.withResources(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                 }
             }
 
@@ -311,11 +311,11 @@ public class Audio536375_PlaylistManager extends IntentService {
 
                 // When the loader is cancelled or fails without an exception, the status stays
                 // LOADING and null is returned.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFinished()) {
                     // With the one-day default, a playlist written 25 hours earlier is 90,000,000
                     // ms old and becomes STALE. A negative age also becomes STALE unless the
                     // maximum is 0 or less.
-                    long playlistAgeMilliSecs = currentSecs - loader.timestamp;
+                    long playlistAgeMilliSecs = currentSecs - loader.savedAtMillis;
                     // A non-positive maximum age accepts a playlist of any age
                     if (!(maxAgeMilliSecs <= 0 ||
                             (playlistAgeMilliSecs >= 0 &&
@@ -323,7 +323,7 @@ public class Audio536375_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.build(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -57,6 +57,10 @@ public class Playlist {
     public String filenameExtension;
     public String filenameSeparator;
     public boolean randomize;
+    public String title;
+    public String info;
+    public String creator;
+    public String location;
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
 
@@ -243,6 +247,10 @@ public class Playlist {
         public String filenameExtension;
         public String filenameSeparator;
         public boolean randomize;
+        public String title;
+        public String info;
+        public String creator;
+        public String location;
         private String[] files = {};
         private String[] titles;
         private String[] descriptions;
@@ -307,6 +315,10 @@ public class Playlist {
                 playlist.filenameExtension = filenameExtension;
                 playlist.filenameSeparator = filenameSeparator;
                 playlist.randomize = randomize;
+                playlist.title = title;
+                playlist.info = info;
+                playlist.creator = creator;
+                playlist.location = location;
                 playlist.shuffleMode = shuffleMode;
                 playlist.repeatMode = repeatMode;
                 for (int i = 0; i < files.length && !cancelled; i++) {

@@ -255,6 +255,7 @@ public abstract class ScreenJobs {
         String folder = player().getPlaylist().folder;
         AssetFileDescriptor file = host.app.getAssets().openFd(folder + "/" + player().getPlaylist().getItem(0).uri);
         DataSource tone = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        file.close();
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ringtone Player");
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         Host.pickFromRowMenu(screen, 0, "Track info");
@@ -263,6 +264,7 @@ public abstract class ScreenJobs {
         assertEquals("Ringtone Player", field(dialog, R.id.artist_text));
         assertEquals("2026", field(dialog, R.id.year_text));
         assertNull(field(dialog, R.id.album_text));
+        assertEquals("the track's own description", player().getPlaylist().getItem(0).description, field(dialog, R.id.description_text));
         assertNull(field(dialog, R.id.shoutcast_text));
     }
 
@@ -290,5 +292,20 @@ public abstract class ScreenJobs {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
         assertTrue(menu(again).findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(menu(again).findItem(R.id.shuffle_mode_on).isChecked());
+    }
+
+    @Test
+    public void refreshFromTheOptionsMenuExpandsTheListAgain() {
+        Activity screen = open();
+        if (!expandable()) {
+            assertNull("a list built at once has nothing to refresh", menu(screen).findItem(R.id.refresh));
+            return;
+        }
+        host.handedOver.clear();
+        choose(screen, R.id.refresh);
+        assertEquals(name() + "_PlaylistManager", host.handedOver.get(0).getComponent().getShortClassName().substring(1));
+        assertTrue(host.handedOver.get(0).getAction().endsWith(".EXPAND"));
+        assertEquals(tracks().size(), list(screen).getAdapter().getItemCount());
+        assertNull("the spinner stops", menu(screen).findItem(R.id.refresh).getActionView());
     }
 }

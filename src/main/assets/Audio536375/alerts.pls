@@ -1,0 +1,12 @@
+[playlist]
+File1=tick.ogg
+Title1=Tick
+Length1=1
+File2=tock.ogg
+Title2=Tock
+Length2=1
+File3=tap.ogg
+Title3=Tap
+Length3=1
+NumberOfEntries=3
+Version=2
