@@ -3,7 +3,7 @@ package com.Vellenia.nokiaringthone.jamandulu;
 /**
  * Holds the activity and the audio item for the callbacks below.
  */
-final class Audio536374$16 implements ShoutcastReader.PromptListener
+final class Audio536374$16 implements IcyMetadataTask.PromptListener
 {
 	final Audio536374 activity;
 	final AudioItem audioItem;
@@ -14,13 +14,13 @@ final class Audio536374$16 implements ShoutcastReader.PromptListener
 	}
 
 	@Override
-	public final void onShoutcastMetadata(ShoutcastMetadata smd) 
+	public final void onMetadata(ShoutcastMetadata smd) 
 	{
-		Audio536374.access$3300(this.activity, this.audioItem, smd);
+		this.activity.showTrackInfo(this.audioItem, smd);
 	}
 
 	@Override
-	public final void onPromptResult(String html, int id) 
+	public final void onError(String html, int id) 
 	{
 		// Only ids -3 and -1 store the HTML; results with other ids are dropped.
 		if ((id == -3) || (id == -1))

@@ -12,11 +12,11 @@ final class Audio536374$17 implements MetadataListener
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackInfo info) 
+	public final void onTrackInfo(TrackInfo info) 
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.activity.removeDialog(3);
-		Audio536374.access$5300(this.activity);
+		this.activity.resetTrackState();
 		this.activity.trackTitle = this.audioItem.title;
 		// Without metadata, artist, album and year are blanked so values from a previous track do
 		// not remain.
@@ -35,9 +35,9 @@ final class Audio536374$17 implements MetadataListener
 		// trackShoutcast is always cleared on this path.
 		this.activity.trackShoutcast = "";
 		this.activity.trackDescription = this.audioItem.description;
-		Audio536374.access$5100(this.activity);
+		this.activity.applyTrackInfo();
 		this.activity.showingTrackInfo = true;
-		Audio536374.access$5500(this.activity);
+		this.activity.prepareTrackDialog();
 		this.activity.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio536374$18 implements Runnable
 		// This path has no metadata, so every track field except title and description is blanked
 		// before dialog 2 is shown.
 		this.activity.removeDialog(3);
-		Audio536374.access$5300(this.activity);
-		Audio536374.access$5500(this.activity);
+		this.activity.resetTrackState();
+		this.activity.prepareTrackDialog();
 		this.activity.trackTitle = this.audioItem.title;
 		this.activity.trackArtist = "";
 		this.activity.trackAlbum = "";
 		this.activity.trackYear = "";
 		this.activity.trackShoutcast = "";
 		this.activity.trackDescription = this.audioItem.description;
-		Audio536374.access$5100(this.activity);
+		this.activity.applyTrackInfo();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

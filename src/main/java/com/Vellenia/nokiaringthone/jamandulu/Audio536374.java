@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio536374 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener {
+public class Audio536374 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Reconciles the cache index with the files on disk and with the player service's state, in
      * one pass over the playlist. The activity field must be set before execute. A null playlist
@@ -70,14 +72,14 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both network gates are read once, so the whole pass works from one consistent
                 // answer.
-                boolean allowCacheUse = NetworkState.canUseCache();
-                boolean allowCacheWrite = NetworkState.canDownload();
+                boolean allowCacheUse = CachePrefs.isUsingCache();
+                boolean allowCacheWrite = CachePrefs.isBufferEnabled();
                 
                 if (activity.audioService != null) {
                     // Playback status is written only for the service's current track, and only
                     // when the service holds this same list. Otherwise items are compared against
                     // AudioItem.empty().
-                    boolean currentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = (currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
@@ -86,27 +88,27 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                             continue;
                     
                         String url = item.uri;
-                        boolean isCurrent = item.isSameAs(current);
+                        boolean isCurrent = item.matches(current);
                         
-                        if (activity.cacheService.contains(url)) {
-                            CacheItem cache = activity.cacheService.getItem(url);
+                        if (activity.cacheService.containsItem(url)) {
+                            CacheItem cache = activity.cacheService.getCacheItem(url);
                             
                             // An entry marked external keeps that mark only while cache use is
                             // allowed and its file still exists.
-                            if (cache.isExternal) {
+                            if (cache.cached) {
                                 boolean validExternal = (allowCacheUse && activity.isCachedFileAvailable(cache.fileName));
                                 
                                 if (!validExternal) {
-                                    activity.cacheService.setExternal(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                     cachedChanged = true;
                                 }
                             } else if (cache.status == CacheItem.DownloadStatus.DOWNLOADED) {
                                 boolean validExternal = (allowCacheUse && activity.isCachedFileAvailable(cache.fileName));
                                 
                                 if (validExternal)  // cached external
-                                    activity.cacheService.setExternal(url, true);
+                                    activity.cacheService.setItemFlag(url, true);
                                 else    // invalid cache
-                                    activity.cacheService.setStatus(url, CacheItem.DownloadStatus.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.DownloadStatus.NONE);
                                 
                                 cachedChanged = true;
                             }
@@ -118,9 +120,9 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                             if (allowCacheWrite && status == CacheItem.DownloadStatus.QUEUED) {
                                 // resume queued downloads
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.downloadNow(item.uri);
                             } else if ((status == CacheItem.DownloadStatus.PLAYING || status == CacheItem.DownloadStatus.STREAMING) && (!currentPlaylist || !isCurrent)) {
-                                activity.cacheService.setStatus(url, CacheItem.DownloadStatus.STOPPED);
+                                activity.cacheService.setItemStatus(url, CacheItem.DownloadStatus.STOPPED);
                                 cachedChanged = true;
                             }
                         }
@@ -131,11 +133,11 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setStatus(url, CacheItem.DownloadStatus.STREAMING);
+                                    activity.cacheService.setItemStatus(url, CacheItem.DownloadStatus.STREAMING);
                                 else
-                                    activity.cacheService.setStatus(url, CacheItem.DownloadStatus.PLAYING);
+                                    activity.cacheService.setItemStatus(url, CacheItem.DownloadStatus.PLAYING);
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(url, CacheItem.DownloadStatus.PAUSED);
+                                activity.cacheService.setItemStatus(url, CacheItem.DownloadStatus.PAUSED);
                             } else {
                                 continue;
                             }
@@ -150,24 +152,24 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                             continue;
                     
                         String url = item.uri;
-                        if (activity.cacheService.contains(url)) {
-                            CacheItem cache = activity.cacheService.getItem(url);
+                        if (activity.cacheService.containsItem(url)) {
+                            CacheItem cache = activity.cacheService.getCacheItem(url);
                             boolean validExternal = false;
                             
-                            if (cache.isExternal) {
+                            if (cache.cached) {
                                 validExternal = (allowCacheUse && activity.isCachedFileAvailable(cache.fileName));
                                 
                                 if (!validExternal) {
-                                    activity.cacheService.setExternal(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                     cachedChanged = true;
                                 }
                             } else if (cache.status == CacheItem.DownloadStatus.DOWNLOADED) {
                                 validExternal = (allowCacheUse && activity.isCachedFileAvailable(cache.fileName));
                                 
                                 if (validExternal)  // cached external
-                                    activity.cacheService.setExternal(url, true);
+                                    activity.cacheService.setItemFlag(url, true);
                                 else    // invalid cache
-                                    activity.cacheService.setStatus(url, CacheItem.DownloadStatus.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.DownloadStatus.NONE);
                                 
                                 cachedChanged = true;
                             }
@@ -211,7 +213,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, because afterwards the
                 // comparison would run against the new list. A service holding no list counts as
                 // playing this one.
-                currentPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                currentPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 
                 // Repeat and shuffle come from preferences and are copied onto the loaded list, so
                 // a stored list cannot override the user's current modes.
@@ -236,7 +238,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                     // keep the service on this list if it was playing it
                     if (currentPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     
                     rewirePlaybackUi();
@@ -252,7 +254,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                 // no saved list, so expand one
                 expandPlaylist();
             } else if ("com.Vellenia.nokiaringthone.jamandulu.Audio536374.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                currentPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                currentPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -272,7 +274,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                     // keep the service on this list if it was playing it
                     if (currentPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 
@@ -359,7 +361,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         updatePlayButtons(true);
                         stopBlink();
                         
@@ -394,7 +396,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                     // rewirePlaybackUi sets from getDuration. A missing extra resets the display
                     // to 0.
                     seekBar.setProgress(value);
-                    setCurrentTimeText(TimeFormatter.format(value));
+                    setCurrentTimeText(TimeFormat.format(value));
                 }
             } else if ("com.Vellenia.nokiaringthone.jamandulu.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.Vellenia.nokiaringthone.jamandulu.extra.NOW_PLAYING_TEXT");
@@ -417,7 +419,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onPlaylistItemSelected (int position) {
+    public void onItemClick (int position) {
         if (position >= 0) {
             playTrack(position);
             
@@ -449,7 +451,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -576,7 +578,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                     // Play always attaches this playlist and clears the error count, so pressing
                     // play moves the service onto this list.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts from the list's current index, or 0 when there is no
@@ -606,7 +608,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -615,10 +617,10 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrent()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -677,18 +679,18 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors (int newColor) {
         if (newColor == -1) {
-            int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0)
-                primaryIconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbar_theme));
+                primaryIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbar_theme));
         } else {
             primaryIconColor = newColor;
         }
         
         activeIconColor = primaryIconColor;
         
-        int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0)
-            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbar_theme), primaryIconColor);
+            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbar_theme), primaryIconColor);
         
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
@@ -801,9 +803,9 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
         // A SAVED status reloads the saved file with DAY_IN_MILLIS (86,400,000 ms) as the maximum
         // age.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.reset();
             
-            PlaylistStatus status = Audio536374_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio536374_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -873,7 +875,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist () {
         Intent intent = new Intent("com.Vellenia.nokiaringthone.jamandulu.Audio536374.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio536374_PlaylistManager.class);
-        Playlist.Expander builder = new Playlist.Expander(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio536374/playlist_975565_417767_536374";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -958,7 +960,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
         
         // -1 means not set. The default label id is then used in the fallback share text.
         if (accentColor == -1)
-            accentColor = AppLabels.getDefaultLabelId(this);
+            accentColor = AppInfo.getAccentColor(this);
         
         boolean restoringPendingInfo = false;
         
@@ -1001,16 +1003,16 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
         // synchronously from resources. When the manager is already running, its broadcasts will
         // deliver the list, so only the expandable flag (on a fresh start) and the spinner are
         // set.
-        if (!Audio536374_PlaylistManager.isRunning(this)) {
+        if (!Audio536374_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio536374_track_types, R.array.Audio536374_track_files);
             if (playlistExpandable) {
                 // load the playlist, then expand it
                 needRefresh = true;
                 loadPlaylist(showingTrackInfo || restoringPendingInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
-                Playlist.Expander builder = new Playlist.Expander(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio536374/playlist_975565_417767_536374";
-                Playlist.Expander loaded = builder.loadResources(this, R.array.Audio536374_track_files, R.array.Audio536374_track_titles, R.array.Audio536374_track_descriptions, R.array.Audio536374_track_types);
+                Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Audio536374_track_files, R.array.Audio536374_track_titles, R.array.Audio536374_track_descriptions, R.array.Audio536374_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
@@ -1033,7 +1035,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.showContentAd(this, adLayout);
         
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1048,7 +1050,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.showContentAd(this, adLayout);
     }
     
     @Override
@@ -1058,23 +1060,23 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_SHOUTCAST_STATUS:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick (DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel (DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_SHOUTCAST_LOADING:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1252,14 +1254,14 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
                             
-                            StreamInfoLoader.Listener streamListener = new StreamInfoLoader.Listener() {
+                            ShoutcastMetadataTask.Listener streamListener = new ShoutcastMetadataTask.Listener() {
                                 @Override
-                                public void onLoaded (ShoutcastMetadata metadata) {
+                                public void onMetadataLoaded (ShoutcastMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
                             
-                            StreamInfoLoader task = new StreamInfoLoader(streamListener);
+                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(streamListener);
                             infoTask = task;
                             task.execute(new String[] { item.uri });
                             return;
@@ -1271,9 +1273,9 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                     
                     pendingItem = item;
                     
-                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+                    TrackTagsListener listener = new TrackTagsListener() {
                         @Override
-                        public void onLoaded (final TrackInfo info) {
+                        public void onTagsLoaded (final String title, final String album, final String artist, final String year) {
                             // The loader's result is applied through mainHandler rather than
                             // directly in this callback.
                             infoTask = null;
@@ -1285,16 +1287,16 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                                     public void run() {
                                         removeDialog(DIALOG_SHOUTCAST_LOADING);
                                         
-                                        // fillTrackInfo clears artist, album and year. When info
-                                        // is non-null, the tag values from the loader then replace
-                                        // them.
+                                        // fillTrackInfo clears artist, album and year; the tag
+                                        // values from the loader then replace them, and a title
+                                        // tag replaces the item's title.
                                         fillTrackInfo(item, ShoutcastMetadata.empty());
-                                        if (info != null) {
-                                            trackTitle = info.getTitle();
-                                            trackAlbum = info.getAlbum();
-                                            trackArtist = info.getArtist();
-                                            trackYear = info.getYear();
+                                        if (title != null && title.length() > 0) {
+                                            trackTitle = title;
                                         }
+                                        trackAlbum = album;
+                                        trackArtist = artist;
+                                        trackYear = year;
                                         trackInfoScrollY = 0;
                                         
                                         showingTrackInfo = true;
@@ -1307,14 +1309,14 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                     
                     // retrieve metadata for the URI
                     if (item.isAsset()) {
-                        AssetInfoLoader task = new AssetInfoLoader(listener);
+                        AssetTagsTask task = new AssetTagsTask(listener);
                         infoTask = task;
                         
                         try {
                             String path = item.uri;
                             // Asset URIs are relative to the playlist's asset folder when it has
                             // one. For example, folder "a" and URI "b.mp3" give "a/b.mp3".
-                            String assetPath = playlist.assetFolder;
+                            String assetPath = playlist.folder;
                             if (assetPath != null && !"".equals(assetPath))
                                 path = assetPath + "/" + path;
                             
@@ -1339,7 +1341,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     
-                    RemoteInfoLoader task = new RemoteInfoLoader(listener);
+                    UrlTagsTask task = new UrlTagsTask(listener);
                     infoTask = task;
                     task.execute(new String[] { item.uri });
                     return;
@@ -1366,7 +1368,20 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
      * Clears the loader state at once, then on the main thread swaps the loading dialog for the
      * info dialog. The scroll offset is reset so a new track opens at the top.
      */
-    private void showTrackInfo (final AudioItem item, final ShoutcastMetadata metadata) {
+    // The steps of the earlier track info listeners ($17, $18), as the inline code takes them.
+    void resetTrackState () {
+        infoTask = null;
+    }
+
+    void prepareTrackDialog () {
+        pendingItem = null;
+    }
+
+    void applyTrackInfo () {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo (final AudioItem item, final ShoutcastMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         
@@ -1400,7 +1415,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
             String newline = System.getProperty("line.separator");
             
             trackTitle = (metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title);
-            shoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+            shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newline
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newline
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newline
@@ -1421,7 +1436,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
     protected void onStart () {
         super.onStart();
         
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         
         // start and bind to the service
         if (!serviceBound && !serviceBinding) {
@@ -1476,7 +1491,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         
         // The list is saved on stop only when it is expandable and no save is already running.
-        if (playlistExpandable && !Audio536374_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio536374_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         
         if (cacheTask != null) {
@@ -1584,15 +1599,15 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing text, with the track URI appended when
                 // the item has a share URL. Without a track, it describes this list's current
                 // item. Both paths fall back to the listening_to string with the app label.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = "";
-                    String text = audioService.getNowPlayingText();
+                    String text = audioService.getTrackTitle();
                     if (text != null && text.length() > 0 && text.equals(getString(R.string.no_track)) == false)
                         title = getString(R.string.listening_to, text);
                     
                     AudioItem extra = audioService.getCurrentItem();
                     if (extra != null) {
-                        boolean extraExists = extra.hasShareUrl();
+                        boolean extraExists = extra.isRemote();
                         if (extraExists) {
                             if (title.length() > 0)
                                 title += " ";
@@ -1602,7 +1617,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                     }
                     
                     if (title.length() == 0)
-                        title = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                        title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                     
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1617,7 +1632,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                     }
                     
                     if (title.length() == 0)
-                        title = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                        title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                     
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1733,7 +1748,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onCreateItemContextMenu (ContextMenu menu, int position) {
+    public void onCreateContextMenu (ContextMenu menu, int position) {
         // Every entry uses the playlist position as its item id, which onContextItemSelected reads
         // back. The ringtone entry is offered only on devices with telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1821,7 +1836,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String title = describeItem(audioItem);
                                 if (title.length() == 0)
-                                    title = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                                    title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1848,7 +1863,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                             // With flags 0, Android hands back an existing PendingIntent that
                             // differs only in extras, so a reused code would carry an older
                             // request's extras.
-                            int requestCode = PendingIntentIds.next();
+                            int requestCode = NotificationIds.nextId();
                             Playlist pl = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.Vellenia.nokiaringthone.jamandulu.audio.action.PLAY", null, this, AudioService.class);
@@ -1864,7 +1879,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                             // prefix.
                             Intent plmIntent = Audio536374_PlaylistManager.createLoadIntent(this, "Audio536374_playlist.json");
                             playIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, PendingIntentIds.next(), plmIntent, 0));
+                                    PendingIntent.getService(this, NotificationIds.nextId(), plmIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoPlayIntent != null) {
                                 // With the cache service bound, the download starts directly.
@@ -1897,7 +1912,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.downloadNow(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.Vellenia.nokiaringthone.jamandulu.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1914,7 +1929,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.removeFromCache(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1924,7 +1939,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteTrack(audioItem.uri);
+                                cacheService.deleteCached(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.Vellenia.nokiaringthone.jamandulu.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1952,13 +1967,13 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean currentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                        boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause acts only when the chosen row is the current track of the list the
                         // service is playing. Auto-resume is turned off first.
-                        boolean currentTrack = (currentPlaylist && playlist.isCurrent(itemId));
+                        boolean currentTrack = (currentPlaylist && playlist.isCurrentIndex(itemId));
                         if (currentTrack) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setContinuePlayback(false);
                             
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1968,13 +1983,13 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean currentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                        boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Stop follows the same rule as pause: only the service's current track on
                         // this list.
-                        boolean currentTrack = (currentPlaylist && playlist.isCurrent(itemId));
+                        boolean currentTrack = (currentPlaylist && playlist.isCurrentIndex(itemId));
                         if (currentTrack) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setContinuePlayback(false);
                             
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1984,8 +1999,8 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_PLAY_FROM_START:
                     if (audioService != null && playlist != null) {
-                        boolean currentPlaylist = playlist.isSameList(audioService.getPlaylist());
-                        boolean currentTrack = (currentPlaylist && playlist.isCurrent(itemId));
+                        boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean currentTrack = (currentPlaylist && playlist.isCurrentIndex(itemId));
                         boolean refresh = false;
                         
                         // Play from start rewinds the saved position to 0 for any track, and the
@@ -1994,14 +2009,14 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                         if (currentTrack) {
                             refresh = true;
                             
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                                 refresh = true;
                             }
                         }
@@ -2076,7 +2091,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrent () {
         // True when the service is bound and holds the same list as this activity, whether that
         // list is playing, paused or stopped.
-        boolean currentPlaying = (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        boolean currentPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         return currentPlaying;
     }
     
@@ -2116,7 +2131,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 
-                boolean shareUrlPresent = item.hasShareUrl();
+                boolean shareUrlPresent = item.isRemote();
                 if (shareUrlPresent) {
                     if (title.length() > 0)
                         title += " ";
@@ -2155,8 +2170,8 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // make sure that the service has the current playlist attached
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setContinuePlayback(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.TRACK_INDEX", position);
@@ -2237,7 +2252,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable () {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
     
     @Override
@@ -2293,14 +2308,14 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
             // Auto-play is consumed once tried, even when it did not start because the service was
             // playing, or was paused on this same list.
             if (autoPlayTrack >= 0) {
-                boolean currentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 
                 // start auto-play if nothing is playing, or if another list is paused
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (resumePending) {
-                boolean currentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 
                 // start auto-play if nothing is playing, or if another list is paused
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist))
@@ -2393,7 +2408,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when hasSameOrder says it differs from
                 // this one, or when there is no local list.
-                boolean refresh = (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true);
+                boolean refresh = (playlist != null ? !currentPlaylist.hasSameTracks(playlist) : true);
                 if (refresh)
                     currentPlaylist.shuffle();
             }
@@ -2460,7 +2475,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2507,7 +2522,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
         // With no menu item yet, progressStarted records the request, and onCreateOptionsMenu
         // shows the spinner later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressStarted = false;
         } else {
             // remember to show it once the menu item exists
@@ -2517,19 +2532,19 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
     
     private void hideRefreshItem () {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         
         progressStarted = false;
     }
     
     private void showConfirmDialog (String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons. Callers tell them apart by whichButton.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
-        final android.support.v7.app.c dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        final AlertDialog dialog = builder.create();
         dialog.show();
     }
     
@@ -2541,26 +2556,26 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
                 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when nothing meaningful is shown yet: no view
                     // cached, no text, or the no-track message.
                     if (titleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
-                        String title = audioService.getNowPlayingText();
+                        String title = audioService.getTrackTitle();
                         setTrackTitle(title);
                     }
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     // -1 from getCurrentPosition means no position, so the display reads 0:00.
                     if (time != -1) {
                         seekBar.setProgress(time);
-                        setCurrentTimeText(TimeFormatter.format(time));
+                        setCurrentTimeText(TimeFormat.format(time));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1)
-                        setTotalTimeText(TimeFormatter.format(duration));
+                        setTotalTimeText(TimeFormat.format(duration));
                     else
                         setTotalTimeText("0:00");
                     
@@ -2581,7 +2596,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrent())
                                 audioService.seekTo(progress);
                             
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -2632,16 +2647,16 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.empty();
+                Playlist.isDebugEnabled();
                 if (!current.matches((Object)playlist)) {
-                    if (!current.isSameList(newPlaylist))
+                    if (!current.isSameAs(newPlaylist))
                         return;
                     
                     int pos = current.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by URI, and -1 means it was not found.
-                    if (pos == -1 || !AudioItem.areSame(current.getItem(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.equal(current.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem currentAudio = audioService.getCurrentItem();
                         if (currentAudio != null) {
                             pos = newPlaylist.indexOf(currentAudio);
@@ -2666,7 +2681,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
             // This is skipped only by the early return above, when the service holds an unrelated
             // list; that list then stays with the service.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
     
@@ -2715,7 +2730,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
     
     // The list of files that can be played
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private AudioCacheApi cacheHelper;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -2723,7 +2738,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected (ComponentName name, IBinder blr) {
             // The binder exposes the service through serviceRef.
-            audioService = (AudioService)((ServiceBinder)blr).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)blr).serviceReference.get();
             
             serviceBound = true;
             
@@ -2745,15 +2760,15 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                 if (newList == null || newList.size() == 0) {
                     // attach the current list to the service
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setContinuePlayback(false);
                 } else {
                     // adopt the service's list if it is the same one
-                    boolean reloadPlaylist = playlist.isSameList(newList);
+                    boolean reloadPlaylist = playlist.isSameAs(newList);
                     if (reloadPlaylist) {
                         playlist = newList;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setContinuePlayback(false);
                         
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -2783,7 +2798,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
         }
     };
     
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run () {
             if (currentTimeView != null) {
@@ -2801,12 +2816,12 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 
                 // With no position (-1), the bar gets -1 and the text reads 0:00.
                 if (time != -1) {
                     seekBar.setProgress(time);
-                    setCurrentTimeText(TimeFormatter.format(time));
+                    setCurrentTimeText(TimeFormat.format(time));
                 } else {
                     seekBar.setProgress(time);
                     setCurrentTimeText("0:00");
@@ -2826,7 +2841,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     
     /**
      * An alpha of 0xDF is 223 out of 255, about 87% opacity.
@@ -2846,11 +2861,11 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected (ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             // The cache and index file names are set as soon as the service connects.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Audio536374_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio536374_cache.dat");
         }
 
         @Override
@@ -2872,19 +2887,19 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
     private LocalBroadcastManager localBroadcast;
-    private TrackInfoLoader infoTask;
+    private BackgroundTask infoTask;
     private AudioItem pendingItem;
-    private String trackTitle;
-    private String trackAlbum;
-    private String trackArtist;
-    private String trackYear;
-    private String trackShoutcast;
-    private String trackDescription;
+    String trackTitle;
+    String trackAlbum;
+    String trackArtist;
+    String trackYear;
+    String trackShoutcast;
+    String trackDescription;
     private int trackInfoScrollY;
     private View trackInfoView;
     private CacheSyncTask cacheTask;
     private final Handler mainHandler = new Handler();
-    private volatile String lastHtml;
+    volatile String lastHtml;
     private boolean playlistExpandable;
     private boolean resumeAfterLoad;
     private boolean configChanging;

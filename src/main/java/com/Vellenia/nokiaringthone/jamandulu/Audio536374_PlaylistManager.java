@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.Vellenia.nokiaringthone.jamandulu.Playlist.Expander;
-import com.Vellenia.nokiaringthone.jamandulu.Playlist.Loader;
+import com.Vellenia.nokiaringthone.jamandulu.Playlist.PlaylistExpander;
+import com.Vellenia.nokiaringthone.jamandulu.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,8 +68,8 @@ public class Audio536374_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Loader loader = null;
-	private volatile Expander expander = null;
+	private volatile PlaylistLoader loader = null;
+	private volatile PlaylistExpander expander = null;
 	private volatile boolean cancelled = false;
 
 	private LocalBroadcastManager broadcaster;
@@ -165,9 +165,9 @@ public class Audio536374_PlaylistManager extends IntentService {
 		// Only a load is marked cancelled here. A loader that is saving is left to run.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = Loader.State.CANCELLED;
+				loader.cancelReason = PlaylistLoader.CancelReason.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isQueued()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -188,7 +188,7 @@ public class Audio536374_PlaylistManager extends IntentService {
 	        if (ACTION_CANCEL_ANY.equals(action)) {
 	        	cancelled = true;
 	    		if (loader != null)
-	    			loader.state = Loader.State.CANCELLED;
+	    			loader.cancelReason = PlaylistLoader.CancelReason.CANCELLED;
 	    		if (expander != null)
 	    			expander.cancel();
 	    		stopSelf();
@@ -205,7 +205,7 @@ public class Audio536374_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Loader(playlist);
+			loader = new PlaylistLoader(playlist);
 			if (loader == null)
 				return;
 
@@ -281,7 +281,7 @@ public class Audio536374_PlaylistManager extends IntentService {
 	    			playlist = loadPlaylist(filename, maxAge);
 					// The load counts as cancelled if a CANCEL arrived, the loader is still busy,
 					// or an expander was cancelled.
-					if (cancelled || (loader != null && loader.isBusy()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 						return;
@@ -296,7 +296,7 @@ public class Audio536374_PlaylistManager extends IntentService {
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							newIntent.putExtra(EXTRA_FILENAME, filename);
-							newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(newIntent);
 						}
 				    	return;
@@ -330,7 +330,7 @@ public class Audio536374_PlaylistManager extends IntentService {
 	    		// EXPAND needs a previously loaded playlist. Without one it falls through to
 	    		// ERROR_EXPANDING with no playlist id.
 	    		if (oldPlaylist != null) {
-	    			String playlistId = oldPlaylist.playlistId;
+	    			String playlistId = oldPlaylist.id;
 	    			boolean autoSave = false;
 	    			// A missing extra yields id 0, which getStringArray cannot resolve, so all
 	    			// four ids must be supplied.
@@ -347,12 +347,12 @@ public class Audio536374_PlaylistManager extends IntentService {
 					Intent newIntent;
 		    		if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.playlistId);
+						broadcastError(null, oldPlaylist.id);
 		    			playlist = null;
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Expander(oldPlaylist.playlistId, oldPlaylist.playlistName);
+							expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (expander != null) {
 								String[] newFiles = resources.getStringArray(filesResId);
 								String[] newTitles = resources.getStringArray(titlesResId);
@@ -385,7 +385,7 @@ public class Audio536374_PlaylistManager extends IntentService {
 							newIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(newIntent);
 						}
 
@@ -424,7 +424,7 @@ public class Audio536374_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist oldPlaylist = null;
-		loader = new Loader();
+		loader = new PlaylistLoader();
 		if (loader == null)
 			return null;
 
@@ -433,13 +433,13 @@ public class Audio536374_PlaylistManager extends IntentService {
 			// count toward the age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isBusy() || loader.isFinished())
+			if (loader.isCancelled() || loader.isFinished())
 				return oldPlaylist;
 			
 			// Example: with a max age of 86,400,000 and loadedAt 25 hours ago, the age is
 			// 90,000,000, which is over the limit, so the result is STALE. A negative age
 			// (loadedAt after now) is also treated as stale.
-			long exists = now - loader.loadedAt;
+			long exists = now - loader.savedAtMillis;
 			if (maxAge > 0 && (exists < 0 || exists > maxAge))
 			{
 				setStatus(PlaylistStatus.STALE);
@@ -449,7 +449,7 @@ public class Audio536374_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.FRESH);
 
 			// on success, hand the playlist over to the AudioService
-			AudioService.setPlaylist(oldPlaylist);
+			AudioService.onPlaylistLoaded(oldPlaylist);
 		} catch (FileNotFoundException e) {
 			// This must stay before the IOException catch, since FileNotFoundException is a
 			// subclass and would otherwise never be reached.

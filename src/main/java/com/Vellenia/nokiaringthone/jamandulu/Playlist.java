@@ -61,6 +61,10 @@ public class Playlist {
     public String info;
     public String creator;
     public String location;
+    public String dirPath;
+    public String sourceUrl;
+    public String sourceType;
+    public int sourceFlags;
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
 
@@ -251,6 +255,10 @@ public class Playlist {
         public String info;
         public String creator;
         public String location;
+        public String dirPath;
+        public String sourceUrl;
+        public String sourceType;
+        public int sourceFlags;
         private String[] files = {};
         private String[] titles;
         private String[] descriptions;
@@ -319,6 +327,10 @@ public class Playlist {
                 playlist.info = info;
                 playlist.creator = creator;
                 playlist.location = location;
+                playlist.dirPath = dirPath;
+                playlist.sourceUrl = sourceUrl;
+                playlist.sourceType = sourceType;
+                playlist.sourceFlags = sourceFlags;
                 playlist.shuffleMode = shuffleMode;
                 playlist.repeatMode = repeatMode;
                 for (int i = 0; i < files.length && !cancelled; i++) {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -307,5 +308,32 @@ public abstract class ScreenJobs {
         assertTrue(host.handedOver.get(0).getAction().endsWith(".EXPAND"));
         assertEquals(tracks().size(), list(screen).getAdapter().getItemCount());
         assertNull("the spinner stops", menu(screen).findItem(R.id.refresh).getActionView());
+    }
+
+    /** A screen whose list is built at once still has its manager; it answers its intents as the first screen's does. */
+    void theManagerAnswersLoadExpandAndSave(Consumer<Playlist> setPending) throws Exception {
+        String manager = "com.Vellenia.nokiaringthone.jamandulu." + name() + ".PlaylistManager.";
+        String extra = "com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.";
+        Host.Broadcasts answers = new Host.Broadcasts(host.app, manager + "broadcast.PLAYLIST_LOADED",
+                manager + "broadcast.PLAYLIST_NOT_LOADED", manager + "broadcast.PLAYLIST_EXPANDED", manager + "broadcast.PLAYLIST_SAVED");
+        Intent file = new Intent().setClassName(host.app, screen().getName() + "_PlaylistManager")
+                .putExtra(extra + "FILENAME", name() + "_playlist.json").putExtra(extra + "MAX_AGE_MILLISECS", 86400000L);
+        host.app.startService(new Intent(file).setAction(manager + "action.LOAD"));
+        host.runStartedServices();
+        Playlist.PlaylistExpander pending = new Playlist.PlaylistExpander(host.app);
+        pending.path = name() + "/playlist";
+        setPending.accept(pending.build());
+        Intent expand = new Intent(file).setAction(manager + "action.EXPAND").putExtra(extra + "SAVE_AFTER_EXPANDING", true);
+        for (String array : new String[]{"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+            String arrayName = name() + "_track_" + array.toLowerCase(java.util.Locale.US).replace("track_", "");
+            expand.putExtra(extra + array + "_RES_ID", host.app.getResources().getIdentifier(arrayName, "array", host.app.getPackageName()));
+        }
+        host.app.startService(expand);
+        host.app.startService(new Intent(file).setAction(manager + "action.LOAD"));
+        host.app.startService(new Intent(file).setAction(manager + "action.SAVE"));
+        host.runStartedServices();
+        assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_LOADED, PLAYLIST_SAVED]", answers.names().toString());
+        assertEquals("NOT_FOUND", answers.received.get(0).getStringExtra(extra + "STATUS"));
+        assertEquals(pending.path, answers.last("PLAYLIST_LOADED").getStringExtra(extra + "PLAYLIST_ID"));
     }
 }
