@@ -8,18 +8,18 @@ final class Audio536376$16 implements IcyMetadataTask.PromptListener {
 
     @Override
     public final void onMetadata(final ShoutcastMetadata shoutcastMetadata) {
-        audio.getTrackInfo(item,
+        audio.showTrackInfo(item,
                 shoutcastMetadata);
     }
 
     @Override
-    public final void onGenre(final String icyGenre, final int state) {
+    public final void onError(final String icyGenre, final int state) {
         // Only states -3 and -1 update the genre. All other states leave the previous value in
         // place.
         switch (state) {
             case -3:
             case -1:
-                audio.icyGenre = icyGenre;
+                audio.lastBadHtml = icyGenre;
                 break;
         }
     }

@@ -14,7 +14,7 @@ final class Audio536376$17 implements MetadataListener {
         // Fields are assigned before setTrackInfoMetadataViews, which shows them. A null trackInfo
         // blanks artist, album and year, and the shoutcast field is always cleared.
         audio.removeDialog(3);
-        audio.initTrackInfoRelatedLayoutVisibilities();
+        audio.resetTrackState();
         audio.trackInfoTitle = item.title;
         if (null != trackInfo) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio536376$17 implements MetadataListener {
         audio.trackInfoShoutcast =
                 "";
         audio.trackInfoDescription = item.description;
-        audio.setTrackInfoMetadataViews();
+        audio.applyTrackInfo();
         audio.showingTrackInfo = true;
-        audio.initTrackInfoActivityDesc();
+        audio.prepareTrackDialog();
         // Dialog 3 is removed first, so only dialog 2 remains showing.
         audio.showDialog(2);
     }

@@ -9,8 +9,8 @@ final class Audio536376$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.initTrackInfoRelatedLayoutVisibilities();
-        audio.initTrackInfoActivityDesc();
+        audio.resetTrackState();
+        audio.prepareTrackDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist =
                 "";
@@ -19,7 +19,7 @@ final class Audio536376$18 implements Runnable {
                 "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.setTrackInfoMetadataViews();
+        audio.applyTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

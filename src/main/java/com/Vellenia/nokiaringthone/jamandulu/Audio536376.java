@@ -24,9 +24,12 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -173,7 +176,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Bound to AudioService, get the service instance from the binder
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceRef.get();
+            audioService = (AudioService) b.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrent()
@@ -187,17 +190,17 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist pl = audioService.getPlaylist();
                 if (pl != null && pl.size() != 0) {
-                    if (playlist.isSame(pl)) {
+                    if (playlist.isSameAs(pl)) {
                         playlist = pl;
                         audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setContinuePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(pl);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setContinuePlayback(false);
                 }
                 // A pending auto-play track wins over a pending refresh. Both are cleared here, so
                 // refreshList does not start playback a second time for the same request.
@@ -264,7 +267,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -337,7 +340,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                 // plays this one, so another list's playback is never replaced.
                 boolean resyncService = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     resyncService = false;
                 }
                 // Modes are read from preferences before the swap, so the user's current shuffle
@@ -371,7 +374,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean resyncService = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     resyncService = false;
                 }
                 Playlist.RepeatMode curRepeatMode = getRepeatMode();
@@ -474,7 +477,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                     }
                     s += ")";
                 }
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) s += " ";
                     s += item.uri;
                 }
@@ -582,7 +585,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -590,7 +593,20 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
      * posted to the handler. The task and item markers are cleared first, so a later save no
      * longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata data) {
+    // The steps of the earlier track info listeners ($17, $18), as the inline code takes them.
+    void resetTrackState() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackDialog() {
+        gettingTrackItem = null;
+    }
+
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata data) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -614,7 +630,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
 
                         // A non-zero streamStatus is shown as online; zero is shown as offline.
                         shoutcastText = getString(
-                                data.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                                data.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastText += newline + getString(R.string.metadata_current_listeners,
                                 data.currentListeners, data.uniqueListeners);
                         shoutcastText += newline + getString(R.string.metadata_peak_listeners, data.peakListeners);
@@ -680,7 +696,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // Shuffle the service's instance unless it already matches this playlist
-                    if (!pl.hasSameOrder(playlist)) {
+                    if (!pl.hasSameTracks(playlist)) {
                         pl.shuffle();
                     }
                 } else {
@@ -778,7 +794,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio536376.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -812,12 +828,12 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -854,7 +870,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -863,7 +879,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -889,14 +905,14 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                 if (mAdapter != null) mAdapter.notifyDataSetChanged();
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     max = audioService.getDuration();
                     seekBar.setMax(max);
                     if ((titleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    pos = audioService.getCurrentPosition();
+                    pos = audioService.getPosition();
                     // A position of -1 means unknown and is shown as 0:00; the same holds for a
                     // duration of -1.
                     if (pos != -1) {
@@ -967,7 +983,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int pt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (pt != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, pt));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, pt));
             }
         } else {
             textColor = color;
@@ -975,7 +991,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
         iconTint = textColor;
         int pt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (pt != 0) {
-            iconTint = ThemeUtils.getIconColor(ThemeUtils.loadTheme(this, pt), textColor);
+            iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, pt), textColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) img.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
@@ -1026,7 +1042,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
             // Bound to AudioCacheService, get the service instance from the binder
             ServiceBinder b = (ServiceBinder) arg1;
-            cacheService = (AudioCacheService) b.serviceRef.get();
+            cacheService = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio536376_cache.dat");
@@ -1050,7 +1066,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormat.format(pos));
@@ -1090,7 +1106,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.setContinuePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1155,11 +1171,11 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio536376_PlaylistManager.class);
         // Save the playlist "template" and the shuffle/repeat modes used to expand it
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio536376/playlist_975565_417767_536376";
+        expander.path = "Audio536376/playlist_975565_417767_536376";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The template is published before the service starts, since the manager reads the current
         // playlist rather than an extra.
         Audio536376_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1205,13 +1221,13 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
         // even when it is not played.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1313,16 +1329,16 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
+                Playlist.isDebugEnabled();
                 if (!current.matches(playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise the item is searched in the new list, first by
                     // identity and then by uri. With no current item the index becomes -1.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.equal(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1382,7 +1398,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrent() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1512,7 +1528,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
             // starts nothing.
             case R.id.prev: {
                 if (isPlayingCurrent()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter mAdapter = recyclerView.getAdapter();
@@ -1613,7 +1629,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.trackType.isLiveStream();
+                        selectedItem.type.isLiveStream();
                         gettingTrackItem = selectedItem;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -1662,7 +1678,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String s = buildNowPlayingText(selectedItem);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, AppName.getText(
+                                s = getString(R.string.listening_to, AppInfo.getAppName(
                                         this,
                                         themeColor));
                             }
@@ -1690,11 +1706,11 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     // Only cacheable, non-live tracks can be downloaded.
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from NotificationIds.nextId().
                         // PendingIntents with equal intents and equal request codes are treated as
                         // one, so this keeps downloads from sharing a play intent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = NotificationIds.nextId();
                         String title = selectedItem.title;
                         // Intent that starts playback once the download has finished
                         Intent playIntent = new Intent("com.Vellenia.nokiaringthone.jamandulu.audio.action.PLAY",
@@ -1706,14 +1722,14 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                         // playlist after the download finishes.
                         playIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio536376_PlaylistManager.getPrefix());
+                                Audio536376_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio536376_PlaylistManager.createLoadIntent(this,
                                 "Audio536376_playlist.json");
                         playIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1723,7 +1739,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                         // The bound cache service is called directly. Otherwise the same request
                         // is sent as a DOWNLOAD intent with the play intent attached.
                         if (cacheService != null) {
-                            cacheService.queueDownload(selectedItem.uri, false, true, service);
+                            cacheService.download(selectedItem.uri, false, true, service);
                         } else {
                             Intent downloadIntent = new Intent("com.Vellenia.nokiaringthone.jamandulu.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1744,9 +1760,9 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
             case CM_GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(selectedItem.uri);
+                            cacheService.downloadNow(selectedItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.Vellenia.nokiaringthone.jamandulu.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1781,9 +1797,9 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the track the service is playing
                 // from this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setContinuePlayback(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1791,9 +1807,9 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
 
             case CM_GROUP_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setContinuePlayback(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1804,16 +1820,16 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                     boolean reset = false;
                     // The current track seeks to 0 in the player. Any other track only has its
                     // saved position in the cache reset, which needs the cache service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(position), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        cacheService.setItemProgress(playlist.getItemKey(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1904,7 +1920,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet chosen.
         if (themeColor == -1) {
-            themeColor = AppName.getId(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
         boolean showingInfo = false;
         // A non-null gettingTrackItem means a metadata fetch was in progress. It counts as showing
@@ -1964,7 +1980,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio536376/playlist_975565_417767_536376";
+                expander.path = "Audio536376/playlist_975565_417767_536376";
                 Playlist.PlaylistExpander filled = expander.fromResources(this,
                         R.array.Audio536376_track_files,
                         R.array.Audio536376_track_titles,
@@ -1973,7 +1989,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.activityClassName = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
 
                 refreshList();
@@ -1998,7 +2014,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, ad);
+        AdManager.showContentAd(this, ad);
         // lastRotation stays -1 if no display is returned.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2016,10 +2032,10 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -2027,7 +2043,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
@@ -2035,7 +2051,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .b();
+                        .create();
             }
 
             case DIALOG_PROGRESS: {
@@ -2100,7 +2116,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, ad);
+        AdManager.showContentAd(this, ad);
     }
 
     @Override
@@ -2157,15 +2173,15 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                 // Shared text comes from the service when it has media, otherwise from this
                 // playlist's current track. The app name is used as a last resort.
                 String text = "";
-                if ((audioService != null) && audioService.hasMedia()) {
-                    String s = audioService.getNowPlayingText();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String s = audioService.getTrackTitle();
                     if ((s != null) && (s.length() > 0) &&
                             !s.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, s);
                     }
                     AudioItem ai = audioService.getCurrentItem();
                     if (ai != null) {
-                        if (ai.isLink()) {
+                        if (ai.isRemote()) {
                             if (text.length() > 0) text += " ";
                             text += ai.uri;
                         }
@@ -2174,7 +2190,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppName.getText(
+                    text = getString(R.string.listening_to, AppInfo.getAppName(
                             this,
                             themeColor));
                 }
@@ -2327,22 +2343,22 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
             case DIALOG_PROGRESS: {
                 final AudioItem item = gettingTrackItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Live stream metadata is fetched only when isNewBadHtml holds for the
                         // uri. Otherwise the empty metadata object yields a title-only info
                         // dialog.
                         if (isNewBadHtml(item.uri)) {
                             // Live stream, try getting metadata from the Shoutcast server
                             gettingTrackItem = item;
-                            IcyMetadataTask.MetadataAvailable callback = new IcyMetadataTask.MetadataAvailable() {
+                            ShoutcastMetadataTask.Listener callback = new ShoutcastMetadataTask.Listener() {
 
                                 @Override
-                                public void metadataAvailable(final ShoutcastMetadata metadata) {
+                                public void onMetadataLoaded(final ShoutcastMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
 
                             };
-                            IcyMetadataTask task = new IcyMetadataTask(callback);
+                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2350,13 +2366,13 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackItem = item;
-                        FileMetadataTask.FileMetadataAvailable callback =
-                                new FileMetadataTask.FileMetadataAvailable() {
+                        TrackTagsListener callback =
+                                new TrackTagsListener() {
 
                                     // Clears the in-flight markers before posting, so a save
                                     // during the handoff does not restart the fetch.
                                     @Override
-                                    public void metadataAvailable(final FileMetadata metadata) {
+                                    public void onTagsLoaded(final String title, final String album, final String artist, final String year) {
                                         gettingTrackItem = null;
                                         trackInfoTask = null;
                                         if (handler != null) {
@@ -2365,21 +2381,13 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                                                 @Override
                                                 public void run() {
                                                     removeDialog(DIALOG_PROGRESS);
-                                                    if (metadata == null) {
-                                                        trackInfoTitle = item.title;
-                                                        trackInfoAlbum = item.album;
-                                                        trackInfoArtist = item.artist;
-                                                        trackInfoYear = item.year;
-                                                        trackInfoShoutcast = "";
-                                                        trackInfoDescription = item.description;
-                                                    } else {
-                                                        trackInfoTitle = metadata.getTitle(item.title);
-                                                        trackInfoAlbum = metadata.getAlbum(item.album);
-                                                        trackInfoArtist = metadata.getArtist(item.artist);
-                                                        trackInfoYear = metadata.getYear(item.year);
-                                                        trackInfoShoutcast = "";
-                                                        trackInfoDescription = item.description;
-                                                    }
+                                                    // A tag the file lacks falls back to the item's own.
+                                                    trackInfoTitle = TextUtils.isEmpty(title) ? item.title : title;
+                                                    trackInfoAlbum = TextUtils.isEmpty(album) ? item.album : album;
+                                                    trackInfoArtist = TextUtils.isEmpty(artist) ? item.artist : artist;
+                                                    trackInfoYear = TextUtils.isEmpty(year) ? item.year : year;
+                                                    trackInfoShoutcast = "";
+                                                    trackInfoDescription = item.description;
                                                     trackInfoScrollY = 0;
                                                     showingTrackInfo = true;
                                                     showDialog(DIALOG_TRACK_INFO);
@@ -2392,7 +2400,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                                 };
                         if (item.isAsset()) {
                             // Asset
-                            AssetMetadataTask task = new AssetMetadataTask(callback);
+                            AssetTagsTask task = new AssetTagsTask(callback);
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
@@ -2432,7 +2440,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             // Local file
-                            FileMetadataTask task = new FileMetadataTask(callback);
+                            UrlTagsTask task = new UrlTagsTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2543,7 +2551,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio536376_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2749,7 +2757,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         String flavor = "material";
-        return parentChecker.isReachable(this, flavor);
+        return parentChecker.check(this, flavor);
     }
 
     // Brings the cache states of the playlist's tracks in line with the files and the player
@@ -2761,10 +2769,10 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
             Playlist pl = activity.playlist;
             boolean changed = false;
             if (pl != null && activity.cacheService != null) {
-                boolean storageReadable = StorageState.isReadable();
-                boolean storageWritable = StorageState.isWritable();
+                boolean storageReadable = CachePrefs.isUsingCache();
+                boolean storageWritable = CachePrefs.isBufferEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, isCurrent is never used. Both of
                     // its uses below also require samePlaylist.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2774,56 +2782,56 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            boolean isCurrent = track.matches(currentItem);
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A track marked downloaded loses that mark when storage is
                                 // unreadable or the cached file is gone. A DOWNLOADED status
                                 // without the mark gets the mark when the file exists, and is
                                 // reset to NONE when it does not.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
                                     if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.DownloadStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.DownloadStatus status = cacheItem.status;
                                 // Queued downloads start only when storage is writable and the
                                 // track is cacheable and not a live stream.
-                                if (storageWritable && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.trackType.isLiveStream()) {
-                                        activity.cacheService.startDownload(track.uri);
+                                if (storageWritable && status == CacheItem.DownloadStatus.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.downloadNow(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.DownloadStatus.PLAYING || status == CacheItem.DownloadStatus.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.DownloadStatus.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track's status follows the service: streaming, playing
                             // or paused. A stopped service leaves the status as it is.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.DownloadStatus newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.DownloadStatus.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.DownloadStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.DownloadStatus.PAUSED;
                                 }
-                                activity.cacheService.setStatus(uri, newStatus);
+                                activity.cacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2835,21 +2843,21 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.DownloadStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.DownloadStatus.NONE);
                                     }
                                 }
                                 changed = true;

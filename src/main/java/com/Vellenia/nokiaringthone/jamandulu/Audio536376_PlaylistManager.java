@@ -95,16 +95,16 @@ public class Audio536376_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				long currentMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long dateSaved = loader.dateSaved;
+				if (!loader.isCancelled() && !loader.isFinished()) {
+					long dateSaved = loader.savedAtMillis;
 					long age = currentMillisecs - dateSaved;
 					// a non-positive maximum age accepts a saved playlist of any age
 					if (maxAgeMillisecs <= 0 || age >= 0
 							&& age <= maxAgeMillisecs) {
-						Playlist pl = loader.toPlaylist(this);
+						Playlist pl = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified even if toPlaylist returned null.
-						AudioService.notifyPlaylistLoaded(pl);
+						AudioService.onPlaylistLoaded(pl);
 						if (pl != null) {
 							playlist = pl;
 						}
@@ -156,7 +156,7 @@ public class Audio536376_PlaylistManager extends IntentService {
 					listIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 					listIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					listIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(listIntent);
+					broadcastManager.sendBroadcast(listIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -198,7 +198,7 @@ public class Audio536376_PlaylistManager extends IntentService {
 			listIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlist_id != null)
 			listIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-		broadcastManager.a(listIntent);
+		broadcastManager.sendBroadcast(listIntent);
 	}
 
 	public Audio536376_PlaylistManager() {
@@ -251,7 +251,7 @@ public class Audio536376_PlaylistManager extends IntentService {
 							listIntent.putExtra(EXTRA_FILENAME, filename);
 							listIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(listIntent);
+							broadcastManager.sendBroadcast(listIntent);
 						}
 					} else {
 						Intent listIntent = new Intent();
@@ -261,7 +261,7 @@ public class Audio536376_PlaylistManager extends IntentService {
 						// the loader reported failure without throwing.
 						listIntent.putExtra(EXTRA_STATUS, status.name());
 						listIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(listIntent);
+						broadcastManager.sendBroadcast(listIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -302,7 +302,7 @@ public class Audio536376_PlaylistManager extends IntentService {
 							resources = this.getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(
-										currentPl.id, currentPl.title);
+										currentPl.id, currentPl.name);
 								if (expander != null) {
 									String[] files = resources
 											.getStringArray(filesResId);
@@ -318,8 +318,8 @@ public class Audio536376_PlaylistManager extends IntentService {
 									expander.format = currentPl.format;
 									expander.description = currentPl.description;
 									expander.artwork = currentPl.artwork;
-									playlist = expander.expand(files, titles, descs,
-											types).getPlaylist();
+									playlist = expander.withResources(files, titles, descs,
+											types).build();
 								}
 							}
 						}
@@ -331,7 +331,7 @@ public class Audio536376_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told about the playlist as it was before expansion, and
 						// only then is the expanded playlist stored as current.
-						AudioService.notifyPlaylistExpanded(currentPl);
+						AudioService.onPlaylistExpanded(currentPl);
 						if (playlist != null) {
 							Intent listIntent = new Intent();
 							listIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -339,7 +339,7 @@ public class Audio536376_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							listIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(listIntent);
+							broadcastManager.sendBroadcast(listIntent);
 						}
 						// Saving happens after the expanded broadcast and writes the expanded
 						// playlist.
@@ -375,7 +375,7 @@ public class Audio536376_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -397,8 +397,8 @@ public class Audio536376_PlaylistManager extends IntentService {
 		// A save in progress is allowed to finish. Otherwise a running or pending load is marked
 		// stopped, and an expansion is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {

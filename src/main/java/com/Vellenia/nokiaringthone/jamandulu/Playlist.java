@@ -65,6 +65,7 @@ public class Playlist {
     public String sourceUrl;
     public String sourceType;
     public int sourceFlags;
+    public String format;
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
 
@@ -259,6 +260,7 @@ public class Playlist {
         public String sourceUrl;
         public String sourceType;
         public int sourceFlags;
+        public String format;
         private String[] files = {};
         private String[] titles;
         private String[] descriptions;
@@ -331,6 +333,7 @@ public class Playlist {
                 playlist.sourceUrl = sourceUrl;
                 playlist.sourceType = sourceType;
                 playlist.sourceFlags = sourceFlags;
+                playlist.format = format;
                 playlist.shuffleMode = shuffleMode;
                 playlist.repeatMode = repeatMode;
                 for (int i = 0; i < files.length && !cancelled; i++) {
