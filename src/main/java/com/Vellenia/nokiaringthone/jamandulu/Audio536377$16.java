@@ -10,8 +10,8 @@ final class Audio536377$16 implements IcyMetadataTask.PromptListener {
 	}
 
 	@Override
-	public final void onMetadataReceived(ShoutcastMetadata metadata) {
-		Audio536377.access$3300(owner, val$item, metadata);
+	public final void onMetadata(ShoutcastMetadata metadata) {
+		owner.showTrackInfo(val$item, metadata);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Audio536377$17 implements MetadataListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio536377.access$5300(owner);
+		owner.resetTrackState();
 		owner.trackInfoTitle = val$item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -25,10 +25,10 @@ final class Audio536377$17 implements MetadataListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = val$item.description;
-		Audio536377.access$5100(owner);
+		owner.applyTrackInfo();
 		// The flag is set before dialog 2 is shown.
 		owner.showingTrackInfo = true;
-		Audio536377.access$5500(owner);
+		owner.prepareTrackDialog();
 		owner.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Audio536377$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio536377.access$5300(owner);
-		Audio536377.access$5500(owner);
+		owner.resetTrackState();
+		owner.prepareTrackDialog();
 		owner.trackInfoTitle = val$item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = val$item.description;
-		Audio536377.access$5100(owner);
+		owner.applyTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

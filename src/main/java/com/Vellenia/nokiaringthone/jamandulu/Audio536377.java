@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio536377 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener {
+public class Audio536377 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String EVENT_TYPE = "Audio";
 
     private static final String PLAYLIST_MANAGER_FILENAME = "Audio536377_playlist.json";
@@ -100,7 +102,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    TrackInfoLoader trackInfoTask;
+    BackgroundTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean blinkVisible = false;
@@ -121,7 +123,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private PendingTaskHolder cacheConnection;
+    private AudioCacheApi cacheConnection;
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
 
@@ -171,7 +173,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (trackItem.isOnline()) {
+                if (trackItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -261,7 +263,20 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
      * progress. The dialog work is posted to handler, which belongs to the thread that created the
      * activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    // The steps of the earlier track info listeners ($17, $18), as the inline code takes them.
+    void resetTrackState() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackDialog() {
+        pendingTrack = null;
+    }
+
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -276,15 +291,15 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                     // the item title, two line separators, then "Live".
                     if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                         String eol = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             title = item.title;
                             title += eol;
                             title += eol;
-                            title += metadata.getStreamTitle();
+                            title += metadata.getSongTitle();
                         } else {
                             title = item.title;
                         }
-                        shoutcast = getString((metadata.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += eol;
                         shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         shoutcast += eol;
@@ -356,7 +371,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
-                    shuffle = !playingList.hasSameOrder(playlist);
+                    shuffle = !playingList.hasSameTracks(playlist);
                 }
                 if (shuffle) {
                     playingList.shuffle();
@@ -396,7 +411,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -432,7 +447,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -466,7 +481,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCacheFilePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -521,7 +536,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.newShuffleSeed();
+                Playlist.isDebugEnabled();
                 // If the service already plays a list matching the activity's current one, its
                 // index is kept as is. Otherwise the service must be playing the same list as the
                 // loaded one, or the loaded list is not handed over at all.
@@ -534,7 +549,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                     // disagree, or no index is set, that item is looked up in the loaded list. The
                     // lookup goes first by item and then by URI, so a reloaded list with new item
                     // objects still finds the track.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.equal(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
@@ -552,7 +567,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's player state so the reloaded list reports the same Playing
                 // or Paused state.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             // startPosition goes back to 0 whenever a new list is handed to the service.
@@ -583,18 +598,18 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int color = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarTheme(this, themeId));
+                int color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
                 activeColor = color;
             }
         } else {
             activeColor = primaryColor;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -716,7 +731,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.setContinuePlayback(false);
 
                 String playAction = audioService.getPlayAction();
                 Intent intent = new Intent(playAction, null, this, audioService.getClass());
@@ -789,14 +804,14 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
         // starts. The service then fills it from the four resource arrays and saves it.
         Intent intent = new Intent("com.Vellenia.nokiaringthone.jamandulu.Audio536377.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio536377_PlaylistManager.class);
 
-        Playlist.Expander expander = new Playlist.Expander(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Example: "Audio536377" + "/" + "playlist_975565_417767_536377".
         expander.path = PLAYLIST_PATH + "/" + PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
-        Audio536377_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio536377_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.FILES_RES_ID", R.array.Audio536377_track_files);
         intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio536377_track_titles);
@@ -962,7 +977,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -981,7 +996,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Also clears any remembered request, so a later menu creation does not show progress.
         startProgressWhenReady = false;
@@ -993,7 +1008,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean isStarted = audioService.isActive();
+                boolean isStarted = audioService.isPrepared();
                 if (isStarted) {
                     int maxProgress = audioService.getDuration();
                     seekBar.setMax(maxProgress);
@@ -1001,15 +1016,15 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                     // placeholder is showing. An error message set by the receiver is not
                     // overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int cp = audioService.getCurrentPosition();
+                    int cp = audioService.getPosition();
                     String currentTimeText = "0:00";
                     // getCurrentPosition and getDuration return -1 when unknown, and both cases
                     // display "0:00".
                     if (cp != -1) {
                         seekBar.setProgress(cp);
-                        currentTimeText = TimeFormatter.format(cp);
+                        currentTimeText = TimeFormat.format(cp);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -1017,7 +1032,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                     int td = audioService.getDuration();
                     currentTimeText = "0:00";
                     if (td != -1) {
-                        currentTimeText = TimeFormatter.format(td);
+                        currentTimeText = TimeFormat.format(td);
                     }
                     setTotalTimeText(currentTimeText);
                     boolean isPlaying = audioService.isPlaying();
@@ -1041,7 +1056,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                                 if (isPlayingThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.format(progress));
+                                setCurrentTimeText(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -1076,7 +1091,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.Vellenia.nokiaringthone.jamandulu.Audio536377.PlaylistManager.action.SAVE", null, this, Audio536377_PlaylistManager.class);
         intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.FILENAME", PLAYLIST_MANAGER_FILENAME);
         // The list must be passed before startService so the SAVE action finds it.
-        Audio536377_PlaylistManager.setPlaylist(playlist);
+        Audio536377_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1109,7 +1124,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateControls();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
                 startBlink();
             }
 
@@ -1119,7 +1134,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                 if (livePlaylist == null || livePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setContinuePlayback(false);
                 } else {
                     // When the service already holds the same list, the activity adopts the
                     // service's instance. Both sides then share one current index, shuffle order
@@ -1128,7 +1143,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                     if (shouldRefresh) {
                         playlist = livePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setContinuePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(livePlaylist);
@@ -1163,8 +1178,8 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Both cache files are loaded on every connection, the shared legacy file first and
             // then this activity's own file.
-            audioCacheService.loadLegacyCache(AUDIO_CACHE_FILENAME);
-            audioCacheService.loadCache("Audio536377_cache.dat");
+            audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
+            audioCacheService.loadAndMerge("Audio536377_cache.dat");
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -1174,7 +1189,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
     };
 
     /** Blinks the current time while playback is paused. */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -1190,10 +1205,10 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.format(progress));
+                        setCurrentTimeText(TimeFormat.format(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setCurrentTimeText("0:00");
@@ -1220,7 +1235,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
@@ -1271,7 +1286,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1337,14 +1352,14 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    String previousAction = audioService.getPreviousAction();
+                    String previousAction = audioService.getPrevAction();
                     Intent intent = new Intent(previousAction, null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // When another list or nothing is playing, prev and next only move this list's
                     // selection and redraw it.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1360,7 +1375,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1441,7 +1456,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                             if (trackItem != null) {
                                 String text = buildTrackDescription(trackItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColorId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColorId));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1473,11 +1488,11 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(track);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-                            // Two request codes from PendingIntentIds.next() keep the play and
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                            // Two request codes from NotificationIds.nextId() keep the play and
                             // load PendingIntents distinct. Otherwise the system would share
                             // PendingIntents with equal intents and the same request code.
-                            int requestCode = PendingIntentIds.next();
+                            int requestCode = NotificationIds.nextId();
                             Playlist thePlaylist = playlist;
                             String title = trackItem.title;
                             // The play intent names the track, playlist id and manager prefix. The
@@ -1494,7 +1509,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                                 autoPlay.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio536377_PlaylistManager.createLoadIntent(this, PLAYLIST_MANAGER_FILENAME);
-                            autoPlay.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                            autoPlay.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                             final PendingIntent playIntent = PendingIntent.getService(this, requestCode, autoPlay, 0);
                             if (playIntent != null) {
                                 if (audioCacheService != null) {
@@ -1519,9 +1534,9 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(track);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(trackItem.uri);
+                                audioCacheService.downloadNow(trackItem.uri);
                             } else {
                                 Intent intent = new Intent("com.Vellenia.nokiaringthone.jamandulu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.FROM_URI", trackItem.uri);
@@ -1550,7 +1565,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                         // from this list.
                         if (isPlaylistMatch && isSameTrack) {
                             audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setContinuePlayback(false);
 
                             String pauseAction = audioService.getPauseAction();
                             Intent intent = new Intent(pauseAction, null, this, audioService.getClass());
@@ -1566,7 +1581,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                         boolean isSameTrack = isPlaylistMatch && playlist.isCurrentIndex(track);
                         if (isPlaylistMatch && isSameTrack) {
                             audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setContinuePlayback(false);
 
                             String stopAction = audioService.getStopAction();
                             Intent intent = new Intent(stopAction, null, this, audioService.getClass());
@@ -1589,14 +1604,14 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                         // service is bound.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                             audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getEntry(track), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(track), 0);
                             }
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getEntry(track), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(track), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1613,7 +1628,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(track);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(trackItem.uri);
+                                audioCacheService.deleteCached(trackItem.uri);
                             } else {
                                 Intent intent = new Intent("com.Vellenia.nokiaringthone.jamandulu.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.FROM_URI", trackItem.uri);
@@ -1688,7 +1703,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
         boolean shouldSetNeedRefreshAction = false;
         // accentColorId selects the app label used in share texts.
         if (accentColorId == -1) {
-            accentColorId = AppLabels.getDefaultId(this);
+            accentColorId = AppInfo.getAccentColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1726,16 +1741,16 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
         // If nothing is loaded yet, a list that needs no expanding is built at once from the
         // resource arrays. An expandable one is loaded by the playlist manager service, which
         // answers through PlaylistManagerReceiver.
-        if (!Audio536377_PlaylistManager.isLoaded(this)) {
+        if (!Audio536377_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio536377_track_types, R.array.Audio536377_track_files);
             if (!playlistExpandable) {
-                Playlist.Expander expander = new Playlist.Expander(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_PATH + "/" + PLAYLIST_ID;
-                Playlist.Expander trackExpander = expander.setTracks(this, R.array.Audio536377_track_files, R.array.Audio536377_track_titles, R.array.Audio536377_track_descriptions, R.array.Audio536377_track_types);
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio536377_track_files, R.array.Audio536377_track_titles, R.array.Audio536377_track_descriptions, R.array.Audio536377_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.id = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 Playlist localPlaylist = trackExpander.build();
                 playlist = localPlaylist;
                 refreshList();
@@ -1755,14 +1770,14 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
             // If the manager is still working, refresh progress is shown.
-            if (Audio536377_PlaylistManager.isBusy(this)) {
+            if (Audio536377_PlaylistManager.isExpanding(this)) {
                 updateRefreshMenu();
             }
         }
 
         // The hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1776,10 +1791,10 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear showingTrackInfo, so onSaveInstanceState
@@ -1787,13 +1802,13 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                return builder.b();
+                return builder.create();
             case 3:
                 final ProgressDialog dialog = new ProgressDialog(this);
                 String message1 = getString(R.string.getting_track_info);
@@ -1851,7 +1866,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1914,14 +1929,14 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text and never shares the "no track"
                 // placeholder. Online items add their URI. Otherwise the current item of this list
                 // is described, and an empty text falls back to the app label.
-                if (audioService != null && audioService.isActive()) {
-                    String songName = audioService.getNowPlayingText();
+                if (audioService != null && audioService.isPrepared()) {
+                    String songName = audioService.getTrackTitle();
                     if (songName != null && songName.length() > 0 && !songName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, songName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        boolean isOnline = currentItem.isOnline();
+                        boolean isOnline = currentItem.isRemote();
                         if (isOnline) {
                             if (text.length() > 0) {
                                 text += " ";
@@ -1940,7 +1955,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColorId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColorId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2137,13 +2152,13 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the info dialog opens straight away with empty metadata.
                     if (isNewBadHtml(track.uri)) {
                         pendingTrack = track;
-                        TrackInfoLoader.Listener streamListener = new TrackInfoLoader.Listener() {
+                        ShoutcastMetadataTask.Listener streamListener = new ShoutcastMetadataTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(ShoutcastMetadata metadata) {
+                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
                                 showTrackInfo(track, metadata);
                             }
                         };
-                        ShoutcastInfoLoader streamLoader = new ShoutcastInfoLoader(streamListener);
+                        ShoutcastMetadataTask streamLoader = new ShoutcastMetadataTask(streamListener);
                         trackInfoTask = streamLoader;
                         streamLoader.execute(new String[]{track.uri});
                         return;
@@ -2152,14 +2167,25 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrack = track;
-                TrackInfoLoader.Listener fileListener = new TrackInfoLoader.Listener() {
+                TrackTagsListener fileListener = new TrackTagsListener() {
                     @Override
-                    public void onTrackInfoLoaded(ShoutcastMetadata metadata) {
-                        showTrackInfo(track, metadata);
+                    public void onTagsLoaded(String title, String album, String artist, String year) {
+                        trackInfoTask = null;
+                        pendingTrack = null;
+                        removeDialog(3);
+                        trackInfoTitle = (title != null && title.length() > 0) ? title : track.title;
+                        trackInfoAlbum = album;
+                        trackInfoArtist = artist;
+                        trackInfoYear = year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = track.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
                 if (track.isAsset()) {
-                    AssetInfoLoader assetLoader = new AssetInfoLoader(fileListener);
+                    AssetTagsTask assetLoader = new AssetTagsTask(fileListener);
                     trackInfoTask = assetLoader;
                     try {
                         String uri = track.uri;
@@ -2185,7 +2211,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteInfoLoader remoteLoader = new RemoteInfoLoader(fileListener);
+                UrlTagsTask remoteLoader = new UrlTagsTask(fileListener);
                 trackInfoTask = remoteLoader;
                 remoteLoader.execute(new String[]{track.uri});
                 return;
@@ -2275,8 +2301,8 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed. Status EXPANDED starts a new expansion; SAVED
         // starts a load that accepts data up to 86,400,000 ms old.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio536377_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio536377_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2392,7 +2418,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Writes the playlist only for expandable lists that the manager reports as not saved.
-        if (playlistExpandable && !Audio536377_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio536377_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2471,7 +2497,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                 // repeat choices then override whatever the loaded file carried.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio536377_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio536377_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2489,7 +2515,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.State.Paused) {
                             startBlink();
                         }
                     }
@@ -2501,7 +2527,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                 boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio536377_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio536377_PlaylistManager.getCurrentPlaylist();
 
                 // Same as the loaded case, except nothing is saved here, because expandPlaylist
                 // already asks the manager to save after expanding.
@@ -2560,11 +2586,11 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.Vellenia.nokiaringthone.jamandulu.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState name. valueOf throws on anything else, and
                 // on null as well.
-                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(playerStateString);
+                AudioService.State playerState = AudioService.State.valueOf(playerStateString);
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2603,7 +2629,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.Vellenia.nokiaringthone.jamandulu.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
             } else if ("com.Vellenia.nokiaringthone.jamandulu.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.Vellenia.nokiaringthone.jamandulu.extra.NOW_PLAYING_TEXT");
@@ -2614,8 +2640,8 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlayerState playerState = audioService.getPlayerState();
-                        if (playerState == AudioService.PlayerState.Stopped) {
+                        AudioService.State playerState = audioService.getState();
+                        if (playerState == AudioService.State.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     text = "";
@@ -2643,8 +2669,8 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 // Network state is read once per run; changes during the loop are not seen.
-                boolean cacheAvailable = NetworkState.canUseCache();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean cacheAvailable = CachePrefs.isUsingCache();
+                boolean downloadAllowed = CachePrefs.isBufferEnabled();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem playingAudioItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2655,21 +2681,21 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingTrack = item.isSameTrack(playingAudioItem);
-                            if (audioCacheService.hasCacheItem(uri)) {
+                            boolean isPlayingTrack = item.matches(playingAudioItem);
+                            if (audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // The downloaded flag is cleared when the cache cannot be used
                                     // or the file is gone.
-                                    if (!(cacheAvailable && cacheFileExists(cacheItem.filename))) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                    if (!(cacheAvailable && cacheFileExists(cacheItem.fileName))) {
+                                        audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
-                                    if (cacheAvailable && cacheFileExists(cacheItem.filename)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                    if (cacheAvailable && cacheFileExists(cacheItem.fileName)) {
+                                        audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.DownloadStatus.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2677,14 +2703,14 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are queued again only when downloading is
                                 // allowed.
                                 if (downloadAllowed && status == CacheItem.DownloadStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audioCacheService.downloadNow(item.uri);
                                     }
                                 } else if ((status == CacheItem.DownloadStatus.PLAYING || status == CacheItem.DownloadStatus.STREAMING)
                                         && (!isCurrentPlaylist || !isPlayingTrack)) {
                                     // A playing or streaming mark left on any track other than the
                                     // one playing becomes STOPPED.
-                                    audioCacheService.setStatus(uri, CacheItem.DownloadStatus.STOPPED);
+                                    audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2694,14 +2720,14 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                                 if (audioService.isPlaying()) {
                                     boolean streaming = audioService.isStreaming();
                                     if (streaming) {
-                                        audioCacheService.setStatus(uri, CacheItem.DownloadStatus.STREAMING);
+                                        audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.DownloadStatus.PLAYING);
+                                        audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(uri, CacheItem.DownloadStatus.PAUSED);
+                                    audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2714,18 +2740,18 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.hasCacheItem(uri)) {
+                            if (audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (!(cacheAvailable && cacheFileExists(cacheItem.filename))) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(cacheAvailable && cacheFileExists(cacheItem.fileName))) {
+                                        audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
-                                    if (cacheAvailable && cacheFileExists(cacheItem.filename)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                    if (cacheAvailable && cacheFileExists(cacheItem.fileName)) {
+                                        audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.DownloadStatus.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.NONE);
                                     }
                                     changed = true;
                                 }

@@ -107,10 +107,10 @@ public class Audio536377_PlaylistManager extends IntentService {
                 // still see LOADING.
                 if (loader.isCancelled()) {
                     // Loading has been cancelled.
-                } else if(loader.hasError()) {
+                } else if(loader.isFinished()) {
                     // An error has occurred while loading.
                 } else {
-                    long ageMilliSecs = now - loader.timestamp;
+                    long ageMilliSecs = now - loader.savedAtMillis;
                     // Zero turns the age check off. A timestamp in the future gives a negative
                     // age, which also counts as stale. For example, with a limit of 86400000 and a
                     // file saved 172800000 ms ago, the status becomes STALE.
@@ -118,7 +118,7 @@ public class Audio536377_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         // If the file is too old, don't create a Playlist from it.
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before it becomes
                         // currentPlaylist and before the LOADED broadcast.
@@ -217,8 +217,8 @@ public class Audio536377_PlaylistManager extends IntentService {
         // Don't cancel the loader while saving
         if (status != PlaylistStatus.SAVING) {
             // While SAVING, the loader field holds the save task, so it is left alone here.
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.SERVICE_STOPPED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -318,7 +318,7 @@ public class Audio536377_PlaylistManager extends IntentService {
                                 expander.modifiedAt = oldPlaylist.modifiedAt;
                                 
                                 // Build the expanded Playlist from the resource arrays.
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                newPlaylist = expander.withResources(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -419,7 +419,7 @@ public class Audio536377_PlaylistManager extends IntentService {
                 // EXPAND handled by this instance reports a cancellation.
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.SERVICE_STOPPED;
+                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -66,6 +66,8 @@ public class Playlist {
     public String sourceType;
     public int sourceFlags;
     public String format;
+    public long createdAt;
+    public long modifiedAt;
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
 
@@ -261,6 +263,8 @@ public class Playlist {
         public String sourceType;
         public int sourceFlags;
         public String format;
+        public long createdAt;
+        public long modifiedAt;
         private String[] files = {};
         private String[] titles;
         private String[] descriptions;
@@ -334,6 +338,8 @@ public class Playlist {
                 playlist.sourceType = sourceType;
                 playlist.sourceFlags = sourceFlags;
                 playlist.format = format;
+                playlist.createdAt = createdAt;
+                playlist.modifiedAt = modifiedAt;
                 playlist.shuffleMode = shuffleMode;
                 playlist.repeatMode = repeatMode;
                 for (int i = 0; i < files.length && !cancelled; i++) {

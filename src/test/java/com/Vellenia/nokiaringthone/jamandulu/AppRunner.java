@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +36,10 @@ public class AppRunner {
             Activity screen = host.open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).get();
             host.runStartedServices();
             System.out.println("== " + screen.getTitle());
-            RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-            for (int row = 0; row < recycler.getChildCount(); row++) {
-                View view = recycler.getChildAt(row);
-                System.out.println("  " + ((TextView) view.findViewById(R.id.title)).getText()
-                        + " - " + ((TextView) view.findViewById(R.id.description)).getText());
+            PlaylistAdapter rows = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+            for (int row = 0; row < rows.getItemCount(); row++) {
+                AudioItem item = (AudioItem) rows.getItem(row);
+                System.out.println("  " + item.title + " - " + item.description);
             }
             String picture = "target/" + screen.getClass().getSimpleName() + ".png";
             shoot(screen, picture);
