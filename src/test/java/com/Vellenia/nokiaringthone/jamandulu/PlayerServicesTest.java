@@ -3,6 +3,7 @@ package com.Vellenia.nokiaringthone.jamandulu;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Looper;
@@ -128,5 +129,21 @@ public class PlayerServicesTest {
 
         AudioItem unreadable = new AudioItem("/no/such/tone.ogg", "None", "", AudioItem.Type.REMOTE);
         assertEquals("[ERROR]", setSound(unreadable, RingtoneManager.TYPE_NOTIFICATION).names().toString());
+    }
+
+    @Test
+    public void aPlayRequestForAnotherListLoadsItThroughItsManagerFirst() throws Exception {
+        Playlist saved = list;
+        new Playlist.PlaylistLoader(saved).save(host.app, "Audio536372_playlist.json");
+        service.setPlaylist(PlaylistTest.tones("Audio536373/other", 2));
+        Intent load = Audio536372_PlaylistManager.buildLoadIntent(host.app, "Audio536372_playlist.json");
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 2)
+                .putExtra(P + "extra.PLAYLIST_ID", saved.id)
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, load, 0)), 0, 1);
+        assertTrue("nothing plays before the list is there", service.isStopped());
+        host.runStartedServices();
+        assertTrue(saved.isSameAs(service.getPlaylist()));
+        assertEquals("Beep", service.getTrackTitle());
+        assertTrue(service.isPlaying());
     }
 }
