@@ -17,11 +17,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the default ringtone (RINGTONE_TYPE 1), notification sound (2) or alarm sound (4):
  * copies it into the public Ringtones, Notifications or Alarms folder as such a sound of the
- * MediaStore and sets it with RingtoneManager. Answers RINGTONE_SET or ERROR.
+ * MediaStore and sets it with RingtoneManager. An asset is read from the assets, a URL from the
+ * web and anything else as a local file. Answers RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.Vellenia.nokiaringthone.jamandulu.SetRingtoneService.";
@@ -48,7 +50,8 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            InputStream in = item.isAsset() ? getAssets().open(item.getAssetPath(folder)) : new FileInputStream(item.uri);
+            InputStream in = item.isAsset() ? getAssets().open(item.getAssetPath(folder))
+                    : item.uri.matches("(?i)https?://.*") ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The media store makes the file in the public folder and hands it out to be written.

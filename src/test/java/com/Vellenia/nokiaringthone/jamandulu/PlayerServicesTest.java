@@ -7,7 +7,9 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Looper;
+import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
@@ -129,6 +131,21 @@ public class PlayerServicesTest {
 
         AudioItem unreadable = new AudioItem("/no/such/tone.ogg", "None", "", AudioItem.Type.REMOTE);
         assertEquals("[ERROR]", setSound(unreadable, RingtoneManager.TYPE_NOTIFICATION).names().toString());
+    }
+
+    @Test
+    public void setRingtoneServiceReadsARemoteTrackFromItsUrl() throws Exception {
+        byte[] song = "ID3 served song bytes".getBytes("UTF-8");
+        HttpServer server = Host.serve(Host.answer("audio/mpeg", song));
+        try {
+            AudioItem remote = new AudioItem(Host.url(server, "/song.mp3"), "Song", "", AudioItem.Type.REMOTE);
+            assertEquals("[RINGTONE_SET]", setSound(remote, RingtoneManager.TYPE_NOTIFICATION).names().toString());
+        } finally {
+            server.stop(0);
+        }
+        InputStream sound = host.app.getContentResolver()
+                .openInputStream(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+        assertArrayEquals(song, sound.readAllBytes());
     }
 
     @Test
