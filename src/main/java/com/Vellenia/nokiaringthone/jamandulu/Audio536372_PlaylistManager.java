@@ -48,10 +48,14 @@ public class Audio536372_PlaylistManager extends IntentService
             {
                 long l1 = System.currentTimeMillis();
                 loader.load(this, s);
-                // In this case status is left as LOADING and the caller's cancellation check
-                // decides what is broadcast.
+                // A cancelled load leaves status as LOADING and the caller's cancellation check
+                // decides what is broadcast; a file that holds no list is a load error.
                 if (loader.isCancelled() || loader.isFinished())
                 {
+                    if (!loader.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // l1 becomes the playlist's age. A negative age means a save time in the future,
@@ -274,8 +278,7 @@ public class Audio536372_PlaylistManager extends IntentService
                 Intent intent1 = new Intent();
                 intent1.setAction("com.Vellenia.nokiaringthone.jamandulu.Audio536372.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 intent1.addCategory("android.intent.category.DEFAULT");
-                // The status here tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                // after a finished loader.
+                // The status here tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 intent1.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.STATUS", status.name());
                 intent1.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.FILENAME", filename);
                 localBroadcast.sendBroadcast(intent1);
@@ -319,7 +322,7 @@ public class Audio536372_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist1.id);
-                playlist = null;
+                return;
             } else
             if (playlist1 != null)
             {
@@ -361,8 +364,7 @@ public class Audio536372_PlaylistManager extends IntentService
             if (playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // This receives the source playlist, not the expanded result that follows.
-                AudioService.onPlaylistExpanded(playlist1);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null)
                 {
                     Intent intent1 = new Intent();

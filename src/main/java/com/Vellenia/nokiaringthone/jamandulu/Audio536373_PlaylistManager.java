@@ -69,6 +69,9 @@ public class Audio536373_PlaylistManager extends IntentService {
 				this.playlistLoader.load(this, filename);
 				if (this.playlistLoader.isCancelled()
 						|| this.playlistLoader.isFinished()) {
+					if (!this.playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				final long fileAge = fileTime - this.playlistLoader.savedAtMillis;
@@ -352,6 +355,7 @@ public class Audio536373_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						if (sourcePlaylist != null) {
 							final Resources resources = getResources();
@@ -388,10 +392,9 @@ public class Audio536373_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the source playlist, not the expanded one; currentPlaylist is
-						// replaced just after.
+						// Receives the expanded playlist; currentPlaylist is replaced just after.
 						AudioService
-								.onPlaylistExpanded(sourcePlaylist);
+								.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent successIntent = new Intent();
 							successIntent

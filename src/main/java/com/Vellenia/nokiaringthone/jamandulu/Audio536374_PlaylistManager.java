@@ -305,8 +305,8 @@ public class Audio536374_PlaylistManager extends IntentService {
 						newIntent = new Intent();
 						newIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						newIntent.putExtra(EXTRA_STATUS, status.name());
 						newIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(newIntent);
@@ -348,7 +348,7 @@ public class Audio536374_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
-		    			playlist = null;
+		    			return;
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -377,7 +377,7 @@ public class Audio536374_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 					    setStatus(PlaylistStatus.EXPANDED);
 					    // hand the expanded playlist over to the AudioService
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// on success, broadcast an "expanded" Intent if Playlist is not null
 						if (playlist != null) {
@@ -433,8 +433,11 @@ public class Audio536374_PlaylistManager extends IntentService {
 			// count toward the age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFinished())
+			if (loader.isCancelled() || loader.isFinished()) {
+				if (!loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return oldPlaylist;
+			}
 			
 			// Example: with a max age of 86,400,000 and loadedAt 25 hours ago, the age is
 			// 90,000,000, which is over the limit, so the result is STALE. A negative age

@@ -188,8 +188,7 @@ public class Audio536375_PlaylistManager extends IntentService {
                     notSavedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     notSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It stays LOADING if the loader was cancelled or failed
-                    // without throwing.
+                    // ERROR_LOADING.
                     notSavedIntent.putExtra(EXTRA_STATUS, status.name());
                     notSavedIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -237,6 +236,7 @@ public class Audio536375_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, partialPlaylist.id);
+                return;
             } else if (null != partialPlaylist &&
                     null != (resources = getResources())) {
                 expander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.name);
@@ -263,7 +263,7 @@ public class Audio536375_PlaylistManager extends IntentService {
                 broadcastError((String) null, loadedPlaylistId);
             } else if (null != expandedPlaylist) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(partialPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (null != expandedPlaylist) {
                     Intent loadedIntent = new Intent();
@@ -309,8 +309,8 @@ public class Audio536375_PlaylistManager extends IntentService {
                 long currentSecs = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
 
-                // When the loader is cancelled or fails without an exception, the status stays
-                // LOADING and null is returned.
+                // When the loader is cancelled, the status stays LOADING and null is returned;
+                // when it fails without an exception, the status is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFinished()) {
                     // With the one-day default, a playlist written 25 hours earlier is 90,000,000
                     // ms old and becomes STALE. A negative age also becomes STALE unless the
@@ -326,6 +326,8 @@ public class Audio536375_PlaylistManager extends IntentService {
                     playlist = loader.build(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before IOException. FileNotFoundException is a subclass, so

@@ -112,6 +112,8 @@ public class Audio536376_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -257,8 +259,7 @@ public class Audio536376_PlaylistManager extends IntentService {
 						Intent listIntent = new Intent();
 						listIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						listIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-						// the loader reported failure without throwing.
+						// The status is STALE, NOT_FOUND or ERROR_LOADING.
 						listIntent.putExtra(EXTRA_STATUS, status.name());
 						listIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(listIntent);
@@ -296,6 +297,7 @@ public class Audio536376_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPl.id);
+						return;
 					} else {
 						Resources resources = null;
 						if (currentPl != null) {
@@ -329,9 +331,9 @@ public class Audio536376_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the playlist as it was before expansion, and
-						// only then is the expanded playlist stored as current.
-						AudioService.onPlaylistExpanded(currentPl);
+						// AudioService is told about the expanded playlist, and only then is it
+						// stored as current.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent listIntent = new Intent();
 							listIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -103,12 +103,13 @@ public class Audio536377_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without changing the status, so callers
-                // still see LOADING.
+                // A cancelled load returns null without changing the status, so callers still
+                // see LOADING; a failed one sets ERROR_LOADING.
                 if (loader.isCancelled()) {
                     // Loading has been cancelled.
                 } else if(loader.isFinished()) {
                     // An error has occurred while loading.
+                    error = PlaylistStatus.ERROR_LOADING;
                 } else {
                     long ageMilliSecs = now - loader.savedAtMillis;
                     // Zero turns the age check off. A timestamp in the future gives a negative
@@ -302,6 +303,7 @@ public class Audio536377_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -328,7 +330,7 @@ public class Audio536377_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

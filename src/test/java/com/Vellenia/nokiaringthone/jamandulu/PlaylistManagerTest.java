@@ -2,6 +2,8 @@ package com.Vellenia.nokiaringthone.jamandulu;
 
 import static org.junit.Assert.*;
 
+import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.Intent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -10,10 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String M = "com.Vellenia.nokiaringthone.jamandulu.Audio536372.PlaylistManager.";
+    private static final String P = "com.Vellenia.nokiaringthone.jamandulu.";
     private static final String X = "com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.";
     private final Host host = new Host();
     private final Host.Broadcasts answers = new Host.Broadcasts(host.app, M + "broadcast.PLAYLIST_LOADED",
@@ -90,5 +94,40 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(file(0).setAction(M + "action.LOAD"));
         Host.idle();
         assertEquals("CANCELLED_LOADING", answers.last("ERROR").getStringExtra(X + "STATUS"));
+    }
+
+    /** Every screen's manager: a file that holds no list, a cancel before an expand, and the player waiting for an expand. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void everyManagerReportsABadFileAndACancelledExpandAndHandsTheExpandedListOn() throws Exception {
+        AudioService player = host.service(AudioService.class);
+        for (int screen = 536372; screen <= 536377; screen++) {
+            String m = "com.Vellenia.nokiaringthone.jamandulu.Audio" + screen + ".PlaylistManager.";
+            Class<? extends IntentService> type = (Class<? extends IntentService>)
+                    Class.forName("com.Vellenia.nokiaringthone.jamandulu.Audio" + screen + "_PlaylistManager");
+            Host.Broadcasts answers = new Host.Broadcasts(host.app, m + "broadcast.PLAYLIST_NOT_LOADED", m + "broadcast.ERROR");
+            Files.write(host.app.getFileStreamPath("Audio536372_playlist.json").toPath(), "no list".getBytes(StandardCharsets.UTF_8));
+            Robolectric.buildIntentService(type, file(0).setAction(m + "action.LOAD")).create().handleIntent();
+            Host.idle();
+            assertEquals(type.getSimpleName(), "ERROR_LOADING", answers.last("PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
+
+            new Playlist.PlaylistLoader(PlaylistTest.tones("Audio" + screen + "/list", 3)).save(host.app, "Audio536372_playlist.json");
+            Robolectric.buildIntentService(type, file(0).setAction(m + "action.LOAD")).create().handleIntent();
+            Intent expand = expand(false).setClass(host.app, type).setAction(m + "action.EXPAND");
+            player.onStartCommand(new Intent(player.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 5)
+                    .putExtra(P + "extra.PLAYLIST_ID", "Audio" + screen + "/list")
+                    .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, screen, expand, 0)), 0, 1);
+            host.runStartedServices();
+            assertEquals(type.getSimpleName(), host.app.getResources().getStringArray(R.array.Audio536372_track_titles)[5],
+                    player.getTrackTitle());
+
+            answers.received.clear();
+            IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(type, expand).create();
+            manager.get().onStartCommand(new Intent(m + "action.CANCEL"), 0, 1);
+            manager.handleIntent();
+            Host.idle();
+            assertEquals(type.getSimpleName(), "[ERROR]", answers.names().toString());
+            assertEquals("CANCELLED_EXPANDING", answers.last("ERROR").getStringExtra(X + "STATUS"));
+        }
     }
 }
