@@ -154,11 +154,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 *            <code>true</code> to merge the previous current map into it
 	 */
 	private void switchToCache(String filename, boolean mergePrevious) {
-		// With no map registered yet, an empty map becomes current at once and is filled by the
-		// loader later. Entries added before the load finishes live in this map.
+		// With no map registered yet, a new map becomes current at once, holding the previous
+		// entries when they are to be merged, and is filled by the loader later. Entries added
+		// before the load finishes live in this map.
 		final AudioCacheMap updated = getCacheMap(filename);
 		if (updated == null) {
+			final AudioCacheMap previous = cacheMap;
 			cacheMap = new AudioCacheMap(deleteListener);
+			if (mergePrevious && previous != null) {
+				cacheMap.mergeFrom(previous);
+			}
 			cacheMap.statusListener = serviceListener;
 			registerCacheMap(filename, cacheMap);
 			startLoader(filename);
@@ -518,7 +523,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		final Notification notification = getNotificationBuilder().setContentText("").build();
 
 		// Every call that gets past the pending check counts as one active download and puts the
-		// service in the foreground before any other check.
+		// service in the foreground before any other check; a call that queues nothing finishes it
+		// again at once.
 		++activeDownloads;
 		startForeground(R.id.audio_download_notification, notification);
 
@@ -541,6 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.FROM_URI", url);
 					intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.TO_PATH", path);
 					broadcastManager.sendBroadcast(intent);
+					finishOneDownload();
 					return true;
 				}
 			}
@@ -581,6 +588,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				return true;
 			}
 		}
+		finishOneDownload();
 		return false;
 	}
 

@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if(requestIntent != null) {
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         this.broadcastManager.sendBroadcast(intent);
@@ -127,7 +127,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if(requestIntent != null) {
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -220,7 +220,7 @@ public class FileDownloader extends IntentService {
         private String uri;
         private Intent requestIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String uri, Intent requestIntent) {
             this.uri = uri;

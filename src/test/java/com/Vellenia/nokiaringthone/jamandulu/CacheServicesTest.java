@@ -31,7 +31,8 @@ public class CacheServicesTest {
             P + "FileDownloader.broadcast.PROGRESS", P + "FileDownloader.broadcast.DOWNLOADED",
             P + "FileDownloader.broadcast.CANCELLED", P + "FileDownloader.broadcast.ERROR");
     private final Host.Broadcasts cache = new Host.Broadcasts(host.app, P + "AudioCache.broadcast.ALREADY_IN_CACHE",
-            P + "AudioCache.broadcast.DELETED", P + "AudioCache.broadcast.SAVED", P + "AudioCache.broadcast.LOADED");
+            P + "AudioCache.broadcast.DELETED", P + "AudioCache.broadcast.SAVED", P + "AudioCache.broadcast.LOADED",
+            P + "AudioCache.broadcast.ERROR");
 
     @After
     public void stopServers() {
@@ -67,16 +68,23 @@ public class CacheServicesTest {
     @Test
     public void fileDownloaderRefusesAnHtmlPageAndKeepsNoFile() throws Exception {
         File to = new File(host.app.getCacheDir(), "tone.mp3");
-        Robolectric.buildIntentService(FileDownloader.class, downloadRequest(serve("text/html; charset=utf-8", "<html/>".getBytes()), to))
-                .create().handleIntent();
+        String page = serve("text/html; charset=utf-8", "<html/>".getBytes());
+        Robolectric.buildIntentService(FileDownloader.class, downloadRequest(page, to)).create().handleIntent();
         Host.idle();
         assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), downloader.names());
         assertTrue(downloader.last("ERROR").getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).contains("text/html"));
         assertFalse(to.exists());
+
+        host.service(AudioCacheService.class).onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", page), 0, 1);
+        host.runStartedServices();
+        assertEquals("the cache tells which track failed, and why", page, cache.last("ERROR").getStringExtra(P + "extra.FILE"));
+        assertTrue(cache.last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test
     public void cancelStopsARunningDownloadAndKeepsNoFile() throws Exception {
+        // A cancel with no extras is for whatever runs, and nothing does.
+        Robolectric.buildIntentService(FileDownloader.class).create().get().onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 1);
         final CountDownLatch cancelled = new CountDownLatch(1);
         HttpServer server = Host.serve(exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
@@ -125,6 +133,7 @@ public class CacheServicesTest {
         service.onStartCommand(download, 0, 2);
         assertTrue(host.runStartedServices().isEmpty());
         assertEquals(service.getItemPath(url), cache.last("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertTrue("nothing is downloading, so no notification stays", shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -175,5 +184,9 @@ public class CacheServicesTest {
         assertEquals(CacheItem.DownloadStatus.QUEUED, service.getCacheItem("http://127.0.0.1:1/a.mp3").status);
         assertTrue(service.isDownloaded("http://127.0.0.1:1/b.mp3"));
         Host.idleUntil(() -> !host.app.getFileStreamPath("Audio536372_cache.dat").exists());
+
+        service.setCurrentFile("audio_cache.dat");
+        assertEquals("the first cache file keeps what was gathered", CacheItem.DownloadStatus.QUEUED,
+                service.getCacheItem("http://127.0.0.1:1/a.mp3").status);
     }
 }
