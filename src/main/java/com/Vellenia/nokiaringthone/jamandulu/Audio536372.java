@@ -573,8 +573,9 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
                     description = item.uri;
             }
         }
-        // Always wrapped in the listening_to string, even when nothing is known about the item.
-        return getString(R.string.listening_to, description);
+        // Wrapped in the listening_to string; empty when nothing is known about the item, so the
+        // caller shares the app's name instead.
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     // 1 = ringtone, 2 = notification sound, 4 = alarm sound
@@ -2351,6 +2352,7 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        stopBlinking();
         audioService = null;
         super.onDestroy();
     }
@@ -2682,10 +2684,10 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are looked up under the playlist folder when there is one. For
-                        // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". This
-                        // requires a non-null playlist.
+                        // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A dialog
+                        // restored while the playlist still loads opens the uri as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2942,7 +2944,7 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3298,7 +3300,8 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO_DIALOG);
-                    differsFromLastHtml(item.uri);
+                    if (metadata == null)
+                        lastBadHtml = item.uri;
                 }
             });
         }

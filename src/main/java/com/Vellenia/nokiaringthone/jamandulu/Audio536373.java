@@ -1579,6 +1579,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingTrackItem = null;
+        resetBlink();
 
         audioService = null;
 
@@ -1942,7 +1943,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                             filename = audioItem.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" with uri "a.mp3" opens "music/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 filename = playlist.folder + "/" + filename;
                             }
 
@@ -2259,7 +2260,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both bind flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2346,7 +2347,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
      * Builds "title (album, artist, year)", leaving out empty parts, and appends the uri when the
      * item may be shared; all of it is wrapped in the listening_to text. For example, title
      * "Song", artist "Band", year "1999" and no album give "Song (Band, 1999)". With no title only
-     * the uri is used, and a null item gives empty text inside the wrapper.
+     * the uri is used, and a null item gives empty text.
      */
     private String buildTrackDescription(AudioItem item) {
         String trackInfo;
@@ -2411,7 +2412,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
         }
 
         trackInfo = infoText.toString();
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     /**

@@ -665,6 +665,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
         }
         
         pendingItem = null;
+        stopBlink();
         
         audioService = null;
         
@@ -1249,8 +1250,8 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // A live stream's metadata is fetched only when its URI differs from
-                        // lastHtml. Otherwise the info dialog opens straight away with empty
-                        // metadata.
+                        // lastHtml, the last stream whose query failed. Otherwise the info dialog
+                        // opens straight away with empty metadata.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
                             
@@ -1316,7 +1317,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             // Asset URIs are relative to the playlist's asset folder when it has
                             // one. For example, folder "a" and URI "b.mp3" give "a/b.mp3".
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             if (assetPath != null && !"".equals(assetPath))
                                 path = assetPath + "/" + path;
                             
@@ -1398,7 +1399,8 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                     
                     showDialog(DIALOG_SHOUTCAST_STATUS);
                     
-                    hasNewHtml(item.uri);
+                    if (metadata == null)
+                        lastHtml = item.uri;
                 }
             });
         }
@@ -1499,7 +1501,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2099,7 +2101,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
      * Builds share text: the title, then album, artist and year in brackets joined by commas, then
      * the URI when the item has a share URL, all wrapped in the listening_to string. For example,
      * title "Song", artist "Band", year "1999" and no album give "Song (Band, 1999)". An item
-     * without a title uses its URI alone.
+     * without a title uses its URI alone; with neither, the text is empty.
      */
     private String describeItem (AudioItem item) {
         String title = "";
@@ -2144,7 +2146,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
             }
         }
         
-        String result = getString(R.string.listening_to, title);
+        String result = title.length() > 0 ? getString(R.string.listening_to, title) : "";
         return result;
     }
     

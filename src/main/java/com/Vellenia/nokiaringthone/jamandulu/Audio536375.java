@@ -898,6 +898,7 @@ public class Audio536375 extends AndromoActivity
             pendingTask = null;
         }
         pendingItem = null;
+        stopBlink();
         audioService = null;
         super.onDestroy();
     }
@@ -1268,7 +1269,7 @@ public class Audio536375 extends AndromoActivity
                         {
                             // Example: folder "tracks" and uri "intro.mp3" open
                             // "tracks/intro.mp3"; a null or empty folder opens the uri as it is.
-                            String trackParentName = playlist.folder;
+                            String trackParentName = playlist != null ? playlist.folder : null;
                             // Asset tracks live inside the playlist folder, if there is one.
                             if (trackParentName != null && !"".equals(trackParentName)) {
                                 trackFile = trackParentName + '/' + trackFile;
@@ -1545,7 +1546,7 @@ public class Audio536375 extends AndromoActivity
         /*
          * Unbind from audio service.
          */
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2406,7 +2407,7 @@ public class Audio536375 extends AndromoActivity
     /**
      * Example: title "Intro", album "Live" and artist "Band" give "Intro (Live, Band)", and a
      * remote item adds a space and its URI. With no title, only the URI is used. The result is
-     * always wrapped in the listening_to string.
+     * wrapped in the listening_to string, or empty when there is nothing to say.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -2455,7 +2456,7 @@ public class Audio536375 extends AndromoActivity
             }
         }
 
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 
         return nowPlayingText;
     }
@@ -3061,7 +3062,9 @@ public class Audio536375 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_ID);
 
-                    isNewBadHtml(item.uri);
+                    if (metadata == null) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

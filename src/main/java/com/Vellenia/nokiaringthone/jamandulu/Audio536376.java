@@ -448,7 +448,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", no album, artist "Band", year "1999" gives "Song (Band, 1999)". A
      * link item gets a space and its uri appended. Without a title only the uri is used. A null
-     * item passes an empty string into the listening_to format.
+     * item gives an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String s = "";
@@ -486,7 +486,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                 s = item.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -648,8 +648,10 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // The return value is not used here.
-                    isNewBadHtml(item.uri);
+                    // A stream whose query failed is not queried again.
+                    if (data == null) {
+                        lastBadHtml = item.uri;
+                    }
                 }
 
             });
@@ -2126,6 +2128,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackItem = null;
+        stopBlinking();
         audioService = null;
         super.onDestroy();
     }
@@ -2407,7 +2410,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "tones" and uri "a.mp3" open "tones/a.mp3". A null or
                                 // empty folder leaves the uri as is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -2690,7 +2693,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -133,7 +133,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "Band", no album, year "1999" gives "Song (Band, 1999)". An
      * online item adds a space and its uri. Without a title only the uri is used, and a null item
-     * gives empty text. Every result goes through the listening_to string.
+     * gives empty text. Any other result goes through the listening_to string.
      */
     private String buildTrackDescription(AudioItem trackItem) {
         String text = "";
@@ -187,7 +187,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -323,7 +323,9 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    if (metadata == null) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             };
             handler.post(r);
@@ -1877,6 +1879,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrack = null;
+        stopBlink();
         audioService = null;
         super.onDestroy();
     }
@@ -2189,10 +2192,10 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetLoader;
                     try {
                         String uri = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set: folder
-                        // "sounds" and uri "a.mp3" give "sounds/a.mp3". playlist must be set here,
-                        // since its folder is read without a check.
+                        // "sounds" and uri "a.mp3" give "sounds/a.mp3". A dialog restored while the
+                        // playlist still loads opens the uri as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2428,7 +2431,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -6,7 +6,8 @@ import java.net.URL;
 
 /**
  * Asks a live stream's SHOUTcast server for its status page, 7.html at the stream's host and port,
- * and hands what it tells (ShoutcastMetadata.empty() for anything else) to its listener.
+ * and hands what it tells (ShoutcastMetadata.empty() for any other page, null when none can be had)
+ * to its listener.
  */
 public class ShoutcastMetadataTask extends BackgroundTask<String, ShoutcastMetadata> {
     public interface Listener {
@@ -34,7 +35,7 @@ public class ShoutcastMetadataTask extends BackgroundTask<String, ShoutcastMetad
                 connection.disconnect();
             }
         } catch (IOException e) {
-            return ShoutcastMetadata.empty();
+            return null;
         }
     }
 

@@ -59,8 +59,12 @@ public abstract class ScreenJobs {
         return open(new Intent(host.app, screen()));
     }
 
+    /** The screen last opened. */
+    ActivityController<? extends AndromoActivity> shown;
+
     Activity open(Intent intent) {
-        return host.open(screen(), intent).get();
+        shown = host.open(screen(), intent);
+        return shown.get();
     }
 
     static RecyclerView list(Activity screen) {
@@ -199,6 +203,11 @@ public abstract class ScreenJobs {
         click(screen, R.id.play);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, time.getVisibility());
+
+        click(screen, R.id.pause);
+        shown.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals("a screen that is gone blinks no more", View.VISIBLE, time.getVisibility());
     }
 
     @Test
