@@ -102,9 +102,9 @@ public class PlaylistManagerTest {
     public void everyManagerReportsABadFileAndACancelledExpandAndHandsTheExpandedListOn() throws Exception {
         AudioService player = host.service(AudioService.class);
         for (int screen = 536372; screen <= 536377; screen++) {
-            String m = "com.Vellenia.nokiaringthone.jamandulu.Audio" + screen + ".PlaylistManager.";
+            String m = P + "Audio" + screen + ".PlaylistManager.";
             Class<? extends IntentService> type = (Class<? extends IntentService>)
-                    Class.forName("com.Vellenia.nokiaringthone.jamandulu.Audio" + screen + "_PlaylistManager");
+                    Class.forName(P + "Audio" + screen + "_PlaylistManager");
             Host.Broadcasts answers = new Host.Broadcasts(host.app, m + "broadcast.PLAYLIST_NOT_LOADED", m + "broadcast.ERROR");
             Files.write(host.app.getFileStreamPath("Audio536372_playlist.json").toPath(), "no list".getBytes(StandardCharsets.UTF_8));
             Robolectric.buildIntentService(type, file(0).setAction(m + "action.LOAD")).create().handleIntent();
