@@ -2995,7 +2995,7 @@ public class Audio536375 extends AndromoActivity
         }
     }
 
-    // The steps of the earlier track info listeners ($17, $18), as the inline code takes them.
+    // The steps of the earlier track info listeners (TagsListener, PlainInfoRunnable), as the inline code takes them.
     void resetTrackState() {
         pendingTask = null;
     }

@@ -2,11 +2,11 @@ package com.Vellenia.nokiaringthone.jamandulu;
 
 import android.widget.Toast;
 
-final class Audio536372$19 implements Runnable
+final class Audio536372_InfoErrorRunnable implements Runnable
 {
     final Audio536372 activity;
 
-    Audio536372$19(Audio536372 audio536372)
+    Audio536372_InfoErrorRunnable(Audio536372 audio536372)
     {
         activity = audio536372;
     }

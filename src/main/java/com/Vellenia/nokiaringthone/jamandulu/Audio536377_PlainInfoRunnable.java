@@ -1,10 +1,10 @@
 package com.Vellenia.nokiaringthone.jamandulu;
 
-final class Audio536377$18 implements Runnable {
+final class Audio536377_PlainInfoRunnable implements Runnable {
 	final Audio536377 owner;
 	final AudioItem val$item;
 
-	Audio536377$18(Audio536377 audio536377, AudioItem audioitem) {
+	Audio536377_PlainInfoRunnable(Audio536377 audio536377, AudioItem audioitem) {
 		owner = audio536377;
 		val$item = audioitem;
 	}

@@ -1,10 +1,10 @@
 package com.Vellenia.nokiaringthone.jamandulu;
 
-final class Audio536377$16 implements IcyMetadataTask.PromptListener {
+final class Audio536377_StreamInfoListener implements IcyMetadataTask.PromptListener {
 	final Audio536377 owner;
 	final AudioItem val$item;
 
-	Audio536377$16(Audio536377 audio536377, AudioItem audioitem) {
+	Audio536377_StreamInfoListener(Audio536377 audio536377, AudioItem audioitem) {
 		owner = audio536377;
 		val$item = audioitem;
 	}

@@ -1,11 +1,11 @@
 package com.Vellenia.nokiaringthone.jamandulu;
 
-final class Audio536374$18 implements Runnable
+final class Audio536374_PlainInfoRunnable implements Runnable
 {
 	final Audio536374 activity;
 	final AudioItem audioItem;
 
-	Audio536374$18(Audio536374 activity, AudioItem ai)
+	Audio536374_PlainInfoRunnable(Audio536374 activity, AudioItem ai)
 	{
 		this.activity = activity;
 		this.audioItem = ai;

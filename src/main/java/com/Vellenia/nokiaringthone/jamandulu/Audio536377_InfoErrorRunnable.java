@@ -2,10 +2,10 @@ package com.Vellenia.nokiaringthone.jamandulu;
 
 import android.widget.Toast;
 
-final class Audio536377$19 implements Runnable {
+final class Audio536377_InfoErrorRunnable implements Runnable {
 	final Audio536377 owner;
 
-	Audio536377$19(Audio536377 audio536377) {
+	Audio536377_InfoErrorRunnable(Audio536377 audio536377) {
 		owner = audio536377;
 	}
 

@@ -1,10 +1,10 @@
 package com.Vellenia.nokiaringthone.jamandulu;
 
-final class Audio536377$17 implements MetadataListener {
+final class Audio536377_TagsListener implements MetadataListener {
 	final Audio536377 owner;
 	final AudioItem val$item;
 
-	Audio536377$17(Audio536377 audio536377, AudioItem audioitem) {
+	Audio536377_TagsListener(Audio536377 audio536377, AudioItem audioitem) {
 		owner = audio536377;
 		val$item = audioitem;
 	}

@@ -1,13 +1,13 @@
 package com.Vellenia.nokiaringthone.jamandulu;
 
-final class Audio536372$17 implements MetadataListener
+final class Audio536373_TagsListener implements MetadataListener
 {
-    final Audio536372 activity;
+    final Audio536373 activity;
     final AudioItem item;
 
-    Audio536372$17(Audio536372 audio536372, AudioItem audioItem)
+    Audio536373_TagsListener(Audio536373 audio536373, AudioItem audioItem)
     {
-        activity = audio536372;
+        activity = audio536373;
         item = audioItem;
     }
 

@@ -1,7 +1,7 @@
 package com.Vellenia.nokiaringthone.jamandulu;
 
-final class Audio536376$17 implements MetadataListener {
-    Audio536376$17(final Audio536376 audio536376, final AudioItem audioItem) {
+final class Audio536376_TagsListener implements MetadataListener {
+    Audio536376_TagsListener(final Audio536376 audio536376, final AudioItem audioItem) {
         this.audio = audio536376;
         this.item = audioItem;
     }

@@ -2,8 +2,8 @@ package com.Vellenia.nokiaringthone.jamandulu;
 
 import android.widget.Toast;
 
-final class Audio536376$19 implements Runnable {
-    Audio536376$19(final Audio536376 audio536376) {
+final class Audio536376_InfoErrorRunnable implements Runnable {
+    Audio536376_InfoErrorRunnable(final Audio536376 audio536376) {
         this.audio = audio536376;
     }
 

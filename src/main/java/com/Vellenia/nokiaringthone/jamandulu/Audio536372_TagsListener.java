@@ -1,13 +1,13 @@
 package com.Vellenia.nokiaringthone.jamandulu;
 
-final class Audio536373$17 implements MetadataListener
+final class Audio536372_TagsListener implements MetadataListener
 {
-    final Audio536373 activity;
+    final Audio536372 activity;
     final AudioItem item;
 
-    Audio536373$17(Audio536373 audio536373, AudioItem audioItem)
+    Audio536372_TagsListener(Audio536372 audio536372, AudioItem audioItem)
     {
-        activity = audio536373;
+        activity = audio536372;
         item = audioItem;
     }
 

@@ -1,11 +1,11 @@
 package com.Vellenia.nokiaringthone.jamandulu;
 
-final class Audio536374$17 implements MetadataListener
+final class Audio536374_TagsListener implements MetadataListener
 {
 	final Audio536374 activity;
 	final AudioItem audioItem;
 
-	Audio536374$17(Audio536374 activity, AudioItem ai)
+	Audio536374_TagsListener(Audio536374 activity, AudioItem ai)
 	{
 		this.activity = activity;
 		this.audioItem = ai;

@@ -3,7 +3,7 @@ package com.Vellenia.nokiaringthone.jamandulu;
 /**
  * Fallback that shows only the item's title and description.
  */
-final class Audio536375$18
+final class Audio536375_PlainInfoRunnable
 	implements Runnable
 {
 	final Audio536375 this$0;
@@ -28,7 +28,7 @@ final class Audio536375$18
 		this$0.showDialog(2);
 	}
 
-	Audio536375$18(Audio536375 audio536375, AudioItem audioItem)
+	Audio536375_PlainInfoRunnable(Audio536375 audio536375, AudioItem audioItem)
 	{
 		this$0 = audio536375;
 		val$item = audioItem;

@@ -3,7 +3,7 @@ package com.Vellenia.nokiaringthone.jamandulu;
 /**
  * Fills the track fields from fetched metadata for the captured item.
  */
-final class Audio536375$17 implements MetadataListener
+final class Audio536375_TagsListener implements MetadataListener
 {
 	final Audio536375 this$0;
 	final AudioItem val$item;
@@ -36,7 +36,7 @@ final class Audio536375$17 implements MetadataListener
 		this$0.showDialog(2);
 	}
 
-	Audio536375$17(Audio536375 audio536375, AudioItem audioItem)
+	Audio536375_TagsListener(Audio536375 audio536375, AudioItem audioItem)
 	{
 		this$0 = audio536375;
 		val$item = audioItem;

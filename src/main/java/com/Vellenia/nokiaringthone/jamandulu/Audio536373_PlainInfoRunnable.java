@@ -1,11 +1,11 @@
 package com.Vellenia.nokiaringthone.jamandulu;
 
-final class Audio536373$18 implements Runnable
+final class Audio536373_PlainInfoRunnable implements Runnable
 {
     final Audio536373 activity;
     final AudioItem item;
 
-    Audio536373$18(Audio536373 audio536373, AudioItem audioItem)
+    Audio536373_PlainInfoRunnable(Audio536373 audio536373, AudioItem audioItem)
     {
         activity = audio536373;
         item = audioItem;

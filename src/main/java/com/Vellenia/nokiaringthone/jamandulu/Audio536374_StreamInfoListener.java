@@ -3,12 +3,12 @@ package com.Vellenia.nokiaringthone.jamandulu;
 /**
  * Holds the activity and the audio item for the callbacks below.
  */
-final class Audio536374$16 implements IcyMetadataTask.PromptListener
+final class Audio536374_StreamInfoListener implements IcyMetadataTask.PromptListener
 {
 	final Audio536374 activity;
 	final AudioItem audioItem;
 
-	Audio536374$16(Audio536374 activity, AudioItem ai) {
+	Audio536374_StreamInfoListener(Audio536374 activity, AudioItem ai) {
 		this.activity = activity;
 		this.audioItem = ai;
 	}

@@ -1,7 +1,7 @@
 package com.Vellenia.nokiaringthone.jamandulu;
 
-final class Audio536376$16 implements IcyMetadataTask.PromptListener {
-    Audio536376$16(final Audio536376 audio536376, final AudioItem audioItem) {
+final class Audio536376_StreamInfoListener implements IcyMetadataTask.PromptListener {
+    Audio536376_StreamInfoListener(final Audio536376 audio536376, final AudioItem audioItem) {
         this.audio = audio536376;
         this.item = audioItem;
     }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Failure path for track info.
  */
-final class Audio536375$19
+final class Audio536375_InfoErrorRunnable
 	implements Runnable
 {
 	final Audio536375 this$0;
@@ -18,7 +18,7 @@ final class Audio536375$19
 		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio536375$19(Audio536375 audio536375)
+	Audio536375_InfoErrorRunnable(Audio536375 audio536375)
 	{
 		this$0 = audio536375;
 	}

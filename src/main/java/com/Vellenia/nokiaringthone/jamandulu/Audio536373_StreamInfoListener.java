@@ -1,6 +1,6 @@
 package com.Vellenia.nokiaringthone.jamandulu;
 
-final class Audio536373$16
+final class Audio536373_StreamInfoListener
     implements IcyMetadataTask.PromptListener
 {
 
@@ -31,7 +31,7 @@ final class Audio536373$16
         activity.showShoutcastInfo(item, shoutcastmetadata);
     }
 
-    Audio536373$16(Audio536373 audio536373, AudioItem audioitem)
+    Audio536373_StreamInfoListener(Audio536373 audio536373, AudioItem audioitem)
     {
         activity = audio536373;
         item = audioitem;

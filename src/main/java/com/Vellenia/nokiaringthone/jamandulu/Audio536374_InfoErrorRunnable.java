@@ -2,11 +2,11 @@ package com.Vellenia.nokiaringthone.jamandulu;
 
 import android.widget.Toast;
 
-final class Audio536374$19 implements Runnable
+final class Audio536374_InfoErrorRunnable implements Runnable
 {
 	final Audio536374 activity;
 
-	Audio536374$19(Audio536374 activity)
+	Audio536374_InfoErrorRunnable(Audio536374 activity)
 	{
 		this.activity = activity;
 	}

@@ -2,11 +2,11 @@ package com.Vellenia.nokiaringthone.jamandulu;
 
 import android.widget.Toast;
 
-final class Audio536373$19 implements Runnable
+final class Audio536373_InfoErrorRunnable implements Runnable
 {
     final Audio536373 activity;
 
-    Audio536373$19(Audio536373 audio536373)
+    Audio536373_InfoErrorRunnable(Audio536373 audio536373)
     {
         activity = audio536373;
     }

@@ -3,7 +3,7 @@ package com.Vellenia.nokiaringthone.jamandulu;
 /**
  * Handles stream prompt results for the item whose info was requested.
  */
-final class Audio536375$16 implements IcyMetadataTask.PromptListener
+final class Audio536375_StreamInfoListener implements IcyMetadataTask.PromptListener
 {
 	final Audio536375 this$0;
 	final AudioItem val$item;
@@ -26,7 +26,7 @@ final class Audio536375$16 implements IcyMetadataTask.PromptListener
 		}
 	}
 
-	Audio536375$16(Audio536375 audio536375, AudioItem audioItem)
+	Audio536375_StreamInfoListener(Audio536375 audio536375, AudioItem audioItem)
 	{
 		this$0 = audio536375;
 		val$item = audioItem;

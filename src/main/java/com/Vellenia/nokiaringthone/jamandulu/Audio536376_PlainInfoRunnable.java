@@ -1,7 +1,7 @@
 package com.Vellenia.nokiaringthone.jamandulu;
 
-final class Audio536376$18 implements Runnable {
-    Audio536376$18(final Audio536376 audio536376, final AudioItem audioItem) {
+final class Audio536376_PlainInfoRunnable implements Runnable {
+    Audio536376_PlainInfoRunnable(final Audio536376 audio536376, final AudioItem audioItem) {
         this.audio = audio536376;
         this.item = audioItem;
     }

@@ -1,11 +1,11 @@
 package com.Vellenia.nokiaringthone.jamandulu;
 
-final class Audio536372$18 implements Runnable
+final class Audio536372_PlainInfoRunnable implements Runnable
 {
     final Audio536372 activity;
     final AudioItem item;
 
-    Audio536372$18(Audio536372 audio536372, AudioItem audioItem)
+    Audio536372_PlainInfoRunnable(Audio536372 audio536372, AudioItem audioItem)
     {
         activity = audio536372;
         item = audioItem;

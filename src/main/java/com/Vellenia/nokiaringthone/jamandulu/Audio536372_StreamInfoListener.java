@@ -1,11 +1,11 @@
 package com.Vellenia.nokiaringthone.jamandulu;
 
-final class Audio536372$16 implements IcyMetadataTask.PromptListener
+final class Audio536372_StreamInfoListener implements IcyMetadataTask.PromptListener
 {
     final Audio536372 activity;
     final AudioItem item;
 
-    Audio536372$16(Audio536372 audio536372, AudioItem audioItem)
+    Audio536372_StreamInfoListener(Audio536372 audio536372, AudioItem audioItem)
     {
         activity = audio536372;
         item = audioItem;
