@@ -1194,7 +1194,7 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
                 // Only carries the position over when the service's playlist is not this screen's
                 // current list. That happens when the service plays an earlier copy of the same
                 // playlist, for example one kept from a previous activity instance.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
@@ -3053,8 +3053,8 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private int toolbarColor;
     int accentColor = -1;
-    private int iconColor = -536870913;
-    private int inactiveIconColor = -536870913;
+    private int iconColor = 0xDFFFFFFF;
+    private int inactiveIconColor = 0xDFFFFFFF;
 
     private boolean blinkVisible = false;
     private Toast toast = null;
@@ -3076,8 +3076,8 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
      * Dialog ids and request codes are separate sets of numbers, so sharing the values 2 and 3 is
      * harmless.
      */
-    private static final int SHOW_TRACK_INFO_DIALOG = 2;
-    private static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int SHOW_TRACK_INFO_DIALOG = 2;
+    static final int GET_TRACK_INFO_DIALOG = 3;
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
     /**

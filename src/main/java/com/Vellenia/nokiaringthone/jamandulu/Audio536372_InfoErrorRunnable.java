@@ -14,8 +14,7 @@ final class Audio536372_InfoErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio536372.GET_TRACK_INFO_DIALOG);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

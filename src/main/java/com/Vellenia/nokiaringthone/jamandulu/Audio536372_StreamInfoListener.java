@@ -12,17 +12,17 @@ final class Audio536372_StreamInfoListener implements IcyMetadataTask.PromptList
     }
 
     @Override
-    public final void onMetadata(ShoutcastMetadata shoutcastmetadata)
+    public final void onMetadata(ShoutcastMetadata metadata)
     {
-        activity.showTrackInfo(item, shoutcastmetadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Codes -1 and -3 keep the returned text in lastBadHtml. Code -2 and any other code are
         // dropped silently.
-        switch (i)
+        switch (code)
         {
         case -2:
         default:
@@ -30,7 +30,7 @@ final class Audio536372_StreamInfoListener implements IcyMetadataTask.PromptList
 
         case -3:
         case -1:
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = html;
             return;
         }
     }

@@ -12,18 +12,18 @@ final class Audio536372_TagsListener implements MetadataListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
-        activity.removeDialog(3);
+        // The progress dialog is removed before the info dialog is shown, so the two never appear together.
+        activity.removeDialog(Audio536372.GET_TRACK_INFO_DIALOG);
         activity.resetTrackState();
         activity.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";
@@ -36,6 +36,6 @@ final class Audio536372_TagsListener implements MetadataListener
         activity.applyTrackInfo();
         activity.showingTrackInfo = true;
         activity.prepareTrackDialog();
-        activity.showDialog(2);
+        activity.showDialog(Audio536372.SHOW_TRACK_INFO_DIALOG);
     }
 }

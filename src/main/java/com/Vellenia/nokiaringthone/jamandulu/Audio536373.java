@@ -62,7 +62,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
     // Constants
     // ================================================================================
 
-    private final static int
+    final static int
         NO_TRACK = -1,
         RINGTONE_TYPE = 1,
         NOTIFICATION_TYPE = 2,
@@ -209,8 +209,8 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
     private boolean showShareMenu = true;
     private boolean needRefreshAction;
     private int toolbarColor;
-    private int accentColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private boolean showShareAction = true;
 
     // Blinks the current time while playback is paused.
@@ -1610,13 +1610,13 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
                         shareMessage = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
 
-                        shareMessage += item1.uri;
+                        shareMessage += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareMessage = buildTrackDescription(playlist.getCurrentItem());
@@ -3361,7 +3361,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
 
                 // When the service holds a different list that does not match the new one, the
                 // service is left alone.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

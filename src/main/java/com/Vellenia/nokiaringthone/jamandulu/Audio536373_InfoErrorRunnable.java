@@ -14,8 +14,7 @@ final class Audio536373_InfoErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio536373.DOWNLOADING_INFO_DIALOG_ID);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,7 +14,7 @@ final class Audio536373_PlainInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio536373.DOWNLOADING_INFO_DIALOG_ID);
         activity.resetTrackState();
         activity.prepareTrackDialog();
         // Every detail field is overwritten with an empty string, so nothing from an earlier track
@@ -27,6 +27,6 @@ final class Audio536373_PlainInfoRunnable implements Runnable
         activity.trackInfoDescription = item.description;
         activity.applyTrackInfo();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio536373.METADATA_DIALOG_ID);
     }
 }

@@ -8,11 +8,11 @@ final class Audio536373_StreamInfoListener
     final AudioItem item;
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Codes -1 and -3 keep the returned text in lastBadHtml. Code -2 and any other code are
         // dropped silently.
-        switch (i)
+        switch (code)
         {
         case -2:
         default:
@@ -20,15 +20,15 @@ final class Audio536373_StreamInfoListener
 
         case -3:
         case -1:
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = html;
             return;
         }
     }
 
     @Override
-    public final void onMetadata(ShoutcastMetadata shoutcastmetadata)
+    public final void onMetadata(ShoutcastMetadata metadata)
     {
-        activity.showShoutcastInfo(item, shoutcastmetadata);
+        activity.showShoutcastInfo(item, metadata);
     }
 
     Audio536373_StreamInfoListener(Audio536373 audio536373, AudioItem audioitem)

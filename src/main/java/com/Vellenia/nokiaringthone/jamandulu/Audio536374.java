@@ -842,7 +842,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
         
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog scroll offset is written only while the track info dialog is showing.
         // Otherwise onCreate falls back to 0.
@@ -969,7 +969,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
         // request was still running.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             restoringPendingInfo = pendingItem != null;
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1250,7 +1250,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // A live stream's metadata is fetched only when its URI differs from
-                        // lastHtml, the last stream whose query failed. Otherwise the info dialog
+                        // lastBadHtml, the last stream whose query failed. Otherwise the info dialog
                         // opens straight away with empty metadata.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
@@ -1400,7 +1400,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                     showDialog(DIALOG_SHOUTCAST_STATUS);
                     
                     if (metadata == null)
-                        lastHtml = item.uri;
+                        lastBadHtml = item.uri;
                 }
             });
         }
@@ -1629,8 +1629,8 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                     String title = "";
                     
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        title = describeItem(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        title = describeItem(currentItem);
                     }
                     
                     if (title.length() == 0)
@@ -2202,9 +2202,9 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
             if (listIndex == -1)
                 listIndex = 0;
             
-            // getPreferences(0) is this activity's private file, read again in refreshList. commit
-            // writes synchronously.
-            SharedPreferences prefs = getPreferences(0);
+            // getPreferences(MODE_PRIVATE) is this activity's private file, read again in
+            // refreshList. commit writes synchronously.
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2299,7 +2299,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
         }
         
         // This is the scroll position saved by savePlaybackState, or 0 if none was saved.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -2631,8 +2631,8 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
     }
     
     private boolean hasNewHtml (String html) {
-        // True for any non-null URI that differs from lastHtml.
-        return (html != null && !html.equals(lastHtml));
+        // True for any non-null URI that differs from lastBadHtml.
+        return (html != null && !html.equals(lastBadHtml));
     }
     
     private boolean isCachedFileAvailable (String fileName) {
@@ -2650,7 +2650,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.isDebugEnabled();
-                if (!current.matches((Object)playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSameAs(newPlaylist))
                         return;
                     
@@ -2711,8 +2711,8 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids passed to showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_SHOUTCAST_STATUS = 2;
-    private static final int DIALOG_SHOUTCAST_LOADING = 3;
+    static final int DIALOG_SHOUTCAST_STATUS = 2;
+    static final int DIALOG_SHOUTCAST_LOADING = 3;
     
     private static boolean enabledByDefault = true;
     private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
@@ -2901,7 +2901,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     private CacheSyncTask cacheTask;
     private final Handler mainHandler = new Handler();
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean resumeAfterLoad;
     private boolean configChanging;

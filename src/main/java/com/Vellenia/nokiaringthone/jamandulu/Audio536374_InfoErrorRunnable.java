@@ -14,8 +14,7 @@ final class Audio536374_InfoErrorRunnable implements Runnable
 	@Override
 	public final void run() 
 	{
-		this.activity.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		this.activity.removeDialog(Audio536374.DIALOG_SHOUTCAST_LOADING);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

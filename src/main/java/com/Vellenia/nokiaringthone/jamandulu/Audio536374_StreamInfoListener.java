@@ -8,22 +8,22 @@ final class Audio536374_StreamInfoListener implements IcyMetadataTask.PromptList
 	final Audio536374 activity;
 	final AudioItem audioItem;
 
-	Audio536374_StreamInfoListener(Audio536374 activity, AudioItem ai) {
+	Audio536374_StreamInfoListener(Audio536374 activity, AudioItem item) {
 		this.activity = activity;
-		this.audioItem = ai;
+		this.audioItem = item;
 	}
 
 	@Override
-	public final void onMetadata(ShoutcastMetadata smd) 
+	public final void onMetadata(ShoutcastMetadata metadata) 
 	{
-		this.activity.showTrackInfo(this.audioItem, smd);
+		this.activity.showTrackInfo(this.audioItem, metadata);
 	}
 
 	@Override
-	public final void onError(String html, int id) 
+	public final void onError(String html, int code) 
 	{
-		// Only ids -3 and -1 store the HTML; results with other ids are dropped.
-		if ((id == -3) || (id == -1))
-			this.activity.lastHtml = html;
+		// Only codes -3 and -1 store the HTML; results with other codes are dropped.
+		if ((code == -3) || (code == -1))
+			this.activity.lastBadHtml = html;
 	}
 }

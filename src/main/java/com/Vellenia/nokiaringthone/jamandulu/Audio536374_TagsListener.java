@@ -5,17 +5,17 @@ final class Audio536374_TagsListener implements MetadataListener
 	final Audio536374 activity;
 	final AudioItem audioItem;
 
-	Audio536374_TagsListener(Audio536374 activity, AudioItem ai)
+	Audio536374_TagsListener(Audio536374 activity, AudioItem item)
 	{
 		this.activity = activity;
-		this.audioItem = ai;
+		this.audioItem = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) 
 	{
-		// Dialog 3 is removed before dialog 2 is shown.
-		this.activity.removeDialog(3);
+		// The progress dialog is removed before the info dialog is shown.
+		this.activity.removeDialog(Audio536374.DIALOG_SHOUTCAST_LOADING);
 		this.activity.resetTrackState();
 		this.activity.trackTitle = this.audioItem.title;
 		// Without metadata, artist, album and year are blanked so values from a previous track do
@@ -38,6 +38,6 @@ final class Audio536374_TagsListener implements MetadataListener
 		this.activity.applyTrackInfo();
 		this.activity.showingTrackInfo = true;
 		this.activity.prepareTrackDialog();
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio536374.DIALOG_SHOUTCAST_STATUS);
 	}
 }

@@ -114,11 +114,11 @@ public class Audio536375 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private LocalBroadcastManager broadcastManager;
     /**
-     * Managed dialog ids for showDialog. TRACK_INFO_ID shows track details; DOWNLOAD_ERROR_ID is
+     * Managed dialog ids for showDialog. TRACK_INFO_ID shows track details; TRACK_INFO_PROGRESS_ID is
      * the progress dialog shown while those details are fetched.
      */
-    private static final int TRACK_INFO_ID = 2;
-    private static final int DOWNLOAD_ERROR_ID = 3;
+    static final int TRACK_INFO_ID = 2;
+    static final int TRACK_INFO_PROGRESS_ID = 3;
     // Activity type used to build the analytics event key
     private static final String EVENT_KEY_AUDIO = "Audio";
     int themeColor = -1;
@@ -137,8 +137,8 @@ public class Audio536375 extends AndromoActivity
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
@@ -479,7 +479,7 @@ public class Audio536375 extends AndromoActivity
                         // Showing this dialog starts the metadata fetch for pendingItem in
                         // onPrepareDialog.
                         pendingItem = infoItem;
-                        showDialog(DOWNLOAD_ERROR_ID);
+                        showDialog(TRACK_INFO_PROGRESS_ID);
                     }
                 }
                 return true;
@@ -816,7 +816,7 @@ public class Audio536375 extends AndromoActivity
                             }
                         }).create();
 
-            case DOWNLOAD_ERROR_ID:
+            case TRACK_INFO_PROGRESS_ID:
                 // Progress dialog displayed while the track info is being fetched.
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -831,7 +831,7 @@ public class Audio536375 extends AndromoActivity
                             pendingTask.cancel(true);
                             pendingTask = null;
                             pendingItem = null;
-                            removeDialog(DOWNLOAD_ERROR_ID);
+                            removeDialog(TRACK_INFO_PROGRESS_ID);
                         }
                     }
                 });
@@ -926,9 +926,9 @@ public class Audio536375 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
-                        String url = item1.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        String url = currentItem.uri;
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1191,7 +1191,7 @@ public class Audio536375 extends AndromoActivity
                     }
                 }
                 break;
-            case DOWNLOAD_ERROR_ID:
+            case TRACK_INFO_PROGRESS_ID:
                 // Opening this progress dialog is what starts the metadata fetch, so pendingItem
                 // must name the track before showDialog is called.
                 final AudioItem item = pendingItem;
@@ -1202,7 +1202,7 @@ public class Audio536375 extends AndromoActivity
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                removeDialog(DOWNLOAD_ERROR_ID);
+                                removeDialog(TRACK_INFO_PROGRESS_ID);
                             }
                         });
                     }
@@ -1244,7 +1244,7 @@ public class Audio536375 extends AndromoActivity
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                removeDialog(DOWNLOAD_ERROR_ID);
+                                removeDialog(TRACK_INFO_PROGRESS_ID);
 
                                 // Without a title tag the playlist title is shown.
                                 trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
@@ -1288,7 +1288,7 @@ public class Audio536375 extends AndromoActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    removeDialog(DOWNLOAD_ERROR_ID);
+                                    removeDialog(TRACK_INFO_PROGRESS_ID);
                                 }
                             });
                         }
@@ -2780,7 +2780,7 @@ public class Audio536375 extends AndromoActivity
                 // Both receiver branches assign the new list to the playlist field before calling
                 // here, so this compares the service's playlist with newPlaylist itself. When they
                 // are the same object, no re-indexing is needed.
-                boolean sameAsExisting = servicePlaylist.matches((Object) playlist);
+                boolean sameAsExisting = servicePlaylist.matches(playlist);
                 if (!sameAsExisting) {
                     // If the service holds a different playlist, the method returns without
                     // handing newPlaylist over, so that playlist keeps playing untouched.
@@ -2839,8 +2839,8 @@ public class Audio536375 extends AndromoActivity
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onButtonClick =
                         new DialogInterface.OnClickListener() {
-                            @Override public final void onClick(DialogInterface paramDialogInterface, int arg) {
-                                switch (arg) {
+                            @Override public final void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Ask for permission to write to external storage.
                                         ActivityCompat.requestPermissions(Audio536375.this,
@@ -2860,7 +2860,7 @@ public class Audio536375 extends AndromoActivity
                 DialogInterface.OnCancelListener onCancel =
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface paramDialogInterface) {
+                            public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
                                 pendingRingtoneType = -1;
                             }
@@ -2938,8 +2938,8 @@ public class Audio536375 extends AndromoActivity
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onButtonClick =
                 new DialogInterface.OnClickListener() {
-                    @Override public final void onClick(DialogInterface paramDialogInterface, int arg) {
-                        switch (arg) {
+                    @Override public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Ask the user if they want to give the app
                                 // permission to write to settings.
@@ -2963,7 +2963,7 @@ public class Audio536375 extends AndromoActivity
         DialogInterface.OnCancelListener onCancel =
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingRingtoneType = -1;
                     }
@@ -3016,7 +3016,7 @@ public class Audio536375 extends AndromoActivity
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    removeDialog(DOWNLOAD_ERROR_ID);
+                    removeDialog(TRACK_INFO_PROGRESS_ID);
 
                     final String shoutcast;
                     // Without station data, only the item title is shown. Otherwise the station

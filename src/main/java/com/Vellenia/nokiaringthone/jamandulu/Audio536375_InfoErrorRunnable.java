@@ -8,18 +8,17 @@ import android.widget.Toast;
 final class Audio536375_InfoErrorRunnable
 	implements Runnable
 {
-	final Audio536375 this$0;
+	final Audio536375 activity;
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(Audio536375.TRACK_INFO_PROGRESS_ID);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio536375_InfoErrorRunnable(Audio536375 audio536375)
 	{
-		this$0 = audio536375;
+		activity = audio536375;
 	}
 }

@@ -85,8 +85,8 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
     private static final int TYPE_ALARM = 4;
 
     // Dialog IDs
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     /**
      * The request code for the write-settings screen; onActivityResult checks it. It is distinct
@@ -233,11 +233,11 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingCurrent()) return;
 
             if ("com.Vellenia.nokiaringthone.jamandulu.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.Vellenia.nokiaringthone.jamandulu.extra.STATE");
+                String stateName = intent.getStringExtra("com.Vellenia.nokiaringthone.jamandulu.extra.STATE");
                 intent.getIntExtra("com.Vellenia.nokiaringthone.jamandulu.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the name of an AudioService.State constant; valueOf
                 // throws for any other value, including null.
-                AudioService.State state = AudioService.State.valueOf(s);
+                AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state) {
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -347,9 +347,9 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                 // and repeat choice overrides whatever the loaded file carried.
                 Playlist.RepeatMode curRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode curShuffleMode = getShuffleMode();
-                Playlist p = Audio536376_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist newPlaylist = Audio536376_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = curRepeatMode;
                     playlist.shuffleMode = curShuffleMode;
                     syncServicePlaylist(playlist);
@@ -379,9 +379,9 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode curRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode curShuffleMode = getShuffleMode();
-                Playlist p = Audio536376_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist newPlaylist = Audio536376_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = curRepeatMode;
                     playlist.shuffleMode = curShuffleMode;
                     syncServicePlaylist(playlist);
@@ -401,11 +401,11 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
             } else if ("com.Vellenia.nokiaringthone.jamandulu.Audio536376.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 // Some kind of error occurred
-                String s = intent.getStringExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must name a PlaylistStatus constant. Only a failed expansion stops
                     // the refresh spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -451,42 +451,42 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
      * item gives an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             if ((item.title != null) && (item.title.length() > 0)) {
                 // Got a title row
-                s = item.title;
-                String t1 = item.album;
-                String t2 = item.artist;
-                String t3 = item.year;
-                boolean a1 = ((t1 != null) && (t1.length() > 0));
-                boolean a2 = ((t2 != null) && (t2.length() > 0));
-                boolean a3 = ((t3 != null) && (t3.length() > 0));
-                if (a1 || a2 || a3) {
+                text = item.title;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean hasAlbum = ((album != null) && (album.length() > 0));
+                boolean hasArtist = ((artist != null) && (artist.length() > 0));
+                boolean hasYear = ((year != null) && (year.length() > 0));
+                if (hasAlbum || hasArtist || hasYear) {
                     // Got at least one subtitle row
-                    s += " (";
-                    if (a1) {
-                        s += t1;
-                        if (a2) s += ", " + t2;
-                        if (a3) s += ", " + t3;
-                    } else if (a2) {
-                        s += t2;
-                        if (a3) s += ", " + t3;
-                    } else if (a3) {
-                        s += t3;
+                    text += " (";
+                    if (hasAlbum) {
+                        text += album;
+                        if (hasArtist) text += ", " + artist;
+                        if (hasYear) text += ", " + year;
+                    } else if (hasArtist) {
+                        text += artist;
+                        if (hasYear) text += ", " + year;
+                    } else if (hasYear) {
+                        text += year;
                     }
-                    s += ")";
+                    text += ")";
                 }
                 if (item.isRemote()) {
-                    if (s.length() > 0) s += " ";
-                    s += item.uri;
+                    if (text.length() > 0) text += " ";
+                    text += item.uri;
                 }
             } else if ((item.uri != null) && (item.uri.length() > 0)) {
                 // No title row; may have a link
-                s = item.uri;
+                text = item.uri;
             }
         }
-        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1264,8 +1264,8 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String s = prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(s);
+            String repeatModeName = prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -1286,8 +1286,8 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String s = prefs.getString(PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(s);
+            String shuffleModeName = prefs.getString(PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1678,15 +1678,15 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            String s = buildNowPlayingText(selectedItem);
-                            if (s.length() == 0) {
-                                s = getString(R.string.listening_to, AppInfo.getAppName(
+                            String shareText = buildNowPlayingText(selectedItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(
                                         this,
                                         themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             errorId = R.string.error_could_not_get_selected_item;
                         }
@@ -2177,16 +2177,16 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                 // playlist's current track. The app name is used as a last resort.
                 String text = "";
                 if ((audioService != null) && audioService.isPrepared()) {
-                    String s = audioService.getTrackTitle();
-                    if ((s != null) && (s.length() > 0) &&
-                            !s.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, s);
+                    String trackTitle = audioService.getTrackTitle();
+                    if ((trackTitle != null) && (trackTitle.length() > 0) &&
+                            !trackTitle.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null) {
-                        if (ai.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (text.length() > 0) text += " ";
-                            text += ai.uri;
+                            text += currentItem.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {

@@ -11,10 +11,9 @@ final class Audio536376_InfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        // The duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first so the message is not
-        // hidden behind it.
+        audio.removeDialog(Audio536376.DIALOG_PROGRESS);
+        // The progress dialog is removed first so the message is not hidden behind it.
         Toast.makeText(audio, R.string.unable_to_get_track_info,
-                1).show();
+                Toast.LENGTH_LONG).show();
     }
 }

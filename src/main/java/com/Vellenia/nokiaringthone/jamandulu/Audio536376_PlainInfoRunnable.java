@@ -8,7 +8,7 @@ final class Audio536376_PlainInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio536376.DIALOG_PROGRESS);
         audio.resetTrackState();
         audio.prepareTrackDialog();
         audio.trackInfoTitle = item.title;
@@ -21,7 +21,7 @@ final class Audio536376_PlainInfoRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.applyTrackInfo();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio536376.DIALOG_TRACK_INFO);
     }
 
     final Audio536376         audio;

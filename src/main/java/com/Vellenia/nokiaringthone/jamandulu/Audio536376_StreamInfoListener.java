@@ -13,13 +13,13 @@ final class Audio536376_StreamInfoListener implements IcyMetadataTask.PromptList
     }
 
     @Override
-    public final void onError(final String icyGenre, final int state) {
-        // Only states -3 and -1 update the genre. All other states leave the previous value in
+    public final void onError(final String html, final int code) {
+        // Only codes -3 and -1 update the bad HTML. All other codes leave the previous value in
         // place.
-        switch (state) {
+        switch (code) {
             case -3:
             case -1:
-                audio.lastBadHtml = icyGenre;
+                audio.lastBadHtml = html;
                 break;
         }
     }

@@ -13,7 +13,7 @@ final class Audio536376_TagsListener implements MetadataListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Fields are assigned before setTrackInfoMetadataViews, which shows them. A null trackInfo
         // blanks artist, album and year, and the shoutcast field is always cleared.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio536376.DIALOG_PROGRESS);
         audio.resetTrackState();
         audio.trackInfoTitle = item.title;
         if (null != trackInfo) {
@@ -32,7 +32,7 @@ final class Audio536376_TagsListener implements MetadataListener {
         audio.applyTrackInfo();
         audio.showingTrackInfo = true;
         audio.prepareTrackDialog();
-        // Dialog 3 is removed first, so only dialog 2 remains showing.
-        audio.showDialog(2);
+        // The progress dialog is removed first, so only the info dialog remains showing.
+        audio.showDialog(Audio536376.DIALOG_TRACK_INFO);
     }
 }

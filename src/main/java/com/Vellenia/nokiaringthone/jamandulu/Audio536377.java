@@ -82,8 +82,8 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private Toast toast = null;
     private boolean serviceBound = false;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private boolean serviceBinding = false;
     private boolean cacheBound = false;
     private boolean ringtoneEnabled = true;
@@ -951,7 +951,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 canWrite = false;
             }
@@ -1813,8 +1813,8 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                 return builder.create();
             case 3:
                 final ProgressDialog dialog = new ProgressDialog(this);
-                String message1 = getString(R.string.getting_track_info);
-                dialog.setMessage(message1);
+                String message = getString(R.string.getting_track_info);
+                dialog.setMessage(message);
                 dialog.setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -2329,8 +2329,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retained = true;
-        Object o = super.onRetainCustomNonConfigurationInstance();
-        return o;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.Vellenia.nokiaringthone.jamandulu;
 
 final class Audio536377_PlainInfoRunnable implements Runnable {
 	final Audio536377 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio536377_PlainInfoRunnable(Audio536377 audio536377, AudioItem audioitem) {
 		owner = audio536377;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
@@ -14,12 +14,12 @@ final class Audio536377_PlainInfoRunnable implements Runnable {
 		owner.removeDialog(3);
 		owner.resetTrackState();
 		owner.prepareTrackDialog();
-		owner.trackInfoTitle = val$item.title;
+		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$item.description;
+		owner.trackInfoDescription = item.description;
 		owner.applyTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

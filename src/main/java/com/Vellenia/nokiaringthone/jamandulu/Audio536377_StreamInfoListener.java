@@ -2,16 +2,16 @@ package com.Vellenia.nokiaringthone.jamandulu;
 
 final class Audio536377_StreamInfoListener implements IcyMetadataTask.PromptListener {
 	final Audio536377 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio536377_StreamInfoListener(Audio536377 audio536377, AudioItem audioitem) {
 		owner = audio536377;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onMetadata(ShoutcastMetadata metadata) {
-		owner.showTrackInfo(val$item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -2,18 +2,18 @@ package com.Vellenia.nokiaringthone.jamandulu;
 
 final class Audio536377_TagsListener implements MetadataListener {
 	final Audio536377 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio536377_TagsListener(Audio536377 audio536377, AudioItem audioitem) {
 		owner = audio536377;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.resetTrackState();
-		owner.trackInfoTitle = val$item.title;
+		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
 			owner.trackInfoAlbum = trackInfo.album;
@@ -24,9 +24,9 @@ final class Audio536377_TagsListener implements MetadataListener {
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$item.description;
+		owner.trackInfoDescription = item.description;
 		owner.applyTrackInfo();
-		// The flag is set before dialog 2 is shown.
+		// The flag is set before the info dialog is shown.
 		owner.showingTrackInfo = true;
 		owner.prepareTrackDialog();
 		owner.showDialog(2);
