@@ -4,8 +4,8 @@ import android.content.Context;
 
 /** The app's name, for the texts it shares. */
 public class AppInfo {
-    /** The resource id of the app's label, which getAppName takes (the screens keep it as accentColor). */
-    public static int getAccentColor(Context context) {
+    /** The resource id of the app's label, which getAppName takes. */
+    public static int getLabelId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

@@ -1694,7 +1694,7 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
                         {
                             String text = describeTrack(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId))
                                     : text;
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -2152,8 +2152,8 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+        if (appLabelId == -1)
+            appLabelId = AppInfo.getLabelId(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null)
@@ -2430,7 +2430,7 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3052,7 +3052,7 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
 
     private PlayerType playerType = PlayerType.STREAM;
     private int toolbarColor;
-    int accentColor = -1;
+    int appLabelId = -1;
     private int iconColor = 0xDFFFFFFF;
     private int inactiveIconColor = 0xDFFFFFFF;
 

@@ -96,7 +96,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
 
     // user preferences
 
-    int sourceId = -1;
+    int appLabelId = -1;
 
     // views
 
@@ -919,7 +919,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
 
                                 shareMessage = buildTrackDescription(itemToShare);
                                 if (shareMessage.length() == 0) {
-                                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
+                                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1356,8 +1356,8 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the source id has not been resolved yet.
-        if (sourceId == -1) {
-            sourceId = AppInfo.getAccentColor(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         // restore dialog state
@@ -1624,7 +1624,7 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
 
                 // The fallback message names the app.
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
+                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);

@@ -960,8 +960,8 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         // -1 means not set. The default label id is then used in the fallback share text.
-        if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+        if (appLabelId == -1)
+            appLabelId = AppInfo.getLabelId(this);
         
         boolean restoringPendingInfo = false;
         
@@ -1619,7 +1619,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                     }
                     
                     if (title.length() == 0)
-                        title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                        title = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                     
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1634,7 +1634,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                     }
                     
                     if (title.length() == 0)
-                        title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                        title = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                     
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1838,7 +1838,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String title = describeItem(audioItem);
                                 if (title.length() == 0)
-                                    title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                                 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2717,7 +2717,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
     private static boolean enabledByDefault = true;
     private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
     
-    int accentColor = -1;
+    int appLabelId = -1;
     /**
      * -1 in both means no ringtone request is pending.
      */

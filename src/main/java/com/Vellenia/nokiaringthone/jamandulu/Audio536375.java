@@ -121,7 +121,7 @@ public class Audio536375 extends AndromoActivity
     static final int TRACK_INFO_PROGRESS_ID = 3;
     // Activity type used to build the analytics event key
     private static final String EVENT_KEY_AUDIO = "Audio";
-    int themeColor = -1;
+    int appLabelId = -1;
     /**
      * Request code for the system WRITE_SETTINGS screen, handled in onActivityResult. Codes 1 to 3
      * go through onRequestPermissionsResult and also name the sound type.
@@ -449,7 +449,7 @@ public class Audio536375 extends AndromoActivity
                         if (selection != null) {
                             String nowPlayingText = buildNowPlayingText(selection);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -687,8 +687,8 @@ public class Audio536375 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme colour as not yet set.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         // True when track info was shown or being fetched before the restart
@@ -946,7 +946,7 @@ public class Audio536375 extends AndromoActivity
                 // If there is nothing to describe, the text falls back to "listening to" the app
                 // label.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -139,7 +139,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton btn_play;
     private ImageButton btn_pause;
-    int themeColor = -1;
+    int appLabelId = -1;
     /**
      * -1 means no request is pending. Both fields are always set and cleared together.
      */
@@ -1682,7 +1682,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, AppInfo.getAppName(
                                         this,
-                                        themeColor));
+                                        appLabelId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1921,8 +1921,8 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet chosen.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
         boolean showingInfo = false;
         // A non-null gettingTrackItem means a metadata fetch was in progress. It counts as showing
@@ -2195,7 +2195,7 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppInfo.getAppName(
                             this,
-                            themeColor));
+                            appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -66,7 +66,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
     private static boolean enabledByDefault = true;
     private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
-    int accentColorId = -1;
+    int appLabelId = -1;
 
     private int toolbarColor;
     /** Used to set ringtone, notification sound, alarm sound. */
@@ -1458,7 +1458,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                             if (trackItem != null) {
                                 String text = buildTrackDescription(trackItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColorId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1703,9 +1703,9 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         boolean shouldSetNeedRefreshAction = false;
-        // accentColorId selects the app label used in share texts.
-        if (accentColorId == -1) {
-            accentColorId = AppInfo.getAccentColor(this);
+        // appLabelId selects the app label used in share texts.
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1958,7 +1958,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColorId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
