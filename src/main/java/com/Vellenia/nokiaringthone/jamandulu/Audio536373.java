@@ -420,10 +420,10 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             Boolean saveCache;
 
-            saveCache = (Boolean)obj;
+            saveCache = (Boolean)result;
 
             // A cancelled task or an unchanged cache leaves the list as drawn.
             if (!isCancelled() && saveCache && activity.recyclerView != null) {
