@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,10 +26,10 @@ public class Audio536372_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent buildLoadIntent(Context context, String s)
+    static Intent buildLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.Vellenia.nokiaringthone.jamandulu.Audio536372.PlaylistManager.action.LOAD", null, context, Audio536372_PlaylistManager.class);
-        intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -37,17 +38,17 @@ public class Audio536372_PlaylistManager extends IntentService
      * Returns null on cancel, stale, missing or unreadable files; each case except cancel or
      * finish records its own status.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
-        loader = new com.Vellenia.nokiaringthone.jamandulu.Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null)
         {
             PlaylistStatus failure;
             try
             {
-                long l1 = System.currentTimeMillis();
-                loader.load(this, s);
+                long age = System.currentTimeMillis();
+                loader.load(this, filename);
                 // A cancelled load leaves status as LOADING and the caller's cancellation check
                 // decides what is broadcast; a file that holds no list is a load error.
                 if (loader.isCancelled() || loader.isFinished())
@@ -58,11 +59,10 @@ public class Audio536372_PlaylistManager extends IntentService
                     }
                     return null;
                 }
-                // l1 becomes the playlist's age. A negative age means a save time in the future,
-                // which also counts as stale.
-                l1 -= loader.savedAtMillis;
+                // A negative age means a save time in the future, which also counts as stale.
+                age -= loader.savedAtMillis;
                 // A positive maximum age rejects playlists saved too long ago
-                if (l > 0L && (l1 < 0L || l1 > l))
+                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                 {
                     setStatus(PlaylistStatus.STALE);
                     return null;
@@ -72,13 +72,13 @@ public class Audio536372_PlaylistManager extends IntentService
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
-            catch (FileNotFoundException filenotfoundexception)
+            catch (FileNotFoundException e)
             {
                 failure = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 failure = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(failure);
@@ -93,7 +93,7 @@ public class Audio536372_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextWrapper.getSharedPreferences("com.Vellenia.nokiaringthone.jamandulu.Audio536372.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextWrapper.getSharedPreferences("com.Vellenia.nokiaringthone.jamandulu.Audio536372.PlaylistManager", MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             if (sharedpreferences.contains("STATUS"))
@@ -117,49 +117,49 @@ public class Audio536372_PlaylistManager extends IntentService
     /**
      * A null playlist or a null or empty name skips saving and goes straight to ERROR_SAVING.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
-            loader = new com.Vellenia.nokiaringthone.jamandulu.Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null)
             {
                 return;
             }
             try
             {
-                loader.save(this, s);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.Vellenia.nokiaringthone.jamandulu.Audio536372.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.FILENAME", s);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.FILENAME", filename);
                 localBroadcast.sendBroadcast(intent);
                 return;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
      * commit() writes synchronously, so a readStatus call made right after sees the new value.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.Vellenia.nokiaringthone.jamandulu.Audio536372.PlaylistManager", 0);
+        status = newStatus;
+        SharedPreferences sharedpreferences = getSharedPreferences("com.Vellenia.nokiaringthone.jamandulu.Audio536372.PlaylistManager", MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -168,19 +168,19 @@ public class Audio536372_PlaylistManager extends IntentService
     /**
      * Reads the status field, so setStatus must run before this call.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.Vellenia.nokiaringthone.jamandulu.Audio536372.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
+        if (filename != null)
         {
-            intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s1 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.PLAYLIST_ID", s1);
+            intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         localBroadcast.sendBroadcast(intent);
     }
@@ -223,7 +223,7 @@ public class Audio536372_PlaylistManager extends IntentService
     {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
         {
-            loader.cancelReason = com.Vellenia.nokiaringthone.jamandulu.Playlist.PlaylistLoader.CancelReason.CANCELLED;
+            loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
         {
@@ -245,12 +245,11 @@ public class Audio536372_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.FILENAME");
-            // Without the extra the limit is 0x5265c00 ms, that is 86,400,000. buildLoadIntent
-            // always sends 0.
-            long l = intent.getLongExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            // Without the extra the limit is one day. buildLoadIntent always sends 0.
+            long maxAgeMillis = intent.getLongExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename))
             {
-                Playlist playlist = loadPlaylist(filename, l);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after loading, so a CANCEL that arrives mid-load
                 // discards even a playlist that loaded successfully.
                 if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
@@ -263,25 +262,25 @@ public class Audio536372_PlaylistManager extends IntentService
                 {
                     if (playlist != null)
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.Vellenia.nokiaringthone.jamandulu.Audio536372.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.Vellenia.nokiaringthone.jamandulu.Audio536372.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is set before the broadcast, so receivers calling
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
-                        intent1.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.FILENAME", filename);
-                        intent1.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        localBroadcast.sendBroadcast(intent1);
+                        broadcastIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        localBroadcast.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
-                Intent intent1 = new Intent();
-                intent1.setAction("com.Vellenia.nokiaringthone.jamandulu.Audio536372.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent1.addCategory("android.intent.category.DEFAULT");
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.Vellenia.nokiaringthone.jamandulu.Audio536372.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-                intent1.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.STATUS", status.name());
-                intent1.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.FILENAME", filename);
-                localBroadcast.sendBroadcast(intent1);
+                broadcastIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.STATUS", status.name());
+                broadcastIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.FILENAME", filename);
+                localBroadcast.sendBroadcast(broadcastIntent);
                 return;
             }
             setStatus(PlaylistStatus.ERROR_LOADING);
@@ -293,55 +292,54 @@ public class Audio536372_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.EXPANDING);
             // EXPAND works on the playlist left by an earlier LOAD or expansion; with none it
             // fails at once.
-            Playlist playlist1 = currentPlaylist;
-            if (playlist1 == null)
+            Playlist sourcePlaylist = currentPlaylist;
+            if (sourcePlaylist == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            String s = playlist1.id;
+            String playlistId = sourcePlaylist.id;
             // These extras must name string-array resources, and 0 is the value used when one is
             // absent.
             int filesResId = intent.getIntExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.FILES_RES_ID", 0);
             int titlesResId = intent.getIntExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.TITLES_RES_ID", 0);
             int descriptionsResId = intent.getIntExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
             int trackTypesResId = intent.getIntExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String s1 = intent.getStringExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.FILENAME");
-            boolean flag;
+            String filename = intent.getStringExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.FILENAME");
+            boolean saveAfterExpanding;
             // A null filename still reads the save flag; saving then ends in ERROR_SAVING.
-            if (!"".equals(s1))
+            if (!"".equals(filename))
             {
-                flag = intent.getBooleanExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                saveAfterExpanding = intent.getBooleanExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             } else
             {
-                flag = false;
+                saveAfterExpanding = false;
             }
             Playlist playlist;
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist1.id);
+                broadcastError(null, sourcePlaylist.id);
                 return;
             } else
-            if (playlist1 != null)
+            if (sourcePlaylist != null)
             {
                 Resources resources = getResources();
                 if (resources != null)
                 {
-                    expander = new com.Vellenia.nokiaringthone.jamandulu.Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                     if (expander != null)
                     {
                         String files[] = resources.getStringArray(filesResId);
                         String titles[] = resources.getStringArray(titlesResId);
                         String descriptions[] = resources.getStringArray(descriptionsResId);
                         String trackTypes[] = resources.getStringArray(trackTypesResId);
-                        com.Vellenia.nokiaringthone.jamandulu.Playlist.PlaylistExpander playlistexpander = expander;
-                        playlistexpander.description = playlist1.description;
-                        playlistexpander.artwork = playlist1.artwork;
-                        playlistexpander.author = playlist1.author;
-                        playlistexpander.genre = playlist1.genre;
-                        playlist = playlistexpander.withResources(files, titles, descriptions, trackTypes).build();
+                        expander.description = sourcePlaylist.description;
+                        expander.artwork = sourcePlaylist.artwork;
+                        expander.author = sourcePlaylist.author;
+                        expander.genre = sourcePlaylist.genre;
+                        playlist = expander.withResources(files, titles, descriptions, trackTypes).build();
                     } else
                     {
                         playlist = null;
@@ -358,7 +356,7 @@ public class Audio536372_PlaylistManager extends IntentService
             if (expander != null && expander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, s);
+                broadcastError(null, playlistId);
                 return;
             }
             if (playlist != null)
@@ -367,22 +365,22 @@ public class Audio536372_PlaylistManager extends IntentService
                 AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null)
                 {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.Vellenia.nokiaringthone.jamandulu.Audio536372.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.Vellenia.nokiaringthone.jamandulu.Audio536372.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
-                    intent1.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    localBroadcast.sendBroadcast(intent1);
+                    broadcastIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    localBroadcast.sendBroadcast(broadcastIntent);
                 }
-                if (flag)
+                if (saveAfterExpanding)
                 {
-                    savePlaylist(playlist, s1);
+                    savePlaylist(playlist, filename);
                     return;
                 }
             } else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, s);
+                broadcastError(null, playlistId);
             }
             return;
         }
@@ -397,7 +395,7 @@ public class Audio536372_PlaylistManager extends IntentService
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // onStartCommand runs on the main thread before the intent is queued. So CANCEL takes
         // effect at once, even while another intent is still being handled.
@@ -406,7 +404,7 @@ public class Audio536372_PlaylistManager extends IntentService
             cancelled = true;
             if (loader != null)
             {
-                loader.cancelReason = com.Vellenia.nokiaringthone.jamandulu.Playlist.PlaylistLoader.CancelReason.CANCELLED;
+                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
             if (expander != null)
             {
@@ -415,7 +413,7 @@ public class Audio536372_PlaylistManager extends IntentService
             // The CANCEL intent is still queued and reaches onHandleIntent, where it does nothing.
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private static Playlist currentPlaylist;
@@ -424,8 +422,8 @@ public class Audio536372_PlaylistManager extends IntentService
      * them.
      */
     private volatile boolean cancelled;
-    private volatile com.Vellenia.nokiaringthone.jamandulu.Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager localBroadcast;
-    private volatile com.Vellenia.nokiaringthone.jamandulu.Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status;
 }

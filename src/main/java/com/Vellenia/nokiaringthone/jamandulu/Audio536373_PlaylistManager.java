@@ -103,7 +103,7 @@ public class Audio536373_PlaylistManager extends IntentService {
 	static PlaylistStatus readStoredStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(
-				"com.Vellenia.nokiaringthone.jamandulu.Audio536373.PlaylistManager", 0);
+				"com.Vellenia.nokiaringthone.jamandulu.Audio536373.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			String statusName = prefs.getString(
 					"STATUS", 
@@ -138,7 +138,7 @@ public class Audio536373_PlaylistManager extends IntentService {
 				Intent successIntent = new Intent();
 				successIntent
 						.setAction("com.Vellenia.nokiaringthone.jamandulu.Audio536373.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				successIntent.addCategory("android.intent.category.DEFAULT");
+				successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				successIntent
 						.putExtra(
 								"com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.FILENAME",
@@ -159,7 +159,7 @@ public class Audio536373_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		final SharedPreferences prefs = getSharedPreferences(
-				"com.Vellenia.nokiaringthone.jamandulu.Audio536373.PlaylistManager", 0);
+				"com.Vellenia.nokiaringthone.jamandulu.Audio536373.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor prefEdit = prefs.edit();
 			if (prefEdit != null) {
@@ -177,7 +177,7 @@ public class Audio536373_PlaylistManager extends IntentService {
 		Intent errorIntent = new Intent();
 		errorIntent
 				.setAction("com.Vellenia.nokiaringthone.jamandulu.Audio536373.PlaylistManager.broadcast.ERROR");
-		errorIntent.addCategory("android.intent.category.DEFAULT");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent
 				.putExtra(
 						"com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.STATUS", 
@@ -281,7 +281,7 @@ public class Audio536373_PlaylistManager extends IntentService {
 							successIntent
 									.setAction("com.Vellenia.nokiaringthone.jamandulu.Audio536373.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							successIntent
-									.addCategory("android.intent.category.DEFAULT");
+									.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is replaced only when the load succeeded and was not
 							// cancelled.
 							Audio536373_PlaylistManager.currentPlaylist = playlist;
@@ -301,7 +301,7 @@ public class Audio536373_PlaylistManager extends IntentService {
 						final Intent notFoundIntent = new Intent();
 						notFoundIntent
 								.setAction("com.Vellenia.nokiaringthone.jamandulu.Audio536373.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						notFoundIntent.addCategory("android.intent.category.DEFAULT");
+						notFoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notFoundIntent
 								.putExtra(
 										"com.Vellenia.nokiaringthone.jamandulu.PlaylistManager.extra.STATUS",
@@ -400,7 +400,7 @@ public class Audio536373_PlaylistManager extends IntentService {
 							successIntent
 									.setAction("com.Vellenia.nokiaringthone.jamandulu.Audio536373.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							successIntent
-									.addCategory("android.intent.category.DEFAULT");
+									.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio536373_PlaylistManager.currentPlaylist = playlist;
 							successIntent
 									.putExtra(

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.Vellenia.nokiaringthone.jamandulu.Playlist.PlaylistExpander;
 import com.Vellenia.nokiaringthone.jamandulu.Playlist.PlaylistLoader;
@@ -155,10 +156,10 @@ public class Audio536374_PlaylistManager extends IntentService {
 
 	/**
 	 * Set the current PlaylistManager playlist to a new Playlist instance.
-	 * @param good newly loaded playlist
+	 * @param playlist newly loaded playlist
 	 */
-	static void setPlaylist(Playlist good) {
-		currentPlaylist = good;
+	static void setPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	@Override public void onDestroy() {
@@ -276,7 +277,7 @@ public class Audio536374_PlaylistManager extends IntentService {
 	    		
 	    		final String filename = intent.getStringExtra(EXTRA_FILENAME);
 	    		// default maximum age is one day
-	    		long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MS, 1000L * 60L * 60L * 24L);
+	    		long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MS, DateUtils.DAY_IN_MILLIS);
 	    		if (filename != null && !"".equals(filename)) {
 	    			playlist = loadPlaylist(filename, maxAge);
 					// The load counts as cancelled if a CANCEL arrived, the loader is still busy,
@@ -423,7 +424,7 @@ public class Audio536374_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		Playlist oldPlaylist = null;
+		Playlist playlist = null;
 		loader = new PlaylistLoader();
 		if (loader == null)
 			return null;
@@ -436,23 +437,23 @@ public class Audio536374_PlaylistManager extends IntentService {
 			if (loader.isCancelled() || loader.isFinished()) {
 				if (!loader.isCancelled())
 					setStatus(PlaylistStatus.ERROR_LOADING);
-				return oldPlaylist;
+				return playlist;
 			}
 			
 			// Example: with a max age of 86,400,000 and loadedAt 25 hours ago, the age is
 			// 90,000,000, which is over the limit, so the result is STALE. A negative age
 			// (loadedAt after now) is also treated as stale.
-			long exists = now - loader.savedAtMillis;
-			if (maxAge > 0 && (exists < 0 || exists > maxAge))
+			long age = now - loader.savedAtMillis;
+			if (maxAge > 0 && (age < 0 || age > maxAge))
 			{
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			oldPlaylist = loader.build(this);
+			playlist = loader.build(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			// on success, hand the playlist over to the AudioService
-			AudioService.onPlaylistLoaded(oldPlaylist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			// This must stay before the IOException catch, since FileNotFoundException is a
 			// subclass and would otherwise never be reached.
@@ -461,6 +462,6 @@ public class Audio536374_PlaylistManager extends IntentService {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
-		return oldPlaylist;
+		return playlist;
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -160,9 +161,8 @@ public class Audio536375_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.LOADING);
 
         String filename = intent.getStringExtra(EXTRA_FILENAME);
-        // Without the extra, the maximum age defaults to one day: 1440 * 60 * 1000 = 86,400,000
-        // ms.
-        long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1440 * 60 * 1000l);
+        // Without the extra, the maximum age defaults to one day.
+        long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
         if (null != filename && !"".equals(filename)) {
             Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
@@ -304,9 +304,8 @@ public class Audio536375_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (null != loader ) {
             try {
-                // Holds milliseconds. It is read before loading, so load time does not add to the
-                // playlist's age.
-                long currentSecs = System.currentTimeMillis();
+                // Read before loading, so load time does not add to the playlist's age.
+                long currentMillis = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
 
                 // When the loader is cancelled, the status stays LOADING and null is returned;
@@ -315,7 +314,7 @@ public class Audio536375_PlaylistManager extends IntentService {
                     // With the one-day default, a playlist written 25 hours earlier is 90,000,000
                     // ms old and becomes STALE. A negative age also becomes STALE unless the
                     // maximum is 0 or less.
-                    long playlistAgeMilliSecs = currentSecs - loader.savedAtMillis;
+                    long playlistAgeMilliSecs = currentMillis - loader.savedAtMillis;
                     // A non-positive maximum age accepts a playlist of any age
                     if (!(maxAgeMilliSecs <= 0 ||
                             (playlistAgeMilliSecs >= 0 &&

@@ -101,12 +101,12 @@ public class Audio536376_PlaylistManager extends IntentService {
 					// a non-positive maximum age accepts a saved playlist of any age
 					if (maxAgeMillisecs <= 0 || age >= 0
 							&& age <= maxAgeMillisecs) {
-						Playlist pl = loader.build(this);
+						Playlist loadedPlaylist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
-						// AudioService is notified even if toPlaylist returned null.
-						AudioService.onPlaylistLoaded(pl);
-						if (pl != null) {
-							playlist = pl;
+						// AudioService is notified even if build returned null.
+						AudioService.onPlaylistLoaded(loadedPlaylist);
+						if (loadedPlaylist != null) {
+							playlist = loadedPlaylist;
 						}
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -191,15 +191,15 @@ public class Audio536376_PlaylistManager extends IntentService {
 	 * The current status goes with every error broadcast so receivers can tell which stage failed.
 	 * Filename and id are added only when they are non-null.
 	 */
-	private void broadcastError(String filename, String playlist_id) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent listIntent = new Intent();
 		listIntent.setAction(ACTION_PREFIX + "broadcast.ERROR");
 		listIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		listIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 			listIntent.putExtra(EXTRA_FILENAME, filename);
-		if (playlist_id != null)
-			listIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
+		if (playlistId != null)
+			listIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(listIntent);
 	}
 

@@ -149,7 +149,7 @@ public class Audio536377_PlaylistManager extends IntentService {
         // The preferences file is the prefix without its trailing dot,
         // "com.Vellenia.nokiaringthone.jamandulu.Audio536377.PlaylistManager". setStatus must use
         // the same name.
-        SharedPreferences preferences = context.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), 0);
+        SharedPreferences preferences = context.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
                 // The stored string must be a PlaylistStatus name, as setStatus writes it. Any
@@ -170,7 +170,7 @@ public class Audio536377_PlaylistManager extends IntentService {
         this.status = status;
         // The status is stored so that readStatus can report it from other components without a
         // reference to this service.
-        SharedPreferences preferences = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), 0);
+        SharedPreferences preferences = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
