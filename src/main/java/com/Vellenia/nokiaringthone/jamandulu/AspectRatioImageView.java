@@ -17,7 +17,7 @@ public class AspectRatioImageView extends ImageView {
     private final double heightRatio;
 
     /**
-     * Attribute 0 is a bit mask: bit 1 sizes height from width, bit 2 sizes width from height, and
+     * aspectMode is a bit mask: bit 1 sizes height from width, bit 2 sizes width from height, and
      * both fit the drawable inside the box.
      */
     public AspectRatioImageView(final Context context, final AttributeSet attributeSet) {
@@ -27,12 +27,12 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attributeSet, int defStyle) {
         super(context, attributeSet, defStyle);
         final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
-        heightFromWidth = (typedArray.getInt(0, 0) & 1) == 1;
-        widthFromHeight = (typedArray.getInt(0, 0) & 2) == 2;
+        heightFromWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        widthFromHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
         // -1 means no ancestor constraint; both ratios default to 1.0.
-        parentId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1.0f);
-        heightRatio = typedArray.getFloat(1, 1.0f);
+        parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // The array must be recycled once read; every value needed later has already been copied
         // into fields.
         typedArray.recycle();

@@ -31,7 +31,7 @@ public interface AudioCacheApi {
 
     boolean deleteCached(String url);
 
-    void loadAndMerge(String URI);
+    void loadAndMerge(String filename);
 
     void setCurrentFile(String filename);
 }

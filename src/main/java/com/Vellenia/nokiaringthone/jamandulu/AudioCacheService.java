@@ -560,28 +560,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				new File(cacheMap.getDirectory()).mkdirs();
 				String filename = cacheMap.makeFileName(url);
 				cacheMap.setFileName(url, filename);
-				Intent down = new Intent(this, FileDownloader.class);
-				down.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.FROM_URI", url);
-				down.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.TO_PATH", cacheMap.getPath(url));
-				down.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.ACCEPT_HEADER", "audio/*");
-				down.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.AUTOPLAY", autoplay);
+				Intent downloadIntent = new Intent(this, FileDownloader.class);
+				downloadIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.FROM_URI", url);
+				downloadIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.TO_PATH", cacheMap.getPath(url));
+				downloadIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.ACCEPT_HEADER", "audio/*");
+				downloadIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.AUTOPLAY", autoplay);
 				// The current cache file name goes with the request. FileDownloaderReceiver
 				// compares it with currentFile to decide whether a result belongs to the current
 				// map.
-				down.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.AUDIO_CACHE_FILENAME", currentFile);
-				down.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.TIMESTAMP", System.currentTimeMillis());
+				downloadIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.AUDIO_CACHE_FILENAME", currentFile);
+				downloadIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.TIMESTAMP", System.currentTimeMillis());
 				if (autoplayIntent != null) {
-					down.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.AUTOPLAY_INTENT", autoplayIntent);
+					downloadIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.AUTOPLAY_INTENT", autoplayIntent);
 				}
 				// The overwrite argument only bypasses the already-cached check above. The
 				// downloader is always sent false here.
-				down.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.OVERWRITE", false);
+				downloadIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.OVERWRITE", false);
 				ArrayList<String> badMimeTypes = new ArrayList<String>();
 				// Responses typed text/html are refused, so an HTML page is not stored as audio.
 				badMimeTypes.add("text/html");
-				down.putStringArrayListExtra("com.Vellenia.nokiaringthone.jamandulu.extra.UNACCEPTABLE_MIME_TYPES",
+				downloadIntent.putStringArrayListExtra("com.Vellenia.nokiaringthone.jamandulu.extra.UNACCEPTABLE_MIME_TYPES",
 						badMimeTypes);
-				startService(down);
+				startService(downloadIntent);
 				// Tracked only after the downloader is started. Later calls for this URL then
 				// return at the pending check.
 				trackPendingDownload(url);
@@ -700,26 +700,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * Loads the given cache file so that it is merged into the current cache
 	 * map and then deleted.
 	 *
-	 * @param URI
+	 * @param filename
 	 *            The cache file name.
 	 */
 	@Override
-	public final void loadAndMerge(String URI) {
-		// A null URI throws NullPointerException.
-		if (URI.length() > 0) {
+	public final void loadAndMerge(String filename) {
+		// A null filename throws NullPointerException.
+		if (filename.length() > 0) {
 			boolean notfound = false;
-			if (URI.length() > 0) {
+			if (filename.length() > 0) {
 				SharedPreferences prefs = getSharedPreferences("AudioCacheService",
 						Context.MODE_PRIVATE);
 				if (prefs != null) {
-					notfound = prefs.getBoolean("notfound_" + URI, false);
+					notfound = prefs.getBoolean("notfound_" + filename, false);
 				}
 			}
 
 			// Skip files that are known to not exist
-			if (!notfound && !URI.equals(currentFile)) {
+			if (!notfound && !filename.equals(currentFile)) {
 				Intent intent = new Intent(this, AudioCacheLoader.class);
-				intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.FILENAME", URI);
+				intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.FILENAME", filename);
 				intent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.MERGE_AND_DELETE", true);
 				startService(intent);
 			}
@@ -790,22 +790,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	AudioCacheMap cacheMap = new AudioCacheMap(deleteListener);
 
-	private void startUpdater(String URI, String key, String path, Intent intent) {
+	private void startUpdater(String filename, String key, String path, Intent intent) {
 		// All three values must be non-empty, or no update is started.
-		if (URI != null && !URI.isEmpty() && key != null &&
+		if (filename != null && !filename.isEmpty() && key != null &&
 				!key.isEmpty() && path != null && !path.isEmpty()) {
 
-			Intent action = new Intent("com.Vellenia.nokiaringthone.jamandulu.AudioCacheUpdater.action.SET_DOWNLOADED",
+			Intent updaterIntent = new Intent("com.Vellenia.nokiaringthone.jamandulu.AudioCacheUpdater.action.SET_DOWNLOADED",
 					null, getApplicationContext(), AudioCacheUpdater.class);
 			if (intent != null) {
 				// The downloader's extras, such as AUTOPLAY and AUTOPLAY_INTENT, are copied first.
 				// The three extras set below then override any of the same name.
-				action.putExtras(intent.getExtras());
+				updaterIntent.putExtras(intent.getExtras());
 			}
-			action.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.AUDIO_CACHE_FILENAME", URI);
-			action.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.KEY", key);
-			action.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.PATH", path);
-			ContextCompat.startForegroundService(this, action);
+			updaterIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.AUDIO_CACHE_FILENAME", filename);
+			updaterIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.KEY", key);
+			updaterIntent.putExtra("com.Vellenia.nokiaringthone.jamandulu.extra.PATH", path);
+			ContextCompat.startForegroundService(this, updaterIntent);
 		}
 	}
 

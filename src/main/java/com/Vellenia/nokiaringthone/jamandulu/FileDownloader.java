@@ -67,20 +67,19 @@ public class FileDownloader extends IntentService {
         }
 
         WifiManager wifi = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiManager.WifiLock wl = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+        WifiManager.WifiLock wifiLock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
         try {
-            if(wl != null) {
+            if(wifiLock != null) {
                 // Not reference counted, so the single release in finally undoes the acquire.
-                wl.setReferenceCounted(false);
+                wifiLock.setReferenceCounted(false);
                 try {
-                    wl.acquire();
+                    wifiLock.acquire();
                 } catch(UnsupportedOperationException e) {
                     e.printStackTrace();
                 }
             }
 
             try {
-                final String p = destinationFile.getAbsolutePath();
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_DOWNLOADING);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -90,7 +89,7 @@ public class FileDownloader extends IntentService {
                     intent.putExtras(requestIntent.getExtras());
                 }
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
-                intent.putExtra(EXTRA_TO_PATH, p);
+                intent.putExtra(EXTRA_TO_PATH, destinationFile.getAbsolutePath());
                 this.broadcastManager.sendBroadcast(intent);
                 // Kept in a field so onDestroy and a cancel request can flag the running transfer.
                 this.progressListener = new ProgressListener(fromUri, new Intent(requestIntent));
@@ -103,9 +102,9 @@ public class FileDownloader extends IntentService {
             }
         } finally {
             // Runs on every exit, including the skip-free error and exception paths.
-            if(wl != null) {
-                if(wl.isHeld()) {
-                    wl.release();
+            if(wifiLock != null) {
+                if(wifiLock.isHeld()) {
+                    wifiLock.release();
                 }
             }
         }
@@ -174,16 +173,15 @@ public class FileDownloader extends IntentService {
         }
 
         if(file != null) {
-            String p = this.fromUri;
-            Intent intent1 = new Intent();
-            intent1.setAction(BROADCAST_DOWNLOADED);
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent downloadedIntent = new Intent();
+            downloadedIntent.setAction(BROADCAST_DOWNLOADED);
+            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if(intent != null) {
-                intent1.putExtras(intent.getExtras());
+                downloadedIntent.putExtras(intent.getExtras());
             }
-            intent1.putExtra(EXTRA_FROM_URI, p);
-            intent1.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
-            this.broadcastManager.sendBroadcast(intent1);
+            downloadedIntent.putExtra(EXTRA_FROM_URI, this.fromUri);
+            downloadedIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
+            this.broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -194,11 +192,11 @@ public class FileDownloader extends IntentService {
             if(action != null && action.equals(ACTION_CANCEL)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 boolean timestampOK = true;
-                long ts = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+                long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 // A cancel older than the current request is ignored, e.g. cancel 900 against
                 // request 1000. A zero on either side skips the check.
-                if(ts != 0 && this.timestamp != 0) {
-                    timestampOK = (ts >= this.timestamp);
+                if(cancelTimestamp != 0 && this.timestamp != 0) {
+                    timestampOK = (cancelTimestamp >= this.timestamp);
                 }
                 // A null URI cancels whatever is running; an empty one never matches.
                 if(fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampOK)) {
