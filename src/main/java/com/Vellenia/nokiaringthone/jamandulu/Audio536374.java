@@ -178,7 +178,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
                 }
             }
             
-            return new Boolean(cachedChanged);
+            return cachedChanged;
         }
         
         @Override
@@ -187,7 +187,7 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
         
         @Override
         protected final void onPostExecute (Object result) {
-            boolean cachedChanged = ((Boolean)result).booleanValue();
+            boolean cachedChanged = (Boolean) result;
             
             // The rows are repainted only when the pass changed an entry and the task was not
             // cancelled.
@@ -1418,10 +1418,10 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
             
             trackTitle = (metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title);
             shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newline
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newline
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newline
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                    + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
+                    + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
+                    + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline
+                    + getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackTitle = item.title;
             shoutcast = "";

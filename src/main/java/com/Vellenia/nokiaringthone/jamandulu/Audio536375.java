@@ -2503,7 +2503,7 @@ public class Audio536375 extends AndromoActivity
             // be set before execute. A missing playlist or cache service ends the sync with no
             // change.
             if (activity.playlist == null || activity.cacheService == null) {
-                return new Boolean(false);
+                return false;
             }
 
             boolean syncAudioCache = CachePrefs.isUsingCache();
@@ -2634,7 +2634,7 @@ public class Audio536375 extends AndromoActivity
                 }
             }
 
-            return new Boolean(wasChanged);
+            return wasChanged;
         }
 
         @Override

@@ -2764,7 +2764,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 AudioCacheService service = audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2773,7 +2773,7 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            boolean changed = ((Boolean)result).booleanValue();
+            boolean changed = (Boolean) result;
             // A cancelled run never refreshes the list, even if it changed entries before it
             // stopped.
             if (!isCancelled() && changed && recyclerView != null) {
