@@ -235,7 +235,7 @@ public class Audio536375_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, partialPlaylist.id);
+                broadcastError(null, partialPlaylist.id);
                 return;
             } else if (null != partialPlaylist &&
                     null != (resources = getResources())) {
@@ -260,7 +260,7 @@ public class Audio536375_PlaylistManager extends IntentService {
             // even when a playlist came back.
             if (null != expander && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, loadedPlaylistId);
+                broadcastError(null, loadedPlaylistId);
             } else if (null != expandedPlaylist) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -283,11 +283,11 @@ public class Audio536375_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, loadedPlaylistId);
+                broadcastError(null, loadedPlaylistId);
             }
         } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, null);
+            broadcastError(null, null);
         }
     }
 

@@ -82,7 +82,7 @@ public class Audio536377_PlaylistManager extends IntentService {
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audio536377_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero is a special value for "no maximum age."
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
