@@ -3213,7 +3213,8 @@ public class Audio536372 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    // The steps of the earlier track info listeners (TagsListener, PlainInfoRunnable), as the inline code takes them.
+    // The steps of the earlier track info listeners (TagsListener, PlainInfoRunnable), as the
+    // inline code takes them.
     void resetTrackState()
     {
         trackInfoTask = null;

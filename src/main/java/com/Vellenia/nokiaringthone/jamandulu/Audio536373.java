@@ -3200,7 +3200,8 @@ public class Audio536373 extends AndromoActivity implements View.OnClickListener
         builder.create().show();
     }
 
-    // The steps of the earlier track info listeners (TagsListener, PlainInfoRunnable), as the inline code takes them.
+    // The steps of the earlier track info listeners (TagsListener, PlainInfoRunnable), as the
+    // inline code takes them.
     void resetTrackState() {
         metadataTask = null;
     }

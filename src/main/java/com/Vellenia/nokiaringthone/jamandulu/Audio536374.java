@@ -1369,7 +1369,8 @@ public class Audio536374 extends AndromoActivity implements View.OnClickListener
      * Clears the loader state at once, then on the main thread swaps the loading dialog for the
      * info dialog. The scroll offset is reset so a new track opens at the top.
      */
-    // The steps of the earlier track info listeners (TagsListener, PlainInfoRunnable), as the inline code takes them.
+    // The steps of the earlier track info listeners (TagsListener, PlainInfoRunnable), as the
+    // inline code takes them.
     void resetTrackState () {
         infoTask = null;
     }

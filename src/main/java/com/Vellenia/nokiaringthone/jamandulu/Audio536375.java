@@ -114,8 +114,8 @@ public class Audio536375 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private LocalBroadcastManager broadcastManager;
     /**
-     * Managed dialog ids for showDialog. TRACK_INFO_ID shows track details; TRACK_INFO_PROGRESS_ID is
-     * the progress dialog shown while those details are fetched.
+     * Managed dialog ids for showDialog. TRACK_INFO_ID shows track details;
+     * TRACK_INFO_PROGRESS_ID is the progress dialog shown while those details are fetched.
      */
     static final int TRACK_INFO_ID = 2;
     static final int TRACK_INFO_PROGRESS_ID = 3;
@@ -2995,7 +2995,8 @@ public class Audio536375 extends AndromoActivity
         }
     }
 
-    // The steps of the earlier track info listeners (TagsListener, PlainInfoRunnable), as the inline code takes them.
+    // The steps of the earlier track info listeners (TagsListener, PlainInfoRunnable), as the
+    // inline code takes them.
     void resetTrackState() {
         pendingTask = null;
     }

@@ -593,7 +593,8 @@ public class Audio536376 extends AndromoActivity implements View.OnClickListener
      * posted to the handler. The task and item markers are cleared first, so a later save no
      * longer records a fetch in progress.
      */
-    // The steps of the earlier track info listeners (TagsListener, PlainInfoRunnable), as the inline code takes them.
+    // The steps of the earlier track info listeners (TagsListener, PlainInfoRunnable), as the
+    // inline code takes them.
     void resetTrackState() {
         trackInfoTask = null;
     }

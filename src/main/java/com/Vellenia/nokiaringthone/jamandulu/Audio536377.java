@@ -263,7 +263,8 @@ public class Audio536377 extends AndromoActivity implements View.OnClickListener
      * progress. The dialog work is posted to handler, which belongs to the thread that created the
      * activity.
      */
-    // The steps of the earlier track info listeners (TagsListener, PlainInfoRunnable), as the inline code takes them.
+    // The steps of the earlier track info listeners (TagsListener, PlainInfoRunnable), as the
+    // inline code takes them.
     void resetTrackState() {
         trackInfoTask = null;
     }
